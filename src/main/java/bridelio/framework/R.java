@@ -1,0 +1,254 @@
+package bridelio.framework;
+
+public final class R {
+    public static final class anim {
+        public static final int slide_in_from_bottom = 2130968577;
+        public static final int slide_in_from_top = 2130968578;
+        public static final int slide_out_to_bottom = 2130968580;
+        public static final int slide_out_to_top = 2130968581;
+    }
+    public static final class attr {
+        public static final int actionSheetBackground = 2130771969;
+        public static final int actionSheetPadding = 2130771977;
+        public static final int actionSheetStyle = 2130771968;
+        public static final int actionSheetTextSize = 2130771980;
+        public static final int background = 2130771981;
+        public static final int background2 = 2130771982;
+        public static final int border_color = 2130771985;
+        public static final int border_overlay = 2130771986;
+        public static final int border_width = 2130771984;
+        public static final int cancelButtonBackground = 2130771970;
+        public static final int cancelButtonMarginTop = 2130771979;
+        public static final int cancelButtonTextColor = 2130771975;
+        public static final int frameDrawable = 2130772006;
+        public static final int otherButtonBottomBackground = 2130771973;
+        public static final int otherButtonMiddleBackground = 2130771972;
+        public static final int otherButtonSingleBackground = 2130771974;
+        public static final int otherButtonSpacing = 2130771978;
+        public static final int otherButtonTextColor = 2130771976;
+        public static final int otherButtonTopBackground = 2130771971;
+        public static final int ptrAdapterViewBackground = 2130772003;
+        public static final int ptrAnimationStyle = 2130771999;
+        public static final int ptrDrawable = 2130771993;
+        public static final int ptrDrawableBottom = 2130772005;
+        public static final int ptrDrawableEnd = 2130771995;
+        public static final int ptrDrawableStart = 2130771994;
+        public static final int ptrDrawableTop = 2130772004;
+        public static final int ptrHeaderBackground = 2130771988;
+        public static final int ptrHeaderSubTextColor = 2130771990;
+        public static final int ptrHeaderTextAppearance = 2130771997;
+        public static final int ptrHeaderTextColor = 2130771989;
+        public static final int ptrListViewExtrasEnabled = 2130772001;
+        public static final int ptrMode = 2130771991;
+        public static final int ptrOverScroll = 2130771996;
+        public static final int ptrRefreshableViewBackground = 2130771987;
+        public static final int ptrRotateDrawableWhilePulling = 2130772002;
+        public static final int ptrScrollingWhileRefreshingEnabled = 2130772000;
+        public static final int ptrShowIndicator = 2130771992;
+        public static final int ptrSubHeaderTextAppearance = 2130771998;
+        public static final int sliderDrawable = 2130772009;
+        public static final int stateDrawable = 2130772007;
+        public static final int stateMaskDrawable = 2130772008;
+        public static final int text = 2130771983;
+        public static final int withTextInterval = 2130772010;
+    }
+    public static final class dimen {
+        public static final int pushtorefresh_header_footer_left_right_padding = 2131230723;
+        public static final int pushtorefresh_header_footer_top_bottom_padding = 2131230724;
+        public static final int pushtorefresh_indicator_corner_radius = 2131230721;
+        public static final int pushtorefresh_indicator_internal_padding = 2131230722;
+        public static final int pushtorefresh_indicator_right_padding = 2131230720;
+    }
+    public static final class drawable {
+        public static final int actionsheet_bg_ios6 = 2130837506;
+        public static final int actionsheet_bottom_normal = 2130837507;
+        public static final int actionsheet_bottom_pressed = 2130837508;
+        public static final int actionsheet_cancel_bt_bg = 2130837509;
+        public static final int actionsheet_middle_normal = 2130837510;
+        public static final int actionsheet_middle_pressed = 2130837511;
+        public static final int actionsheet_other_bt_bg = 2130837512;
+        public static final int actionsheet_single_normal = 2130837513;
+        public static final int actionsheet_single_pressed = 2130837514;
+        public static final int actionsheet_top_normal = 2130837515;
+        public static final int actionsheet_top_pressed = 2130837516;
+        public static final int banner_dot_focused = 2130837527;
+        public static final int banner_dot_normal = 2130837528;
+        public static final int pickimages_add = 2130837584;
+        public static final int pushtorefresh_default_ptr_flip = 2130837598;
+        public static final int pushtorefresh_default_ptr_rotate = 2130837599;
+        public static final int pushtorefresh_indicator_arrow = 2130837600;
+        public static final int pushtorefresh_indicator_bg_bottom = 2130837601;
+        public static final int pushtorefresh_indicator_bg_top = 2130837602;
+        public static final int share_qq = 2130837613;
+        public static final int share_qzone = 2130837614;
+        public static final int share_sheet_bg = 2130837615;
+        public static final int share_sinaweibo = 2130837616;
+        public static final int share_wechat = 2130837617;
+        public static final int share_weixin2 = 2130837618;
+        public static final int slt_as_ios7_cancel_bt = 2130837620;
+        public static final int slt_as_ios7_other_bt_bottom = 2130837621;
+        public static final int slt_as_ios7_other_bt_middle = 2130837622;
+        public static final int slt_as_ios7_other_bt_single = 2130837623;
+        public static final int slt_as_ios7_other_bt_top = 2130837624;
+    }
+    public static final class id {
+        public static final int addImage = 2131296439;
+        public static final int banner_dotGroup = 2131296401;
+        public static final int banner_imageView = 2131296398;
+        public static final int banner_progressBar = 2131296399;
+        public static final int banner_viewPager = 2131296400;
+        public static final int both = 2131296262;
+        public static final int checkbutton_imageView = 2131296414;
+        public static final int checkbutton_textView = 2131296415;
+        public static final int disabled = 2131296259;
+        public static final int fl_inner = 2131296440;
+        public static final int flip = 2131296267;
+        public static final int gridView = 2131296256;
+        public static final int imagesGroup = 2131296438;
+        public static final int manualOnly = 2131296263;
+        public static final int pullDownFromTop = 2131296264;
+        public static final int pullFromEnd = 2131296261;
+        public static final int pullFromStart = 2131296260;
+        public static final int pullUpFromBottom = 2131296265;
+        public static final int pulltorefresh_image = 2131296441;
+        public static final int pulltorefresh_progress = 2131296442;
+        public static final int pulltorefresh_sub_text = 2131296444;
+        public static final int pulltorefresh_text = 2131296443;
+        public static final int qqFriendGroup = 2131296447;
+        public static final int rotate = 2131296266;
+        public static final int scrollView = 2131296258;
+        public static final int webView = 2131296257;
+        public static final int wechatGroup = 2131296445;
+        public static final int wxFriendGroup = 2131296446;
+    }
+    public static final class layout {
+        public static final int banner_image = 2130903087;
+        public static final int banner_view = 2130903088;
+        public static final int checkbutton_view = 2130903092;
+        public static final int pickimages_view = 2130903129;
+        public static final int pulltorefresh_header_horizontal = 2130903130;
+        public static final int pulltorefresh_header_vertical = 2130903131;
+        public static final int sharesheet_view = 2130903132;
+    }
+    public static final class string {
+        public static final int app_name = 2131099648;
+        public static final int pulltorefresh_from_bottom_pull_label = 2131099652;
+        public static final int pulltorefresh_from_bottom_refreshing_label = 2131099654;
+        public static final int pulltorefresh_from_bottom_release_label = 2131099653;
+        public static final int pulltorefresh_pull_label = 2131099649;
+        public static final int pulltorefresh_refreshing_label = 2131099651;
+        public static final int pulltorefresh_release_label = 2131099650;
+    }
+    public static final class style {
+        public static final int ActionSheetStyleIOS6 = 2131165186;
+        public static final int ActionSheetStyleIOS7 = 2131165187;
+        public static final int AppBaseTheme = 2131165184;
+        public static final int AppTheme = 2131165185;
+        public static final int banner_dot_style = 2131165188;
+    }
+    public static final class styleable {
+        public static final int[] ActionSheet;
+        public static final int ActionSheet_actionSheetBackground = 0;
+        public static final int ActionSheet_actionSheetPadding = 8;
+        public static final int ActionSheet_actionSheetTextSize = 11;
+        public static final int ActionSheet_cancelButtonBackground = 1;
+        public static final int ActionSheet_cancelButtonMarginTop = 10;
+        public static final int ActionSheet_cancelButtonTextColor = 6;
+        public static final int ActionSheet_otherButtonBottomBackground = 4;
+        public static final int ActionSheet_otherButtonMiddleBackground = 3;
+        public static final int ActionSheet_otherButtonSingleBackground = 5;
+        public static final int ActionSheet_otherButtonSpacing = 9;
+        public static final int ActionSheet_otherButtonTextColor = 7;
+        public static final int ActionSheet_otherButtonTopBackground = 2;
+        public static final int[] ActionSheets;
+        public static final int ActionSheets_actionSheetStyle = 0;
+        public static final int[] CheckButton;
+        public static final int CheckButton_background = 0;
+        public static final int CheckButton_background2 = 1;
+        public static final int CheckButton_text = 2;
+        public static final int[] CircleImageView;
+        public static final int CircleImageView_border_color = 1;
+        public static final int CircleImageView_border_overlay = 2;
+        public static final int CircleImageView_border_width = 0;
+        public static final int[] PullToRefresh;
+        public static final int PullToRefresh_ptrAdapterViewBackground = 16;
+        public static final int PullToRefresh_ptrAnimationStyle = 12;
+        public static final int PullToRefresh_ptrDrawable = 6;
+        public static final int PullToRefresh_ptrDrawableBottom = 18;
+        public static final int PullToRefresh_ptrDrawableEnd = 8;
+        public static final int PullToRefresh_ptrDrawableStart = 7;
+        public static final int PullToRefresh_ptrDrawableTop = 17;
+        public static final int PullToRefresh_ptrHeaderBackground = 1;
+        public static final int PullToRefresh_ptrHeaderSubTextColor = 3;
+        public static final int PullToRefresh_ptrHeaderTextAppearance = 10;
+        public static final int PullToRefresh_ptrHeaderTextColor = 2;
+        public static final int PullToRefresh_ptrListViewExtrasEnabled = 14;
+        public static final int PullToRefresh_ptrMode = 4;
+        public static final int PullToRefresh_ptrOverScroll = 9;
+        public static final int PullToRefresh_ptrRefreshableViewBackground = 0;
+        public static final int PullToRefresh_ptrRotateDrawableWhilePulling = 15;
+        public static final int PullToRefresh_ptrScrollingWhileRefreshingEnabled = 13;
+        public static final int PullToRefresh_ptrShowIndicator = 5;
+        public static final int PullToRefresh_ptrSubHeaderTextAppearance = 11;
+        public static final int[] SwitchButton;
+        public static final int SwitchButton_frameDrawable = 0;
+        public static final int SwitchButton_sliderDrawable = 3;
+        public static final int SwitchButton_stateDrawable = 1;
+        public static final int SwitchButton_stateMaskDrawable = 2;
+        public static final int SwitchButton_withTextInterval = 4;
+
+        static {
+            CheckButton = new int[]{2130771981, 2130771982, 2130771983};
+            int[] attrs = new int[12];
+            attrs[0] = 2130771969;
+            attrs[1] = 2130771970;
+            attrs[2] = 2130771971;
+            attrs[3] = 2130771972;
+            attrs[4] = 2130771973;
+            attrs[5] = 2130771974;
+            attrs[6] = 2130771975;
+            attrs[7] = 2130771976;
+            attrs[8] = 2130771977;
+            attrs[9] = 2130771978;
+            attrs[10] = 2130771979;
+            attrs[11] = 2130771980;
+            ActionSheet = attrs;
+            attrs = new int[1];
+            attrs[0] = 2130771968;
+            ActionSheets = attrs;
+            attrs = new int[3];
+            attrs[0] = 2130771984;
+            attrs[1] = 2130771985;
+            attrs[2] = 2130771986;
+            CircleImageView = attrs;
+            attrs = new int[19];
+            attrs[0] = 2130771987;
+            attrs[1] = 2130771988;
+            attrs[2] = 2130771989;
+            attrs[3] = 2130771990;
+            attrs[4] = 2130771991;
+            attrs[5] = 2130771992;
+            attrs[6] = 2130771993;
+            attrs[7] = 2130771994;
+            attrs[8] = 2130771995;
+            attrs[9] = 2130771996;
+            attrs[10] = 2130771997;
+            attrs[11] = 2130771998;
+            attrs[12] = 2130771999;
+            attrs[13] = 2130772000;
+            attrs[14] = 2130772001;
+            attrs[15] = 2130772002;
+            attrs[16] = 2130772003;
+            attrs[17] = 2130772004;
+            attrs[18] = 2130772005;
+            PullToRefresh = attrs;
+            attrs = new int[5];
+            attrs[0] = 2130772006;
+            attrs[1] = 2130772007;
+            attrs[2] = 2130772008;
+            attrs[3] = 2130772009;
+            attrs[4] = 2130772010;
+            SwitchButton = attrs;
+        }
+    }
+}

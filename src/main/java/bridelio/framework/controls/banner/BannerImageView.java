@@ -1,0 +1,103 @@
+package bridelio.framework.controls.banner;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import bridelio.framework.R;
+import bridelio.framework.components.ImageLoader;
+import bridelio.framework.utils.BitmapUtil;
+import bridelio.framework.utils.StringUtil;
+
+public class BannerImageView extends RelativeLayout {
+	private int imgWidth;
+	private int imgHeight;
+	private String imageUrl;
+	private String cacheDir;
+	private ImageView imageView;
+	private ProgressBar progressBar;
+
+	public BannerImageView(Context context) {
+		this(context, null);
+	}
+
+	public BannerImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.banner_image, this);
+
+		imageView = (ImageView) view.findViewById(R.id.banner_imageView);
+		progressBar = (ProgressBar) view.findViewById(R.id.banner_progressBar);
+
+		// onProgress values are treated as percentages from 0 to 100.
+		progressBar.setMax(100);
+	}
+
+	private void showBitmap(String filepath) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap bm = BitmapUtil.getBitmapFromFile(filepath, options);
+		showBitmap(bm);
+	}
+
+	private void showBitmap(Bitmap bm) {
+		// Integer division, so truncated ratios are compared: an 800x300 bitmap gives 2 and a
+		// 720x200 target gives 3, which takes the cropping branch. Both heights must be non-zero.
+		if (bm.getWidth() / bm.getHeight() > imgWidth / imgHeight) {
+			imageView.setImageBitmap(bm);
+		} else {
+			// Height that matches the target aspect at the bitmap's width: 800 * 200 / 720 = 222,
+			// so the top 222 rows are kept and the rest cut off.
+			int h = bm.getWidth() * imgHeight / imgWidth;
+			if (h < bm.getHeight()) {
+				Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), h);
+				imageView.setImageBitmap(bm2);
+			} else {
+				imageView.setImageBitmap(bm);
+			}
+		}
+	}// showBitmap(Bitmap bm)
+
+	public void setCacheDir(String dir) {
+		cacheDir = dir;
+	}
+
+	protected String getCacheDir() {
+		if (StringUtil.isEmptyOrNull(cacheDir))
+			cacheDir = String.format("/%s/", getContext().getPackageName());
+
+		return cacheDir;
+	}
+
+	public void setImageUrl(String url, int width, int height) {
+		imageUrl = url;
+		imgWidth = width;
+		imgHeight = height;
+
+		final ImageLoader loader = new ImageLoader(getContext());
+		loader.setShowProgress(true);
+		loader.setCacheDir(getCacheDir());
+		// Shown before loading starts and hidden in onComplete whether or not a bitmap arrived.
+		progressBar.setVisibility(View.VISIBLE);
+		loader.load(imageUrl, new ImageLoader.OnLoadListener() {
+
+			@Override
+			public void onComplete(Bitmap bitmap) {
+				if (bitmap != null) {
+					showBitmap(bitmap);
+				}// if (bitmap != null)
+				progressBar.setVisibility(View.GONE);
+			}
+
+			@Override
+			public void onProgress(int progress) {
+				progressBar.setProgress(progress);
+			}
+		});
+	}// setImageUrl(String url, int width, int height)
+}

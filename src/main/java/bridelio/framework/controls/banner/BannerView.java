@@ -1,0 +1,243 @@
+package bridelio.framework.controls.banner;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.os.Parcelable;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import bridelio.framework.R;
+import bridelio.framework.controls.ChildViewPager;
+
+/**
+ * Pager of up to six remote images with a dot indicator. It advances by itself every five seconds
+ * while there is more than one item.
+ */
+public class BannerView extends LinearLayout {
+
+	private List<BannerImageView> imageViews;
+	private OnItemClickListener listener;
+	private ChildViewPager adViewPager;
+	private int currentIndex;
+	private LinearLayout dotGroup;
+	private int imgWidth;
+	private Timer timer;
+	private MyTimerTask timerTask;
+	private final int interval = 5 * 1000;
+	private List<BannerItem> itemList;
+	private int imgHeight;
+
+	public void setOnItemClickListener(OnItemClickListener l) {
+		listener = l;
+	}
+
+	public BannerView(Context context) {
+		this(context, null);
+	}
+
+	public BannerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.banner_view, this);
+
+		adViewPager = (ChildViewPager) view.findViewById(R.id.banner_viewPager);
+		dotGroup = (LinearLayout) view.findViewById(R.id.banner_dotGroup);
+
+		WindowManager wm1 = (WindowManager) context
+				.getSystemService(Context.WINDOW_SERVICE);
+		DisplayMetrics dm = new DisplayMetrics();
+		wm1.getDefaultDisplay().getMetrics(dm);
+		// Only a starting value; setBannerItems replaces it with the layout width.
+		imgWidth = dm.widthPixels;
+	}
+
+	public void setBannerItems(List<BannerItem> items) {
+		// Layout params must already be set; their width and height become each image's target
+		// size.
+		ViewGroup.LayoutParams lParams = getLayoutParams();
+		imgWidth = lParams.width;
+		imgHeight = lParams.height;
+
+		int count;
+		// At most six items are shown; extras are ignored.
+		if (items.size() > 6) {
+			itemList = new ArrayList<BannerItem>();
+			for (int i = 0; i < 6; i++)
+				itemList.add(items.get(i));
+		} else {
+			itemList = items;
+		}
+
+		imageViews = new ArrayList<BannerImageView>();
+		count = itemList.size();
+		for (int i = 0; i < count; i++) {
+			BannerImageView biv = new BannerImageView(getContext());
+			imageViews.add(biv);
+			// dotGroup must hold at least as many children as items. Dots beyond count keep their
+			// layout visibility.
+			dotGroup.getChildAt(i).setVisibility(View.VISIBLE);
+		}
+
+		adViewPager.setAdapter(new MyAdapter());
+		adViewPager.setOnPageChangeListener(new MyPageChangeListener());
+		adViewPager.setCurrentItem(0);
+		currentIndex = 0;
+		adViewPager
+				.setOnSingleTouchListener(new ChildViewPager.OnSingleTouchListener() {
+					@Override
+					public void onSingleTouch() {
+						if (listener != null)
+							listener.OnItemClick(itemList.get(currentIndex),
+									currentIndex);
+					}
+				});
+
+		// Stop any earlier timer and task so repeated calls never stack auto-advance.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+
+		if (timerTask != null) {
+			timerTask.cancel();
+		}
+
+		if (itemList.size() > 1) {
+			// Daemon thread; the first step comes one interval after scheduling.
+			timer = new Timer(true);
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, interval, interval);
+		}
+	}
+
+	private class MyAdapter extends PagerAdapter {
+
+		@Override
+		public int getCount() {
+			return itemList.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View arg0, Object arg1) {
+			return arg0 == arg1;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Views are created once per item and reused; each instantiation starts a new image
+			// load.
+			BannerImageView iv = imageViews.get(position);
+			iv.setImageUrl(itemList.get(position).getImageUrl(), imgWidth,
+					imgHeight);
+			iv.setTag(itemList.get(position));
+			((ViewPager) container).addView(iv);
+			return iv;
+		}
+
+		@Override
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView((View) object);
+		}
+
+		@Override
+		public void restoreState(Parcelable state, ClassLoader loader) {
+		}
+
+		@Override
+		public Parcelable saveState() {
+			return null;
+		}
+
+		@Override
+		public void startUpdate(View container) {
+		}
+
+		@Override
+		public void finishUpdate(View container) {
+		}
+	}
+
+	private class MyPageChangeListener implements ViewPager.OnPageChangeListener {
+
+		@Override
+		public void onPageScrollStateChanged(int arg0) {
+		}
+
+		@Override
+		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			// Swipes and timer steps both land here, which keeps currentIndex in step with the
+			// visible page.
+			dotGroup.getChildAt(currentIndex).setBackgroundResource(
+					R.drawable.banner_dot_normal);
+			dotGroup.getChildAt(position).setBackgroundResource(
+					R.drawable.banner_dot_focused);
+			currentIndex = position;
+		}
+	}
+
+	public static interface OnItemClickListener {
+		public void OnItemClick(BannerItem item, int position);
+	}
+
+	private class MyTimerTask extends TimerTask {
+		@Override
+		public void run() {
+			Message msg = new Message();
+			msg.what = 1;
+			// The timer runs on its own thread; the handler moves the page change onto the thread
+			// that built this view.
+			handler.sendMessage(msg);
+		}
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				currentIndex++;
+				// Wraps to the first page: with three items the index runs 0, 1, 2, 0.
+				if (currentIndex == itemList.size())
+					currentIndex = 0;
+				adViewPager.setCurrentItem(currentIndex);
+				break;
+			}
+		}
+	};// Handler handler = new Handler()
+
+	public static class BannerItem {
+		private String imageUrl;
+		private Object tag;
+
+		public BannerItem(String url, Object tag) {
+			this.imageUrl = url;
+			this.tag = tag;
+		}
+
+		public String getImageUrl() {
+			return imageUrl;
+		}
+
+		public Object getTag() {
+			return tag;
+		}
+	}
+}

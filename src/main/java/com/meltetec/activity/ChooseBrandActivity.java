@@ -1,0 +1,375 @@
+package com.meltetec.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meltetec.DataClient;
+import com.meltetec.Global;
+import com.meltetec.R;
+import com.meltetec.controls.LetterSideBar;
+import com.meltetec.domain.Brand;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import bridelio.framework.controls.CacheableImageView;
+import bridelio.framework.controls.MessageBox;
+import bridelio.framework.controls.ProgressBox;
+
+/**
+ * 选择品牌.
+ */
+public class ChooseBrandActivity extends Activity
+{	
+	/**
+	 * Keyed by brand id, so a brand is held at most once; a duplicate in the incoming extra
+	 * replaces the earlier entry.
+	 */
+	private Map<Integer, Brand> selecteds;	// 已选择.
+	private List<BrandItem> itemList;
+	private ListView listView;	
+	private ProgressBox progressBox;
+	private LetterSideBar sideBar;
+	private HashMap<String, Integer> letterPosMap;
+	private CustomAdapter adapter;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_choose_brand);	
+		
+		// 已选的品牌.
+		selecteds = new HashMap<Integer, Brand>();
+		Bundle bundle = this.getIntent().getExtras();
+		if( bundle != null )
+		{
+			Object obj = bundle.get("brands");
+			if( obj != null )
+			{
+				// The "brands" extra must be an array whose elements are all Brand, or the casts
+				// below throw ClassCastException.
+				Object[] objs = (Object[])obj;
+				for(Object o : objs)
+				{
+					Brand brand = (Brand)o;
+					selecteds.put(brand.getId(), brand);
+				}
+			}
+		}
+		
+		ImageView backImage = (ImageView)findViewById(R.id.backImage);
+		backImage.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v)
+			{
+				finish();
+			}
+		});
+		
+		Button okButton = (Button)findViewById(R.id.okButton);
+		okButton.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v)
+			{
+				// A result is returned only with at least one brand; otherwise the user is
+				// prompted and stays here.
+				if( selecteds == null || selecteds.size() <= 0 )
+				{
+					MessageBox.prompt(ChooseBrandActivity.this, "请选择至少一个品牌。");
+					return;
+				}
+				
+				// 新品牌.
+				Intent intent = new Intent();				
+				// The returned order follows HashMap iteration, not the list order.
+				Brand[] newBrands = new Brand[selecteds.size()];
+				selecteds.values().toArray(newBrands);
+				intent.putExtra("brands", newBrands);
+				
+				// 返回.
+				setResult(Activity.RESULT_OK, intent);
+				
+				// finish.
+				finish();				
+			}			
+		});
+		
+		listView = (ListView)findViewById(R.id.listView);		
+		
+		sideBar = (LetterSideBar)findViewById(R.id.sideBar);
+		sideBar.setOnTouchingLetterChangedListener(new LetterSideBar.OnTouchingLetterChangedListener()
+		{			
+			@Override
+			public void onTouchingLetterChanged(String s)
+			{
+				// Letters with no brands have no entry, so touching them leaves the list where it
+				// is.
+				if( letterPosMap != null && letterPosMap.containsKey(s) )
+				{
+					listView.setSelection( letterPosMap.get(s) );
+				}								
+			}
+		});	
+		
+		progressBox = new ProgressBox(this);
+		progressBox.show("读取数据...");		
+			
+		// 读取数据.
+		LoadDataTask task = new LoadDataTask(this);
+		task.execute(0);
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// The progress box is also closed here in case the activity ends before loading finishes.
+		progressBox.dismiss();
+		super.onDestroy();
+	}
+	
+	/**
+	 * 加载数据.
+	 */
+	private class LoadDataTask extends AsyncTask<Integer, Integer, List<Brand>>
+	{
+		private ChooseBrandActivity activity;
+		
+		public LoadDataTask(ChooseBrandActivity activity)
+		{
+			this.activity = activity;
+		}
+		
+		@Override
+		protected List<Brand> doInBackground(Integer... arg0)
+		{
+			List<Brand> datas;
+			try
+			{
+				// Any failure gives an empty list, which handleResult shows as the no-data row
+				// rather than an error.
+				datas = DataClient.getInstance().getBrands();
+			}
+			catch(Exception e)
+			{
+				datas = new ArrayList<Brand>();				
+			}
+			return datas;
+		}
+		
+		@Override
+		protected void onPostExecute(List<Brand> datas)
+		{
+			// 处理数据.
+			activity.handleResult(datas);
+		}					
+	}
+	
+	/**
+	 * 加载完数据.
+	 */
+	private void handleResult(List<Brand> result)
+	{
+		if( result == null || result.size() == 0 )
+		{
+			// 无数据.
+			listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+		}
+		else
+		{			
+			letterPosMap = new HashMap<String, Integer>();
+			itemList = new ArrayList<BrandItem>();
+			HashMap<String, ArrayList<Brand>> map = new HashMap<String, ArrayList<Brand>>();
+			for(Brand b : result)
+			{
+				// Upper-casing puts "a" and "A" brands in the same group; a null letter throws
+				// here.
+				b.setLetter(b.getLetter().toUpperCase());
+				if( !map.containsKey(b.getLetter()) )
+				{
+					map.put(b.getLetter(), new ArrayList<Brand>());
+				}
+				map.get(b.getLetter()).add(b);
+			}
+		
+			List<Map.Entry<String, ArrayList<Brand>>> tmpList = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(map.entrySet());         
+			// Groups are ordered by String.compareTo on the letter, while brands inside a group
+			// keep the order they arrived in.
+			Collections.sort(tmpList, new Comparator<Map.Entry<String, ArrayList<Brand>>>() {         
+			    @Override
+			    public int compare(Map.Entry<String, ArrayList<Brand>> o1, Map.Entry<String, ArrayList<Brand>> o2)
+			    {
+			    	return o1.getKey().toString().compareTo(o2.getKey());
+			    }         
+			});
+			// n counts every row added to itemList, so letterPosMap stores each header's row
+			// index; e.g. A with 2 brands then B gives A=0, B=3.
+			int n = 0;
+			for(int i=0; i<tmpList.size(); i++)
+			{
+				Map.Entry<String, ArrayList<Brand>> entry = tmpList.get(i);
+
+				itemList.add(new BrandItem(entry.getKey()));								
+				letterPosMap.put(entry.getKey(), n++);
+				for(Brand b : entry.getValue())
+				{
+					itemList.add(new BrandItem(b));
+					n++;
+				}						
+			}
+			
+			adapter = new CustomAdapter(this, android.R.layout.simple_list_item_1, itemList);
+			listView.setAdapter(adapter);					
+		}
+		
+		progressBox.dismiss();
+	}
+	
+	/**
+	 * 自定义adapter.
+	 */
+	private class CustomAdapter extends ArrayAdapter<BrandItem>
+	{
+		public CustomAdapter(Context context, int textViewResourceId,
+				List<BrandItem> objects)
+		{
+			super(context, textViewResourceId, objects);		
+		}	
+		
+		@Override
+		public int getItemViewType(int position)
+		{
+			// The type is used directly as the view type, so it must stay 0 or 1 to fit
+			// getViewTypeCount.
+			return itemList.get(position).type;
+		}
+		
+		@Override
+		public int getViewTypeCount()
+		{
+			return 2;
+		}
+		
+		@Override
+		public boolean areAllItemsEnabled()
+		{
+			return false;
+		}
+		
+		@Override
+		public boolean isEnabled(int position)
+		{
+			// Letter header rows are disabled so only brand rows respond to clicks.
+			return itemList.get(position).type == 1;
+		}	
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+		{
+			BrandItem item = getItem(position);			
+			
+			ItemHolder holder = null;
+			
+			// A recycled convertView always has the same view type as this item, so its holder has
+			// the fields this type needs.
+			if( convertView == null )
+			{
+				// listview_brand_header为letter布局，listview_brand_checkable为可选复选框的布局.
+				if( item.type == 0 )
+				{
+					convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_brand_header, null);					
+					holder = new ItemHolder();
+					holder.textView = (TextView)convertView.findViewById(R.id.textView);					
+					convertView.setTag(holder);										
+				}
+				else if( item.type == 1 )
+				{
+					convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_brand_checkable, null);					
+					holder = new ItemHolder();
+					holder.textView = (TextView)convertView.findViewById(R.id.textView);
+					holder.imageView = (CacheableImageView)convertView.findViewById(R.id.imageView);
+					holder.checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
+					convertView.setTag(holder);	
+				}
+			}
+			
+			holder = (ItemHolder)convertView.getTag();
+			if( item.type == 0 )
+			{
+				holder.textView.setText(item.letter);
+			}
+			else if( item.type == 1 )
+			{
+				holder.imageView.setImageUrl(Global.getInstance().getBrandImageUrl(item.brand.getId(), 60));
+				holder.textView.setText(item.brand.getName());
+				// Check state is reset from selecteds on every bind because rows are reused; the
+				// listener reads the brand from the tag, not from this item.
+				holder.checkBox.setChecked(selecteds.containsKey(item.brand.getId()));
+				holder.checkBox.setTag(item.brand);
+				holder.checkBox.setOnClickListener(new View.OnClickListener(){
+					@Override
+					public void onClick(View v)
+					{
+						CheckBox checkBox = (CheckBox)v;
+						Brand p = (Brand)v.getTag();
+						if( checkBox.isChecked() )
+						{
+							selecteds.put(p.getId(), p);
+						}
+						else
+						{
+							selecteds.remove(p.getId());
+						}
+					}				
+				});
+			}						
+			
+			return convertView;			
+		}
+			
+		private class ItemHolder
+		{
+			private TextView textView;
+			private CacheableImageView imageView;
+			private CheckBox checkBox;
+		}
+	}
+	
+    private class BrandItem
+    {
+    	/**
+    	 * Headers set only letter and brands set only brand; the other field stays null.
+    	 */
+    	private int type;	// 0--letter, 1--brand.
+    	private String letter;
+    	private Brand brand;
+    	
+    	public BrandItem(String letter)
+    	{
+    		type = 0;
+    		this.letter = letter;
+    	}
+    	
+    	public BrandItem(Brand brand)
+    	{
+    		type = 1;
+    		this.brand = brand;
+    	}
+    }
+}

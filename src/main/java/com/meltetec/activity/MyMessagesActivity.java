@@ -1,0 +1,302 @@
+package com.meltetec.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.meltetec.DataClient;
+import com.meltetec.R;
+import com.meltetec.controls.MessageItemView;
+import com.meltetec.domain.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bridelio.framework.controls.ProgressBox;
+import bridelio.framework.controls.pulltorefresh.PullToRefreshBase;
+import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
+
+/**
+ * Lists the user's messages page by page. Pulling down reloads from page 1. Pulling up, enabled
+ * only once a page has arrived with data, appends the next page.
+ */
+public class MyMessagesActivity extends Activity {
+
+    private ProgressBox progressBox;
+    private PullToRefreshListView mPullRefreshListView;
+    private CustomAdapter adapter;
+    private ArrayList<Message> msgList;
+    private ListView actualListView;
+    private MyMessagesActivity.Condition condition;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_my_messages);
+
+        ImageView backImage = (ImageView)this.findViewById(R.id.backImage);
+        backImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+
+        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
+        // Start with pull-down only, since there is nothing to page past until handleResult sees
+        // data and switches the mode to BOTH.
+        mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+
+
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+
+                String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+
+                // Update the LastUpdatedLabel
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+
+                // The header means a pull-down, which restarts at page 1. The footer means a
+                // pull-up, which fetches the next page.
+                if (refreshView.isHeaderShown()) {
+                    doRefresh();
+                } else if (refreshView.isFooterShown()) {
+                    doLoadMore();
+                }
+            }
+        });
+
+        mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+
+            }
+        });
+
+        actualListView = mPullRefreshListView.getRefreshableView();
+        actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((MessageItemView)view).makeStyle(1);
+
+                // Positions here count one row ahead of the first message, so position 1 maps to
+                // msgList index 0.
+                Message msg = msgList.get(position - 1);
+
+                //把消息标记为已读,不用管结果，该任务只跑一次，执行完毕后就不存在了
+                MarkMessageAsReadTask task = new MarkMessageAsReadTask();
+                // The navigation below does not wait for this task, and its outcome is never read.
+                task.execute(msg.getId());
+
+                //下面根据消息的类型来决定进入哪个页面
+                if(msg.getMsgKind().equals("url")){
+                    Intent intent = new Intent();
+                    intent.setClass(MyMessagesActivity.this,BrowserActivity.class);
+                    intent.putExtra("url", msg.getBizData());
+                    startActivity(intent);
+                }
+                else if(msg.getMsgKind().equals("content")){
+                    Intent intent = new Intent();
+                    intent.setClass(MyMessagesActivity.this,ContentActivity.class);
+                    // For content, buy1 and buy2, bizData must hold a decimal integer, or parseInt
+                    // throws NumberFormatException on the main thread.
+                    intent.putExtra("id", Integer.parseInt(msg.getBizData()));
+                    intent.putExtra("title",msg.getTitle());
+                    startActivity(intent);
+                }
+                else if(msg.getMsgKind().equals("buy1")){
+                    Intent intent = new Intent();
+                    intent.setClass(MyMessagesActivity.this,BuyDetailActivity.class);
+                    intent.putExtra("id", Integer.parseInt(msg.getBizData()));
+                    startActivity(intent);
+                }
+                else if(msg.getMsgKind().equals("buy2")){
+                    Intent intent = new Intent();
+                    intent.setClass(MyMessagesActivity.this,BuyDetail2Activity.class);
+                    intent.putExtra("id", Integer.parseInt(msg.getBizData()));
+                    startActivity(intent);
+                }
+            }
+        });
+
+        progressBox = new ProgressBox(this);
+
+        msgList = new ArrayList<Message>();
+        condition = new MyMessagesActivity.Condition();
+        condition.page = 1;
+        // 加载数据
+        loadData(true);
+    }
+
+    private void doRefresh() {
+        // Dropping the adapter makes handleResult attach a new one for page 1 instead of notifying
+        // the old one.
+        msgList.clear();
+        adapter = null;
+        condition.page = 1;
+        loadData(false);
+    }
+
+    private void doLoadMore() {
+        // The page is advanced before the request and is not stepped back when that page comes
+        // back empty, so each further pull asks for a higher page.
+        condition.page++;
+        loadData(false);
+    }
+
+    private void loadData(boolean showProgress) {
+        if (showProgress)
+            progressBox.show("读取数据...");
+
+        //这里会调用子线程来读取数据
+        LoadDataTask task = new LoadDataTask(this);
+        task.execute(condition);
+
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The box is dismissed here so its dialog does not outlive the activity.
+        progressBox.dismiss();
+        super.onDestroy();
+    }
+
+    private void handleResult(List<Message> result) {
+        // Nothing is held and nothing came back, which includes a refresh that cleared the list,
+        // so a placeholder row replaces the list.
+        if (msgList.size() == 0
+                && (result == null || result.size() == 0)) {
+
+            // 首次加载没有任何数据时，直接显示数据为空
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+
+        } else {
+
+            // Data exists, so pull-up is allowed from now on to load further pages.
+            mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
+
+            if (result == null || result.size() == 0) {
+                Toast.makeText(MyMessagesActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+            } else {
+                // msgList is the adapter's backing list, so adding to it and notifying is enough
+                // to show the new rows.
+                msgList.addAll(result);
+
+                if (adapter == null) {
+                    adapter = new CustomAdapter(this, android.R.layout.simple_list_item_1, msgList);
+                    actualListView.setAdapter(adapter);
+                } else {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        // This runs on every branch so the pull animation always ends. Dismissing is harmless when
+        // no box was shown.
+        mPullRefreshListView.onRefreshComplete();
+        progressBox.dismiss();
+    }
+
+    /**
+     * This is the paging state handed to LoadDataTask, and page is 1-based.
+     */
+    private class Condition {
+        private int page;
+    }
+
+    /**
+     * The adapter wraps msgList itself. The layout id goes unused because getView builds each row.
+     */
+    private class CustomAdapter extends ArrayAdapter<Message> {
+
+        public CustomAdapter(Context context, int textViewResourceId, List<Message> objects) {
+            super(context, textViewResourceId, objects);
+
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return true;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            // Recycled rows are reused and re-bound to the item at this position.
+            if (null == convertView) {
+                convertView = new MessageItemView(this.getContext());
+            }
+
+            Message si = this.getItem(position);
+            ((MessageItemView) convertView).init(si);
+
+            return convertView;
+        }
+    }
+
+
+    /**
+     * doInBackground runs off the main thread, and onPostExecute hands the result back on the main
+     * thread.
+     */
+    public class LoadDataTask extends AsyncTask<MyMessagesActivity.Condition, Integer, List<Message>> {
+
+        private MyMessagesActivity activity;
+
+        public LoadDataTask(MyMessagesActivity targetActivity) {
+            this.activity = targetActivity;
+        }
+
+        @Override
+        protected List<Message> doInBackground(MyMessagesActivity.Condition... params) {
+            List<Message> data = null;
+            try {
+
+                MyMessagesActivity.Condition cond = params[0];
+
+                DataClient client = DataClient.getInstance();
+                data = client.getMessages(cond.page);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                // Any failure becomes an empty list, so handleResult treats it like having no more
+                // data. handleResult also accepts null.
+                data = new ArrayList<Message>();
+            }
+
+            return data;
+        }
+
+        @Override
+        protected void onPostExecute(List<Message> result) {
+            activity.handleResult(result);
+        }
+    }
+
+    //这里是另一个子线程，执行将消息标记为已读的操作
+    public class MarkMessageAsReadTask extends AsyncTask<Integer, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Integer... params) {
+            // params[0] is the clicked message's id, and the reply is not used.
+            DataClient client = DataClient.getInstance();
+            client.markMessageAsRead(params[0]);
+
+            return null;
+        }
+
+    }
+}

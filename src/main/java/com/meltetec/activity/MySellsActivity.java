@@ -1,0 +1,230 @@
+package com.meltetec.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.meltetec.MyApplication;
+import com.meltetec.R;
+import com.meltetec.controls.SellInfoItem2View;
+import com.meltetec.domain.Brand;
+import com.meltetec.domain.SellCondition;
+import com.meltetec.domain.SellInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import bridelio.framework.controls.ProgressBox;
+import bridelio.framework.controls.pulltorefresh.PullToRefreshBase;
+import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
+
+/**
+ * Lists sell entries for the current user. Pulling down reloads page 1, and pulling up appends the
+ * next page once data exists.
+ */
+public class MySellsActivity extends Activity {
+
+    /**
+     * This request code is matched in onActivityResult to reload after the detail screen.
+     */
+    private static final int REQUEST_DETAIL = 1;
+
+    private ProgressBox progressBox;
+    private PullToRefreshListView mPullRefreshListView;
+    private CustomAdapter adapter;
+    private ArrayList<SellInfo> sellList;
+    private ListView actualListView;
+    private SellCondition condition;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_my_sells);
+
+        ImageView backImage = (ImageView)this.findViewById(R.id.backImage);
+        backImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
+        // Start with pull-down only, since handleResult enables BOTH after data arrives.
+        mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+
+        mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+            @Override
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
+
+                String label = DateUtils.formatDateTime(getApplicationContext(), System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+
+                // Update the LastUpdatedLabel
+                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+
+                // The pull animation already gives feedback, so no progress box is shown here.
+                if (refreshView.isHeaderShown()) {
+                    doRefresh(false);
+                } else if (refreshView.isFooterShown()) {
+                    doLoadMore();
+                }
+            }
+        });
+
+        mPullRefreshListView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+
+            }
+        });
+
+        actualListView = mPullRefreshListView.getRefreshableView();
+        actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // Positions count one row ahead of the first entry, so position 1 maps to sellList
+                // index 0.
+                SellInfo info = sellList.get(position - 1);
+
+                Intent intent = new Intent();
+                intent.setClass(MySellsActivity.this, SellDetail2Activity.class);
+                // An object extra requires SellInfo to be Serializable or Parcelable.
+                intent.putExtra("sellinfo", info);
+                // The screen is opened for a result so a change made in the detail screen can
+                // trigger a reload.
+                startActivityForResult(intent, REQUEST_DETAIL);
+            }
+        });
+
+        progressBox = new ProgressBox(this);
+
+        sellList = new ArrayList<SellInfo>();
+        condition = new SellCondition();
+        condition.setPage(1);
+        // The user id is read once here and carried in the condition passed to every page request.
+        condition.setUserId(MyApplication.getCurrent().getUserId());
+        // 加载数据
+        loadData(true);
+    }
+
+    private void doRefresh(boolean showProgress) {
+        sellList.clear();
+        adapter = null;
+        // Dropping the adapter makes handleResult attach a fresh one for page 1.
+        condition.setPage(1);
+        loadData(showProgress);
+    }
+
+    private void doLoadMore() {
+        // The page is advanced before the request and not stepped back when it comes back empty.
+        condition.setPage(condition.getPage() + 1);
+        loadData(false);
+    }
+
+    private void loadData(boolean showProgress) {
+        if (showProgress)
+            progressBox.show("读取数据...");
+
+        // handleResult touches views, so this callback must arrive on the main thread.
+        Tasks.GetSellListTask task = new Tasks.GetSellListTask(new Tasks.OnGetSellInfoListener() {
+            @Override
+            public void OnGetSellInfoComplete(List<SellInfo> result) {
+                handleResult(result);
+            }
+        });
+        task.execute(condition);
+    }
+
+    @Override
+    protected void onDestroy() {
+        progressBox.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (REQUEST_DETAIL == requestCode && RESULT_OK == resultCode) {
+            // Only an OK result reloads, showing the progress box because the list is rebuilt from
+            // page 1.
+            doRefresh(true);
+        }
+    }
+
+    private void handleResult(List<SellInfo> result) {
+        // With no entries held and none returned, which includes after a refresh, a placeholder
+        // row replaces the list.
+        if (sellList.size() == 0
+                && (result == null || result.size() == 0)) {
+
+            // 首次加载没有任何数据时，直接显示数据为空
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+
+        } else {
+
+            // Data exists, so pull-up paging is allowed.
+            mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
+
+            if (result == null || result.size() == 0) {
+                Toast.makeText(MySellsActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+            } else {
+                // sellList backs the adapter, so adding plus notifying shows the new rows.
+                sellList.addAll(result);
+
+                if (adapter == null) {
+                    adapter = new CustomAdapter(this, android.R.layout.simple_list_item_1, sellList);
+                    actualListView.setAdapter(adapter);
+                } else {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        // This runs on every branch so the pull animation always ends.
+        mPullRefreshListView.onRefreshComplete();
+        progressBox.dismiss();
+    }
+
+    private class Condition {
+        private int page;
+        private Brand brand;
+    }
+
+    /**
+     * The adapter wraps sellList itself. getView builds each row, so the layout id goes unused.
+     */
+    private class CustomAdapter extends ArrayAdapter<SellInfo> {
+
+        public CustomAdapter(Context context, int textViewResourceId, List<SellInfo> objects) {
+            super(context, textViewResourceId, objects);
+
+        }
+
+        @Override
+        public boolean areAllItemsEnabled() {
+            return true;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+            if (null == convertView) {
+                convertView = new SellInfoItem2View(this.getContext());
+            }
+
+            SellInfo si = this.getItem(position);
+            ((SellInfoItem2View) convertView).init(si);
+
+            return convertView;
+        }
+    }
+}

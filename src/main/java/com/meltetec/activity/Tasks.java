@@ -1,0 +1,372 @@
+package com.meltetec.activity;
+
+import android.os.AsyncTask;
+
+import com.meltetec.DataClient;
+import com.meltetec.domain.BuyCondition;
+import com.meltetec.domain.BuyInfo;
+import com.meltetec.domain.Lottery;
+import com.meltetec.domain.PayOrder;
+import com.meltetec.domain.SellCondition;
+import com.meltetec.domain.SellInfo;
+import com.meltetec.domain.User;
+import com.meltetec.domain.Vehicle;
+import com.meltetec.domain.VersionInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each nested task runs one DataClient call off the UI thread and hands its result to a listener
+ * in onPostExecute, on the UI thread. A null listener means the result is dropped.
+ */
+public class Tasks {
+	public static class GetUserInfoTask extends AsyncTask<Integer, Integer, User>{
+		private OnGetUserInfoListener listener;
+		public GetUserInfoTask(OnGetUserInfoListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected User doInBackground(Integer... params) {
+			// Stays null if the call throws. A missing params[0] is also caught here, so the
+			// listener gets null.
+			User user = null;
+			try{
+				user = DataClient.getInstance().getUserInfo(params[0]);
+			}
+			catch (Exception ex){
+				ex.printStackTrace();
+			}
+			return user;
+		}
+		@Override
+		protected void onPostExecute(User result) {
+			if(listener!=null){
+				listener.onGetUserInfoComplete(result);
+			}
+		}
+	}
+	public interface OnGetUserInfoListener{
+		public void onGetUserInfoComplete(User user);
+	}
+	
+	public static class GetValidCodeTask extends AsyncTask<String, Integer, Map<String,Object>>{
+		private OnGetValidCodeListener listener;
+		public GetValidCodeTask(OnGetValidCodeListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Map<String,Object> doInBackground(String... params) {
+			Map<String,Object> ret = null;
+			try{
+				// Takes two string arguments. On any exception the listener gets a map with
+				// "Result" set to -1 instead of null.
+				ret = DataClient.getInstance().getValidCode(params[0], params[1]);
+			}catch(Exception ex){
+				ret = new HashMap<String,Object>();
+				ret.put("Result", -1);
+			}
+			return ret;
+		}
+		@Override
+		protected void onPostExecute(Map<String,Object> result) {
+			if(listener!=null){
+				listener.onGetValidCodeComplete(result);
+			}
+		}
+	}
+	public interface OnGetValidCodeListener{
+		public void onGetValidCodeComplete(Map<String,Object> result);
+	}
+	
+	public static class UpdatePayOrderStatusTask extends AsyncTask<String, Integer, Integer>{
+		private OnUpdatePayOrderStatusListener listener;
+		public UpdatePayOrderStatusTask(OnUpdatePayOrderStatusListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Integer doInBackground(String... args) {
+			// The arguments must come in this order: order number, trade number, trade status.
+			String orderNo = args[0];
+			String tradeNo = args[1];
+			String tradeStatus = args[2];
+			// There is no try/catch here, unlike most tasks in this class.
+			Integer ret = DataClient.getInstance().updatePayOrderStatus(orderNo, tradeNo, tradeStatus);
+			return ret;
+		}
+		@Override
+		protected void onPostExecute(Integer ret) {
+			if(listener!=null){
+				listener.OnUpdatePayOrderComplete(ret);
+			}
+		}
+	}
+	public interface OnUpdatePayOrderStatusListener{
+		public void OnUpdatePayOrderComplete(Integer ret);
+	}
+	
+	public static class GetPayOrderStatusTask extends AsyncTask<String, Integer, Map<String,Object>>{
+		private OnGetPayOrderStatusListener listener;
+		public GetPayOrderStatusTask(OnGetPayOrderStatusListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Map<String,Object> doInBackground(String... args) {
+			Map<String,Object> item = null;
+			try{
+				// Exceptions are swallowed without logging, so the listener gets null on failure.
+				item = DataClient.getInstance().getPayOrderStatus(args[0]);
+			}catch(Exception ex){}
+			return item;
+		}
+		@Override
+		protected void onPostExecute(Map<String,Object> item) {
+			if(listener!=null){
+				listener.OnGetPayOrderStatusComplete(item);
+			}
+		}
+	}
+	public interface OnGetPayOrderStatusListener{
+		public void OnGetPayOrderStatusComplete(Map<String,Object> item);
+	}
+	
+	public static class SubmitPayOrderTask extends AsyncTask<PayOrder, Integer, Map<String,Object>>{
+		private OnSubmitPayOrderListener listener;
+		public SubmitPayOrderTask(OnSubmitPayOrderListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Map<String,Object> doInBackground(PayOrder... args) {
+			Map<String,Object> item = null;
+			try{
+				item = DataClient.getInstance().submitPayOrder(args[0]);
+			}catch(Exception ex){
+				ex.printStackTrace();
+				// A failed submit still yields a non-null map, with "Result" set to -1.
+				item = new HashMap<String,Object>();
+				item.put("Result", -1);
+			}
+			return item;
+		}
+		@Override
+		protected void onPostExecute(Map<String,Object> item) {
+			if(listener!=null){
+				listener.OnSubmitComplete(item);
+			}
+		}
+	}
+	public interface OnSubmitPayOrderListener{
+		public void OnSubmitComplete(Map<String,Object> item);
+	}
+
+	public static class GetSellListTask extends AsyncTask<SellCondition, Integer, List<SellInfo>>{
+		private OnGetSellInfoListener listener;
+		public GetSellListTask(OnGetSellInfoListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected List<SellInfo> doInBackground(SellCondition... params) {
+			List<SellInfo> list = null;
+			try{
+				list = DataClient.getInstance().getSellInfos(params[0]);
+			}catch(Exception ex){
+				ex.printStackTrace();
+				// On failure the listener gets an empty list, so it cannot tell an error apart
+				// from no matches.
+				list = new ArrayList<SellInfo>();
+			}
+			return list;
+		}
+		@Override
+		protected void onPostExecute(List<SellInfo> result) {
+			if(listener!=null){
+				listener.OnGetSellInfoComplete(result);
+			}
+		}
+	}
+	public interface OnGetSellInfoListener{
+		public void OnGetSellInfoComplete(List<SellInfo> sellInfos);
+	}
+	
+	public static class GetLotteryTask extends AsyncTask<String, Integer, Lottery>{
+		private OnGetLotteryListener listener;
+		public GetLotteryTask(OnGetLotteryListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Lottery doInBackground(String... args) {
+			Lottery result;
+			try{
+				// The first argument is the type and the second is the period number.
+				String type = args[0];
+				String periodNo = args[1];
+				result = DataClient.getInstance().getLottery(type, periodNo);
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+				// Failure yields null, so listeners must null-check.
+				result = null;
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(Lottery result) {
+			if(listener!=null){
+				listener.onGetLotteryComplete(result);
+			}
+		}
+	}
+	public interface OnGetLotteryListener{
+		public void onGetLotteryComplete(Lottery lottery);
+	}
+	
+	public static class GetVehicleTask extends AsyncTask<Integer, Integer, Vehicle>{
+		private OnGetVehicleListener listener;
+		public GetVehicleTask(OnGetVehicleListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Vehicle doInBackground(Integer... args) {
+			Vehicle result;
+			try{
+				// Unboxing a null argument throws inside the try, so the listener gets null.
+				int id = args[0];
+				result = DataClient.getInstance().getVehicle(id);
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+				result = null;
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(Vehicle vehicle) {
+			if(listener!=null){
+				listener.onGetVehicleComplete(vehicle);
+			}
+		}
+	}
+	public interface OnGetVehicleListener{
+		public void onGetVehicleComplete(Vehicle vehicle);
+	}
+	
+	public static class GetBuyInfoTask extends AsyncTask<Integer, Integer, BuyInfo>{
+		private OnGetInfoListener listener;
+		public GetBuyInfoTask(OnGetInfoListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected BuyInfo doInBackground(Integer... args) {
+			BuyInfo result;
+			try{
+				int id = args[0];
+				result = DataClient.getInstance().getBuyInfo(id);
+			}
+			catch(Exception ex){
+				// Failure yields null without logging.
+				result = null;
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(BuyInfo result) {
+			if(listener!=null){
+				listener.OnGetBuyInfoComplete(result);
+			}
+		}
+	}
+	public interface OnGetInfoListener{
+		public void OnGetBuyInfoComplete(BuyInfo buyInfo);
+	}
+	
+	public static class GetBuyListTask extends AsyncTask<BuyCondition, Integer, List<BuyInfo>>{
+		private OnGetBuyInfoListener listener;
+		public GetBuyListTask(OnGetBuyInfoListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected List<BuyInfo> doInBackground(BuyCondition... params) {
+			List<BuyInfo> list = null;
+			try{
+				BuyCondition cond = params[0];
+				list = DataClient.getInstance().getBuyInfos(cond);
+			}catch(Exception ex){
+				ex.printStackTrace();
+				// On failure the result is an empty list, as in GetSellListTask.
+				list = new ArrayList<BuyInfo>();
+			}
+			return list;
+		}
+		@Override
+		protected void onPostExecute(List<BuyInfo> result) {
+			if(listener!=null){
+				listener.OnGetBuyInfoComplete(result);
+			}
+		}
+	}
+	public interface OnGetBuyInfoListener{
+		public void OnGetBuyInfoComplete(List<BuyInfo> buyInfos);
+	}
+	
+	public static class CheckinTask extends AsyncTask<Integer, Integer, Map<String,Object>>{
+		private OnCheckinListener listener;
+		public CheckinTask(OnCheckinListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected Map<String,Object> doInBackground(Integer... args) {
+			Map<String,Object> map = null;
+			try{
+				// The arguments are ignored, because userCheckin takes no parameters.
+				map = DataClient.getInstance().userCheckin();
+			}
+			catch(Exception ex){
+				ex.printStackTrace();
+				map = new HashMap<String,Object>();
+				// Failure is reported as "Result" set to -1, matching the other map-returning
+				// tasks.
+				map.put("Result", -1);
+			}
+			return map;
+		}
+		@Override
+		protected void onPostExecute(Map<String,Object> result) {
+			if(listener!=null){
+				listener.onCheckinComplete(result);
+			}
+		}
+	}
+	public interface OnCheckinListener{
+		public void onCheckinComplete(Map<String,Object> result);
+	}
+	
+	public static class CheckVersionTask extends AsyncTask<Integer, Integer, VersionInfo>{
+		private OnCheckVersionListener listener;
+		public CheckVersionTask(OnCheckVersionListener listener){
+			this.listener = listener;
+		}
+		@Override
+		protected VersionInfo doInBackground(Integer... args) {
+			VersionInfo result = null;
+			try{
+				// Failure is swallowed, so null means either no version info or a failed check.
+				result = DataClient.getInstance().checkVersion();
+			}
+			catch(Exception ex){
+				
+			}
+			return result;
+		}
+		@Override
+		protected void onPostExecute(VersionInfo result) {
+			if(listener!=null){
+				listener.onCheckComplete(result);
+			}
+		}
+	}
+	public interface OnCheckVersionListener{
+		public void onCheckComplete(VersionInfo result);
+	}
+}

@@ -1,0 +1,124 @@
+package com.meltetec.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.meltetec.DataClient;
+import com.meltetec.Global;
+import com.meltetec.R;
+import com.meltetec.domain.AuthInfo;
+
+import bridelio.framework.controls.CacheableImageView;
+import bridelio.framework.controls.FlowLayout;
+import bridelio.framework.controls.ProgressBox;
+import bridelio.framework.utils.UnitHelper;
+
+public class UserAuthInfoActivity extends Activity{
+	/**
+	 * This must match the order in UserAuthActivity, because the stored type is the 1-based index
+	 * into this list.
+	 */
+	private static final String[] typeItems = new String[]{"4S店","综合店"};
+	private static final int REQUEST_USERAUTH = 1;
+	
+	private TextView realnameText;
+	private TextView idcardText;
+	private TextView typeText;
+	private FlowLayout imagesLayout;
+	private ProgressBox progressBox;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_auth_info);
+		
+		realnameText = (TextView)findViewById(R.id.realnameText);
+		idcardText = (TextView)findViewById(R.id.idcardText);
+		typeText = (TextView)findViewById(R.id.typeText);
+		imagesLayout = (FlowLayout)findViewById(R.id.imagesLayout);
+		
+		ImageView backImage = (ImageView)findViewById(R.id.backImage);
+		backImage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				UserAuthInfoActivity.this.finish();
+			}
+		});
+		
+		View updateLayout = findViewById(R.id.updateLayout);
+		updateLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent();
+        		intent.setClass(UserAuthInfoActivity.this, UserAuthActivity.class);
+        		startActivityForResult(intent, REQUEST_USERAUTH);
+			}
+		});
+		
+		progressBox = new ProgressBox(this);
+		LoadDataTask task = new LoadDataTask();
+		// The argument 0 is passed straight to getUserAuthInfo.
+		task.execute(0);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		progressBox.dismiss();
+		super.onDestroy();
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if(REQUEST_USERAUTH==requestCode){
+			// Closes this screen only when the edit screen reports RESULT_OK.
+			if(RESULT_OK==resultCode){
+				finish();
+			}
+		}
+	}
+	
+	private class LoadDataTask extends AsyncTask<Integer, Integer, AuthInfo>{
+		@Override
+		protected AuthInfo doInBackground(Integer... args) {
+			AuthInfo authInfo = DataClient.getInstance().getUserAuthInfo(args[0]);
+			return authInfo;
+		}
+		@Override
+		protected void onPostExecute(AuthInfo result) {
+			handleResult(result);
+		}
+	}
+	
+	private void handleResult(AuthInfo authInfo){
+		// A null result leaves every field blank.
+		if(authInfo!=null){
+			realnameText.setText(authInfo.getRealname());
+			idcardText.setText(authInfo.getIdcard());
+			// The type is 1-based, so type 1 maps to the first entry.
+			typeText.setText(typeItems[authInfo.getAuthType()-1]);
+			
+			// The image names are comma-separated. Each is requested from the server at 200x200
+			// and shown at 200dp.
+			String[] strs = authInfo.getImages().split(",");
+			for(int i=0; i<strs.length; i++){
+				CacheableImageView imageView = (CacheableImageView)LayoutInflater.from(this).inflate(R.layout.view_image_item, null);
+				String url = Global.getInstance().getImageUrl(strs[i], 200, 200);
+				imageView.setImageUrl(url);
+				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
+						UnitHelper.dip2px(this, 200.0F), 
+						UnitHelper.dip2px(this, 200.0F));
+				// These margins are raw pixels, not dp.
+				lp.setMargins(5, 5, 5, 5);
+				imageView.setLayoutParams(lp);
+				imagesLayout.addView(imageView);
+			}
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package com.meltetec.controls;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meltetec.R;
+import com.meltetec.domain.BuyInfo;
+
+import bridelio.framework.utils.StringUtil;
+
+/**
+ * List row for a BuyInfo without the expiry styling.
+ */
+public class BuyInfoItemView extends LinearLayout {
+	private TextView brandText;
+	private TextView modelsText;
+	private TextView colorsText;
+	private ImageView authImage;
+	private TextView vehicleText;
+	private TextView timeText;
+	private TextView districtText;
+	private TextView creditText;
+	private TextView subscriptionText;
+	
+	public BuyInfoItemView(Context context) {
+		this(context, null);
+	}
+
+	public BuyInfoItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		View view = LayoutInflater.from(context).inflate(R.layout.listview_buyinfo_item, this);
+		this.brandText = (TextView)view.findViewById(R.id.brandText);
+		this.modelsText = (TextView)view.findViewById(R.id.modelsText);
+		this.colorsText = (TextView)view.findViewById(R.id.colorsText);
+		this.authImage = (ImageView)view.findViewById(R.id.authImage);
+		this.vehicleText = (TextView)view.findViewById(R.id.vehicleText);
+		this.timeText = (TextView)view.findViewById(R.id.timeText);
+		this.districtText = (TextView)view.findViewById(R.id.districtText);
+		this.creditText = (TextView)view.findViewById(R.id.creditText);
+		this.subscriptionText = (TextView)view.findViewById(R.id.subscriptionText);
+	}
+	
+	public void init(BuyInfo si) {
+		this.brandText.setText(si.getBrandName());
+		this.modelsText.setText(si.getModelsName());
+		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
+		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(si.getColors())+"|"+si.getColors2(), 10));
+		
+		// Only user types 1 and 2 touch authImage. Other types leave its image and visibility
+		// unchanged.
+		if (si.getUserType() == 1) {
+			authImage.setImageResource(R.drawable.auth_4s);
+			authImage.setVisibility(View.VISIBLE);
+		}
+		else if (si.getUserType() == 2) {
+			authImage.setImageResource(R.drawable.auth_zh);
+			authImage.setVisibility(View.VISIBLE);
+		}
+		
+		// Price is divided by 10000 for 万元, e.g. 235000 gives "指导价23.50万元".
+		this.vehicleText.setText(si.getVehicleName() + String.format(" 指导价%.2f万元", si.getPrice()/10000.0));
+		this.timeText.setText(StringUtil.getTimeText2(si.getPubTime()));
+		this.districtText.setText("上牌地区:"+si.getShangPaiDistrict());
+		this.creditText.setText(String.format("信誉%.1f", si.getUserCredit()));
+		// The deposit shows only when greater than zero.
+		if (si.getSubscription() > 0) {
+			this.subscriptionText.setVisibility(View.VISIBLE);
+			this.subscriptionText.setText(String.format("定金%d元", si.getSubscription()));
+		}
+		else
+			this.subscriptionText.setVisibility(View.GONE);
+	}
+}

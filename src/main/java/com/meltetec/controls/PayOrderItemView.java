@@ -1,0 +1,58 @@
+package com.meltetec.controls;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meltetec.R;
+import com.meltetec.domain.PayOrder;
+
+public class PayOrderItemView extends LinearLayout {
+	private TextView orderNoText;
+	private TextView summaryText;
+	private TextView amountText;
+	private TextView payTimeText;
+	private TextView statusText;
+	private ImageView payModeImage;
+	
+	/**
+	 * Indexed by payMode. Modes 1 to 4 have icons, while 0 and 5 to 10 hold 0 and show no icon. A
+	 * mode above 10 throws ArrayIndexOutOfBoundsException.
+	 */
+	private static int[] modeImages = new int[]{0, R.drawable.balancepay, R.drawable.wechatpay, R.drawable.alipay, R.drawable.bankpay, 0, 0, 0, 0, 0, 0};
+	
+	public PayOrderItemView(Context context) {
+		this(context, null);
+	}
+
+	public PayOrderItemView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		View view = LayoutInflater.from(context).inflate(R.layout.listview_payorder_item, this);
+		this.orderNoText = (TextView)view.findViewById(R.id.orderNoText);
+		this.summaryText = (TextView)view.findViewById(R.id.summaryText);
+		this.amountText = (TextView)view.findViewById(R.id.amountText);
+		this.payTimeText = (TextView)view.findViewById(R.id.payTimeText);
+		this.statusText = (TextView)view.findViewById(R.id.statusText);
+		this.payModeImage = (ImageView)view.findViewById(R.id.payModeImage);
+	}
+	
+	public void init(PayOrder po) {
+		this.orderNoText.setText("订单："+po.getOrderNo());
+		this.summaryText.setText(po.getBizName());
+		// Only status 1 is success, shown in green. Every other value reads 未完成 in magenta.
+		this.statusText.setText(po.getPayStatus()==1?"支付成功":"未完成");
+		this.statusText.setTextColor(po.getPayStatus()==1?Color.GREEN : Color.MAGENTA);
+		this.payModeImage.setImageResource(modeImages[po.getPayMode()]);
+		// Two decimals, e.g. 12.5 gives "￥12.50元".
+		this.amountText.setText(String.format("￥%.2f元", po.getAmount()));
+		// Characters 5 to 16 of "yyyy-MM-dd HH:mm:ss" give "MM-dd HH:mm". A shorter string throws
+		// StringIndexOutOfBoundsException.
+		this.payTimeText.setText(po.getPayTime().substring(5, 16));
+	}
+}

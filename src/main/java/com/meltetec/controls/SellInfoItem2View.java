@@ -1,0 +1,113 @@
+package com.meltetec.controls;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.meltetec.R;
+import com.meltetec.domain.SellInfo;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import bridelio.framework.utils.StringUtil;
+
+/**
+ * Sell listing row that also marks an offer as expired once its valid date has passed.
+ */
+public class SellInfoItem2View extends LinearLayout {
+
+	private static final String[] offerFormats = new String[] {
+			"优惠%.2f万元", "优惠%.0f点", "%.2f万元", "加价%.2f万元" };
+
+	private TextView expiresText;
+	private TextView brandText;
+	private TextView modelsText;
+	private TextView colorsText;
+	private ImageView authImage;
+	private TextView vehicleText;
+	private TextView timeText;
+	private TextView districtText;
+	private TextView creditText;
+	private TextView offerText;
+
+	public SellInfoItem2View(Context context) {
+		this(context, null);
+	}
+
+	public SellInfoItem2View(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View view = inflater.inflate(R.layout.listview_sellinfo_item2, this);
+		expiresText = (TextView) view.findViewById(R.id.expiresText);
+		brandText = (TextView) view.findViewById(R.id.brandText);
+		modelsText = (TextView) view.findViewById(R.id.modelsText);
+		colorsText = (TextView) view.findViewById(R.id.colorsText);
+		authImage = (ImageView) view.findViewById(R.id.authImage);
+		vehicleText = (TextView) view.findViewById(R.id.vehicleText);
+		timeText = (TextView) view.findViewById(R.id.timeText);
+		districtText = (TextView) view.findViewById(R.id.districtText);
+		creditText = (TextView) view.findViewById(R.id.creditText);
+		offerText = (TextView) view.findViewById(R.id.offerText);
+	}
+
+	public void init(SellInfo si) {
+		brandText.setText(si.getBrandName());
+		modelsText.setText(si.getModelsName());
+		colorsText.setText(StringUtil.getLeftStr(
+				String.valueOf(si.getColors()) + "|" + si.getColors2(), 10));
+		if (si.getUserType() == 1) {
+			authImage.setImageResource(R.drawable.auth_4s);
+			authImage.setVisibility(View.VISIBLE);
+		} else if (si.getUserType() == 2) {
+			authImage.setImageResource(R.drawable.auth_zh);
+			authImage.setVisibility(View.VISIBLE);
+		}
+		// The price is divided by 10000 to show units of 万, so 158000 shows as " 指导价15.80万元".
+		vehicleText.setText(si.getVehicleName()
+				+ String.format(" 指导价%.2f万元", si.getPrice() / 10000.0));
+		timeText.setText(StringUtil.getTimeText2(si.getPubTime()));
+		districtText.setText(si.getUserDistrict());
+		creditText.setText("信誉" + String.format("%.1f", si.getUserCredit()));
+		// getOfferType() must be 0 to 3 to index offerFormats. getOfferNum() must be a float or
+		// double, because every format uses %f.
+		offerText.setText(String.format(offerFormats[si.getOfferType()],
+				si.getOfferNum()));
+
+		// Expired offers are shown struck through and greyed out
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		// validDate must match "yyyy-MM-dd HH:mm:ss" and is read in the device time zone. A value
+		// that does not parse leaves the styling as it was.
+		try {
+			Date validDate = fmt.parse(si.getValidDate());
+			// Both branches set visibility, strike-through and colour, so a reused row never keeps
+			// the previous listing's style.
+			if (validDate.before(new Date())) {
+				expiresText.setVisibility(View.VISIBLE);
+				brandText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				brandText.setTextColor(Color.rgb(102, 102, 102));
+				modelsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				modelsText.setTextColor(Color.rgb(102, 102, 102));
+				colorsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				colorsText.setTextColor(Color.rgb(102, 102, 102));
+			} else {
+				expiresText.setVisibility(View.GONE);
+				brandText.getPaint().setFlags(0);
+				brandText.setTextColor(Color.rgb(0, 0, 0));
+				modelsText.getPaint().setFlags(0);
+				modelsText.setTextColor(Color.rgb(0, 0, 0));
+				colorsText.getPaint().setFlags(0);
+				colorsText.setTextColor(Color.rgb(0, 0, 0));
+			}
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+	}
+}

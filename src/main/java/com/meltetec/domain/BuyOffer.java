@@ -1,0 +1,165 @@
+package com.meltetec.domain;
+
+import java.io.Serializable;
+
+/**
+ * 报价单。
+ */
+@SuppressWarnings("serial")
+public class BuyOffer implements Serializable {
+	/**
+	 * Plain data holder; no setter checks its value. Serializable without a declared
+	 * serialVersionUID, so adding, removing or retyping a field changes the default serial form.
+	 */
+	private int id;
+	private int buyId;
+	private int userId;
+	/**
+	 * offerTime and validDate are stored as strings and never parsed here. Their format is
+	 * whatever the caller puts in.
+	 */
+	private String offerTime;
+	private int offerType;
+	/**
+	 * offerNum is a double, so stored amounts carry binary floating-point rounding. Compare them
+	 * with a tolerance rather than ==.
+	 */
+	private double offerNum;
+	/**
+	 * unread is an int, not a boolean. This class gives no meaning to its values.
+	 */
+	private int unread;
+	private String validDate;
+	private int dianBaoType;
+	private int userType;
+	/**
+	 * The user* fields live on the offer object itself, so they are serialized along with it.
+	 */
+	private String userDistrict;
+	private double userCredit;
+	private String userRealname;
+	private String userMobile;
+	private String userCompany;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public int getBuyId() {
+		return buyId;
+	}
+
+	public void setBuyId(int buyId) {
+		this.buyId = buyId;
+	}
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
+
+	public String getOfferTime() {
+		return offerTime;
+	}
+
+	public void setOfferTime(String offerTime) {
+		this.offerTime = offerTime;
+	}
+
+	public int getOfferType() {
+		return offerType;
+	}
+
+	public void setOfferType(int offerType) {
+		this.offerType = offerType;
+	}
+
+	public double getOfferNum() {
+		return offerNum;
+	}
+
+	public void setOfferNum(double offerNum) {
+		this.offerNum = offerNum;
+	}
+
+	public int getUnread() {
+		return unread;
+	}
+
+	public void setUnread(int unread) {
+		this.unread = unread;
+	}
+
+	public String getValidDate() {
+		return validDate;
+	}
+
+	public void setValidDate(String validDate) {
+		this.validDate = validDate;
+	}
+
+	public int getDianBaoType() {
+		return dianBaoType;
+	}
+
+	public void setDianBaoType(int dianBaoType) {
+		this.dianBaoType = dianBaoType;
+	}
+
+	public int getUserType() {
+		return userType;
+	}
+
+	public void setUserType(int userType) {
+		this.userType = userType;
+	}
+
+
+	public String getUserDistrict() {
+		return userDistrict;
+	}
+
+	public void setUserDistrict(String userDistrict) {
+		this.userDistrict = userDistrict;
+	}
+
+	public double getUserCredit() {
+		return userCredit;
+	}
+
+	public void setUserCredit(double userCredit) {
+		this.userCredit = userCredit;
+	}
+
+	public String getUserRealname() {
+		return userRealname;
+	}
+
+	public void setUserRealname(String userRealname) {
+		this.userRealname = userRealname;
+	}
+
+	public String getUserMobile() {
+		return userMobile;
+	}
+
+	public void setUserMobile(String userMobile) {
+		this.userMobile = userMobile;
+	}
+
+	public String getUserCompany() {
+		return userCompany;
+	}
+
+	public void setUserCompany(String userCompany) {
+		this.userCompany = userCompany;
+	}
+
+}
