@@ -461,7 +461,7 @@ public class DataClient {
 	}
 	
 	public Integer updateUser(Map<String, String> params, Bitmap bmp) {
-		int nRet = 0;
+		int nRet = -1;
 		try {
 			String query = "m=userupdate&token=" + getUserToken();
 			List<Bitmap> bmpList = new ArrayList<Bitmap>();

@@ -1,0 +1,65 @@
+package com.meltetec.domain;
+
+import java.io.Serializable;
+
+/**
+ * 求购查询条件。
+ */
+@SuppressWarnings("serial")
+public class BuyCondition implements Serializable {
+	private int userId;
+	private int subscription;
+	private int brandId;
+	private String models = "";
+	private String cities = "";
+	private int page;
+
+	public int getUserId() {
+		return userId;
+	}
+
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
+
+	public int getSubscription() {
+		return subscription;
+	}
+
+	public void setSubscription(int subscription) {
+		this.subscription = subscription;
+	}
+
+	public int getBrandId() {
+		return brandId;
+	}
+
+	public void setBrandId(int brandId) {
+		this.brandId = brandId;
+	}
+
+	public String getModels() {
+		return models;
+	}
+
+	public void setModels(String models) {
+		this.models = models;
+	}
+
+	public String getCities() {
+		return cities;
+	}
+
+	public void setCities(String cities) {
+		this.cities = cities;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+	public void setPage(int page) {
+		this.page = page;
+	}
+
+}

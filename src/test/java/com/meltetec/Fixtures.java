@@ -1,0 +1,74 @@
+package com.meltetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import bridelio.framework.utils.MD5Util;
+
+/** Test helpers: users made through the data layer, and waiting for the app's background work. */
+public class Fixtures {
+	public static final String PASSWD = "123456";
+	/** A seed dealer (stubs/seed.json): verified, with a balance and the pay password 888888. */
+	public static final String DEALER = "13800000001";
+	private static long seq = System.currentTimeMillis() % 10000000L;
+
+	public static synchronized String newMobile() {
+		return String.format("139%08d", seq++);
+	}
+
+	/** Registers a new user with the given brands and logs in; returns the mobile. */
+	public static String newUser(String brands) {
+		String mobile = newMobile();
+		DataClient dc = DataClient.getInstance();
+		assertEquals(0, dc.getValidCode(mobile, "register").get("Result"));
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("realname", "测试用户");
+		p.put("company", "测试车行");
+		p.put("cityid", "101");
+		p.put("address", "测试路1号");
+		p.put("passwd", MD5Util.getMD5String(PASSWD));
+		p.put("brands", brands);
+		assertEquals(0, dc.register(mobile, p));
+		assertEquals(0, dc.login(mobile, PASSWD));
+		return mobile;
+	}
+
+	/** A new user who has passed real-name auth as a 4S dealer. */
+	public static String newVerifiedUser(String brands) {
+		String mobile = newUser(brands);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("realname", "测试用户");
+		p.put("idcard", "110101199001011234");
+		p.put("type", "1");
+		List<Bitmap> images = new ArrayList<Bitmap>();
+		images.add(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		assertEquals(0, DataClient.getInstance().submitUserAuth(p, images));
+		assertEquals(0, DataClient.getInstance().login(mobile, PASSWD));
+		return mobile;
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	public static void until(Callable<Boolean> condition) {
+		try {
+			for (int i = 0; i < 300; i++) {
+				ShadowLooper.idleMainLooper();
+				if (condition.call())
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+		fail("timed out");
+	}
+}
