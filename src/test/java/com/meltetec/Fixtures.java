@@ -3,7 +3,12 @@ package com.meltetec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import bridelio.framework.utils.MD5Util;
@@ -70,5 +76,36 @@ public class Fixtures {
 			throw new RuntimeException(ex);
 		}
 		fail("timed out");
+	}
+
+	/** The message of the latest alert (MessageBox.prompt and the screens' own dialogs), or null. */
+	public static String prompt() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+	}
+
+	/** Presses the latest alert's positive button (确定 of MessageBox). */
+	public static void clickOk() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Drags a PullToRefreshListView down from its top: a refresh. */
+	public static void pullDown(View ptr) {
+		drag(ptr, 20, 300);
+	}
+
+	/** Drags a PullToRefreshListView up at its bottom: the next page (in Mode.BOTH). */
+	public static void pullUp(View ptr) {
+		drag(ptr, 300, 20);
+	}
+
+	private static void drag(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50, from + (to - from) * i / 4, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, to, 0));
+		ShadowLooper.idleMainLooper();
 	}
 }
