@@ -29,7 +29,7 @@ import java.util.Date;
 import bridelio.framework.components.ImageLoader;
 import bridelio.framework.controls.CircleImageView;
 import bridelio.framework.controls.ProgressBox;
-import bridelio.framework.tencent.MessageBox;
+import bridelio.framework.controls.MessageBox;
 import bridelio.framework.utils.BitmapUtil;
 import bridelio.framework.utils.StringUtil;
 

@@ -64,7 +64,6 @@ public class ChooseVehicle2Activity extends Activity {
         sideBar.setOnTouchingLetterChangedListener(new LetterSideBar.OnTouchingLetterChangedListener() {
             @Override
             public void onTouchingLetterChanged(String letter) {
-                MessageBox.prompt(ChooseVehicle2Activity.this, letter);
                 if (letterPosMap != null && letterPosMap.containsKey(letter)) {
                     listView.setSelection(letterPosMap.get(letter));
                 }

@@ -17,7 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import bridelio.framework.controls.RotationImageView;
-import bridelio.framework.tencent.MessageBox;
+import bridelio.framework.controls.MessageBox;
 
 public class LotteryActivity extends Activity {
 	private static final String[] items = {"谢谢参与。",

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import bridelio.framework.controls.CustomListView;
-import bridelio.framework.tencent.MessageBox;
+import bridelio.framework.controls.MessageBox;
 import bridelio.framework.utils.StringUtil;
 
 /**
