@@ -254,7 +254,7 @@ public class BuyAssurePayActivity extends Activity {
                         ordInfo.setOrderNo(order.getOrderNo());
                         ordInfo.setBody("担保交易");
                         ordInfo.setSummary(order.getSummary());
-                        ordInfo.setAmount((int) (order.getAmount() * 100));
+                        ordInfo.setAmount((int) Math.round(order.getAmount() * 100));
                         wpView.doPay(ordInfo, BuyAssurePayActivity.this);
                     } else {
                         MessageBox.prompt(BuyAssurePayActivity.this, "提交订单失败，请稍后重试。");

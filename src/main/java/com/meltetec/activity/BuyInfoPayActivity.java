@@ -186,7 +186,7 @@ public class BuyInfoPayActivity extends Activity{
     private void doAlipay(final View view){
         order=new PayOrder();
         order.setBusiness("buy");
-        order.setBizData("" + buyInfo.getModelsId());
+        order.setBizData("" + buyInfo.getId());
         order.setSummary(buyInfo.getModelsName());
         order.setSubscription(subscription);
         order.setAmount(amount);
@@ -260,7 +260,7 @@ public class BuyInfoPayActivity extends Activity{
     private void doWechatPay(final View view){
         order=new PayOrder();
         order.setBusiness("buy");
-        order.setBizData("" + buyInfo.getModelsId());
+        order.setBizData("" + buyInfo.getId());
         order.setSummary(buyInfo.getModelsName());
         order.setSubscription(subscription);
         order.setAmount(amount);
@@ -295,7 +295,7 @@ public class BuyInfoPayActivity extends Activity{
                     ordInfo.setSummary(order.getSummary());
                     // WeChat takes the amount as an int in fen. For example, 12.5 yuan becomes
                     // 1250.
-                    ordInfo.setAmount((int)(order.getAmount()*100));
+                    ordInfo.setAmount((int)Math.round(order.getAmount()*100));
                     wpView.doPay(ordInfo, BuyInfoPayActivity.this);
                 }else{
                     MessageBox.prompt(BuyInfoPayActivity.this,"提交订单失败，请稍后重试。");

@@ -205,7 +205,7 @@ public class ChargePayActivity extends Activity {
                         ordInfo.setOrderNo(order.getOrderNo());
                         ordInfo.setBody("转入易买车账户");
                         ordInfo.setSummary(order.getSummary());
-                        ordInfo.setAmount((int) (order.getAmount() * 100));
+                        ordInfo.setAmount((int) Math.round(order.getAmount() * 100));
                         wpView.doPay(ordInfo, ChargePayActivity.this);
                     } else {
                         MessageBox.prompt(ChargePayActivity.this, "提交订单失败，请稍后重试。");

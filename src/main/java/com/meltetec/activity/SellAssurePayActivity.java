@@ -263,7 +263,7 @@ public class SellAssurePayActivity extends Activity {
 
 						OrderInfo ordInfo = new OrderInfo();
 						ordInfo.setOrderNo(order.getOrderNo());
-						ordInfo.setBody("查看车源联系方式");
+						ordInfo.setBody("担保交易");
 						ordInfo.setSummary(order.getSummary());
 						// Alipay takes the amount in yuan as a float.
 						ordInfo.setAmount((float) order.getAmount());
@@ -313,10 +313,10 @@ public class SellAssurePayActivity extends Activity {
 
 						bridelio.framework.tencent.wechat.OrderInfo ordInfo = new bridelio.framework.tencent.wechat.OrderInfo();
 						ordInfo.setOrderNo(order.getOrderNo());
-						ordInfo.setBody("查看车源联系方式");
+						ordInfo.setBody("担保交易");
 						ordInfo.setSummary(order.getSummary());
 						// WeChat takes an integer count of hundredths, so 50.5 becomes 5050.
-						ordInfo.setAmount((int) (order.getAmount() * 100));
+						ordInfo.setAmount((int) Math.round(order.getAmount() * 100));
 						wpView.doPay(ordInfo, SellAssurePayActivity.this);
 					} else {
 						MessageBox.prompt(SellAssurePayActivity.this, "提交订单失败，请稍后重试。");

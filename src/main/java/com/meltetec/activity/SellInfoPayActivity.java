@@ -288,7 +288,7 @@ public class SellInfoPayActivity extends Activity {
 					ordInfo.setBody("查看车源联系方式");
 					ordInfo.setSummary(order.getSummary());
 					// WeChat takes whole fen, so 12.50 yuan becomes 1250.
-					ordInfo.setAmount((int)(order.getAmount()*100.0));
+					ordInfo.setAmount((int)Math.round(order.getAmount()*100.0));
 					wpView.doPay(ordInfo, SellInfoPayActivity.this);
 				}
 				else{
