@@ -420,6 +420,7 @@ public class SellEditActivity extends Activity {
 	}
 	
 	private void handleUpdateResult(int result) {
+		progressBox.dismiss();
 		// A result of 0 means the update succeeded. Any other value, including failures, keeps the
 		// form open for a retry.
 		if (result == 0) {

@@ -297,6 +297,7 @@ public class SellPublishActivity extends Activity {
 				String validDate = dtFmt.format(cal.getTime());
 
 				si.setDianBaoType(dianBaoSelected);
+				si.setValidDays(validDates[validDateSelected]);
 				si.setValidDate(validDate);
 				si.setCities(StringUtil.join(cities.keySet(),","));
 				si.setCityNames(StringUtil.join(names,","));
