@@ -571,6 +571,7 @@ public final class R {
 		public static final int view_text_item = 2130903137;
 		public static final int view_vehiclecolor_picker = 2130903138;
 		public static final int wechat_pay_button = 2130903139;
+		public static final int activity_content = 2130903140;
 	}
 	public static final class menu {
 		public static final int activity_buylist_action = 2131427328;

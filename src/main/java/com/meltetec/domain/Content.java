@@ -10,6 +10,7 @@ public class Content implements Serializable {
 	private int id;
 	private String title;
 	private int imageId;
+	private String content;
 
 	public int getId() {
 		return id;
@@ -35,4 +36,11 @@ public class Content implements Serializable {
 		this.imageId = imageId;
 	}
 
+	public String getContent() {
+		return content;
+	}
+
+	public void setContent(String content) {
+		this.content = content;
+	}
 }
