@@ -133,6 +133,8 @@ public class HomeTest {
 		Fixtures.newUser("1");
 		d.findViewById(R.id.contactLayout).performClick();
 		Fixtures.until(() -> "查看此车型的联系方式需要支付5.00元。".equals(Fixtures.prompt()));
+		Fixtures.clickOk();
+		assertEquals(SellInfoPayActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 
 		assertEquals(0, dc.login(Fixtures.DEALER, Fixtures.PASSWD));
 		SellDetailActivity own = detail(listingOf(1));
