@@ -1,0 +1,362 @@
+package com.meltetec;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.meltetec.activity.ChooseCity2Activity;
+import com.meltetec.activity.LoginActivity;
+import com.meltetec.activity.MySellsActivity;
+import com.meltetec.activity.SellDetail2Activity;
+import com.meltetec.activity.SellEditActivity;
+import com.meltetec.activity.SellListActivity;
+import com.meltetec.activity.SellMainActivity;
+import com.meltetec.activity.SellPublishActivity;
+import com.meltetec.domain.SellCondition;
+import com.meltetec.domain.SellInfo;
+import com.meltetec.domain.Vehicle;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
+
+/** The sell side: brands, a brand's listings and their filter, publishing, my listings and editing them. */
+@RunWith(RobolectricTestRunner.class)
+public class SellTest {
+	private static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	private static ListView rows(Activity a, int count) {
+		ListView lv = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+		Fixtures.until(() -> lv.getAdapter() != null && lv.getCount() == count);
+		return lv;
+	}
+
+	private static View row(ListView lv, int pos) {
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
+	private static View box(View row) {
+		return row.findViewById(R.id.checkBox);
+	}
+
+	private static void pullUpAtTheEnd(ListView lv) {
+		lv.setSelection(lv.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		Fixtures.pullUp((View) lv.getParent().getParent());
+	}
+
+	/** Opens the filter drawer, letting it slide as the screen draws its frames. */
+	private static View openFilter(Activity a) {
+		a.findViewById(R.id.filterButton).performClick();
+		DrawerLayout drawer = a.findViewById(R.id.drawerlayout);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.RIGHT); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			a.getWindow().getDecorView().draw(canvas);
+		}
+		assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+		return a.findViewById(R.id.filterLayout);
+	}
+
+	/** Opens one of the filter's rows; returns the chooser's view once its list has loaded. */
+	private static View filterRow(Activity a, View filter, int pos) {
+		ListView lv = filter.findViewById(R.id.listView);
+		lv.performItemClick(row(lv, pos), pos, pos);
+		a.getFragmentManager().executePendingTransactions();
+		Fixtures.until(() -> ((android.widget.AdapterView<?>) filter.findViewById(R.id.listView)).getAdapter() != null);
+		return filter;
+	}
+
+	private static String filterLabel(View filter, int pos) {
+		return text(row((ListView) filter.findViewById(R.id.listView), pos), R.id.selectedText);
+	}
+
+	/** Picks an item in one of the form's single-choice dialogs and presses 确定. */
+	private static void choose(View field, int which) {
+		field.performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(which);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The colour popup: the second colour and the second interior. */
+	private static void pickColours(Activity a) {
+		a.findViewById(R.id.colorLayout).performClick();
+		View picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		box(row((ListView) picker.findViewById(R.id.colorList), 1)).performClick();
+		box(row((ListView) picker.findViewById(R.id.interiorList), 1)).performClick();
+		picker.findViewById(R.id.okText).performClick();
+	}
+
+	private static Intent vehicleChosen(Vehicle v) {
+		return new Intent().putExtra("vehicle", v);
+	}
+
+	private static Vehicle bmw320() {
+		return DataClient.getInstance().getVehiclesByModels(21).get(0);
+	}
+
+	private static SellInfo publish(Vehicle v, String validDate) {
+		SellInfo si = new SellInfo();
+		si.setVehicleId(v.getId());
+		si.setColors("白色");
+		si.setColors2("黑色");
+		si.setOfferType(2);
+		si.setOfferNum(25.5);
+		si.setDianBaoType(1);
+		si.setCities("101");
+		si.setCityNames("北京朝阳");
+		si.setValidDays(7);
+		si.setValidDate(validDate);
+		List<SellInfo> list = new ArrayList<SellInfo>();
+		list.add(si);
+		assertEquals(0, DataClient.getInstance().publishSellInfo(list));
+		return si;
+	}
+
+	/** Brands grouped by letter; the letter bar jumps; a brand opens its listings. */
+	private static Intent openAudi() {
+		SellMainActivity a = start(SellMainActivity.class, new Intent());
+		ListView lv = a.findViewById(R.id.listView);
+		Fixtures.until(() -> lv.getAdapter() != null && lv.getCount() == 11);
+		assertEquals("A", text(row(lv, 0), R.id.textView));
+		assertEquals("奥迪", text(row(lv, 1), R.id.textView));
+		assertEquals("本田", text(row(lv, 4), R.id.textView));
+		View bar = a.findViewById(R.id.sideBar);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 23.5f / 26, 0));
+		ShadowLooper.idleMainLooper();
+		assertTrue(lv.getFirstVisiblePosition() > 0);
+		lv.performItemClick(row(lv, 1), 1, 1);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(SellListActivity.class.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	@Test
+	public void brandsOpenListingsPagedAndReloaded() {
+		SellListActivity a = start(SellListActivity.class, openAudi());
+		ListView lv = rows(a, 21);
+		assertEquals(1, ((SellInfo) lv.getItemAtPosition(1)).getBrandId());
+		pullUpAtTheEnd(lv);
+		Fixtures.until(() -> lv.getCount() > 21);
+		pullUpAtTheEnd(lv);
+		Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
+		lv.setSelection(0);
+		Fixtures.pullDown((View) lv.getParent().getParent());
+		rows(a, 21);
+	}
+
+	@Test
+	public void filterNarrowsByModelsAndCitiesAndClears() {
+		SellListActivity a = start(SellListActivity.class, openAudi());
+		ListView lv = rows(a, 21);
+		View filter = openFilter(a);
+		ListView models = filterRow(a, filter, 0).findViewById(R.id.listView);
+		box(row(models, 0)).performClick();
+		filter.findViewById(R.id.okButton).performClick();
+		ExpandableListView cities = filterRow(a, filter, 1).findViewById(R.id.listView);
+		ExpandableListAdapter ad = cities.getExpandableListAdapter();
+		box(ad.getGroupView(0, false, null, null)).performClick();
+		filter.findViewById(R.id.okButton).performClick();
+		assertEquals("A4L", filterLabel(filter, 0));
+		assertEquals("北京", filterLabel(filter, 1));
+
+		filter.findViewById(R.id.okButton).performClick();
+		Fixtures.until(() -> lv.getCount() > 1 && lv.getCount() < 21);
+		for (int i = 1; i < lv.getCount(); i++) {
+			SellInfo si = (SellInfo) lv.getItemAtPosition(i);
+			assertEquals(11, si.getModelsId());
+			assertTrue(si.getCities(), si.getCities().matches("(.*,)?(1000|1|10\\d)(,.*)?"));
+		}
+
+		openFilter(a).findViewById(R.id.clearLayout).performClick();
+		assertEquals("全部", filterLabel(filter, 0));
+		assertEquals("全部", filterLabel(filter, 1));
+		filter.findViewById(R.id.okButton).performClick();
+		rows(a, 21);
+	}
+
+	@Test
+	public void publishAsksSignedOutAndUnverifiedUsers() {
+		SellMainActivity a = start(SellMainActivity.class, new Intent());
+		a.findViewById(R.id.publishButton).performClick();
+		assertEquals("登录后才能发布车源信息。", Fixtures.prompt());
+		Fixtures.clickOk();
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+		Fixtures.newUser("2");
+		a.findViewById(R.id.publishButton).performClick();
+		assertEquals("实名认证后才能发布车源。", Fixtures.prompt());
+	}
+
+	@Test
+	public void verifiedUserPublishes() {
+		Fixtures.newVerifiedUser("2");
+		SellMainActivity main = start(SellMainActivity.class, new Intent());
+		main.findViewById(R.id.publishButton).performClick();
+		SellPublishActivity a = start(SellPublishActivity.class, shadowOf(main).getNextStartedActivity());
+		a.findViewById(R.id.vehicleLayout).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, vehicleChosen(bmw320()));
+		pickColours(a);
+		assertEquals("黑色\n黑色", text(a, R.id.colorText));
+		a.findViewById(R.id.offerTab3).performClick();
+		((EditText) a.findViewById(R.id.offerEdit)).setText("25.5");
+
+		a.findViewById(R.id.chooseCityText).performClick();
+		Intent toCities = shadowOf(a).getNextStartedActivity();
+		ChooseCity2Activity chooser = start(ChooseCity2Activity.class, toCities);
+		ExpandableListView cities = chooser.findViewById(R.id.listView);
+		Fixtures.until(() -> cities.getExpandableListAdapter() != null);
+		View whole = cities.getExpandableListAdapter().getGroupView(0, false, null, null);
+		assertEquals("全国", text(whole, R.id.textView));
+		box(whole).performClick();
+		chooser.findViewById(R.id.okButton).performClick();
+		shadowOf(a).receiveResult(toCities, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+		choose(a.findViewById(R.id.dianBaoText), 1);
+		choose(a.findViewById(R.id.validDateText), 3);
+		assertEquals("7天", text(a, R.id.validDateText));
+		a.findViewById(R.id.publishLayout).performClick();
+		Fixtures.until(() -> "发布成功，要继续添加车型吗？".equals(Fixtures.prompt()));
+
+		SellCondition mine = new SellCondition();
+		mine.setUserId(MyApplication.getCurrent().getUserId());
+		mine.setPage(1);
+		SellInfo si = DataClient.getInstance().getSellInfos(mine).get(0);
+		assertEquals(bmw320().getName(), si.getVehicleName());
+		assertEquals(7, si.getValidDays());
+		assertEquals("1000", si.getCities());
+		assertEquals(2, si.getOfferType());
+		assertEquals(1, si.getDianBaoType());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		assertTrue(a.isFinishing());
+	}
+
+	private static void expect(Activity a, String prompt) {
+		a.findViewById(R.id.publishLayout).performClick();
+		assertEquals(prompt, Fixtures.prompt());
+		Fixtures.clickOk();
+	}
+
+	@Test
+	public void eachEmptyFieldGetsItsPrompt() {
+		SellPublishActivity a = start(SellPublishActivity.class, new Intent());
+		expect(a, "请选择车型。");
+		a.findViewById(R.id.colorLayout).performClick();
+		assertEquals("请先选择车型。", Fixtures.prompt());
+		Fixtures.clickOk();
+		a.findViewById(R.id.vehicleLayout).performClick();
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, vehicleChosen(bmw320()));
+		expect(a, "请选择颜色和内饰。");
+		pickColours(a);
+		expect(a, "请输入出价数据。");
+		((EditText) a.findViewById(R.id.offerEdit)).setText(".");
+		expect(a, "请输入数字。");
+		((EditText) a.findViewById(R.id.offerEdit)).setText("2");
+		expect(a, "请选择是否店保。");
+		a.findViewById(R.id.dianBaoText).performClick();
+		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("请选择一项。", Fixtures.prompt());
+		Fixtures.clickOk();
+		choice.dismiss();
+		choose(a.findViewById(R.id.dianBaoText), 0);
+		expect(a, "请设置有效期。");
+		choose(a.findViewById(R.id.validDateText), 0);
+		expect(a, "请选择地区。");
+	}
+
+	@Test
+	public void myListingsStrikeThroughExpiredOnes() {
+		Fixtures.newVerifiedUser("2");
+		publish(bmw320(), "2020-01-01 00:00:00");
+		publish(bmw320(), "");
+		MySellsActivity a = start(MySellsActivity.class, new Intent());
+		ListView lv = rows(a, 3);
+		for (int i = 1; i <= 2; i++) {
+			boolean expired = ((SellInfo) lv.getItemAtPosition(i)).getValidDate().startsWith("2020");
+			View row = row(lv, i);
+			assertEquals(expired, (((TextView) row.findViewById(R.id.brandText)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+			assertEquals(expired ? View.VISIBLE : View.GONE, row.findViewById(R.id.expiresText).getVisibility());
+		}
+	}
+
+	@Test
+	public void myListingOpensDetailAndItsEditUpdatesTheList() {
+		Fixtures.newVerifiedUser("2");
+		publish(bmw320(), "");
+		MySellsActivity list = start(MySellsActivity.class, new Intent());
+		ListView lv = rows(list, 2);
+		lv.performItemClick(row(lv, 1), 1, 1);
+		ShadowActivity.IntentForResult toDetail = shadowOf(list).getNextStartedActivityForResult();
+		SellDetail2Activity detail = start(SellDetail2Activity.class, toDetail.intent);
+		assertEquals("宝马  3系", text(detail, R.id.modelsText));
+		assertEquals("25.50万元", text(detail, R.id.offerText));
+		assertEquals("需要店保", text(detail, R.id.dianBaoText));
+
+		detail.findViewById(R.id.updateButton).performClick();
+		ShadowActivity.IntentForResult toEdit = shadowOf(detail).getNextStartedActivityForResult();
+		SellEditActivity edit = start(SellEditActivity.class, toEdit.intent);
+		Fixtures.until(() -> bmw320().getName().equals(text(edit, R.id.vehicleText)));
+		assertEquals("白色\n黑色", text(edit, R.id.colorText));
+		assertEquals("25.5", text(edit, R.id.offerEdit));
+		assertEquals("需要店保", text(edit, R.id.dianBaoText));
+		assertEquals("7天", text(edit, R.id.validDateText));
+		assertEquals(2, ((android.view.ViewGroup) edit.findViewById(R.id.districtLayout)).getChildCount());
+
+		((EditText) edit.findViewById(R.id.offerEdit)).setText("30");
+		edit.findViewById(R.id.updateLayout).performClick();
+		Fixtures.until(() -> "更新成功。".equals(Fixtures.prompt()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertTrue(!(d instanceof ProgressDialog) || !d.isShowing());
+		Fixtures.clickOk();
+		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+		shadowOf(detail).receiveResult(toEdit.intent, Activity.RESULT_OK, null);
+		assertTrue(detail.isFinishing());
+		shadowOf(list).receiveResult(toDetail.intent, shadowOf(detail).getResultCode(), null);
+		Fixtures.until(() -> lv.getCount() == 2 && ((SellInfo) lv.getItemAtPosition(1)).getOfferNum() == 30);
+	}
+}
