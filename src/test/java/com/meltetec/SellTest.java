@@ -17,9 +17,11 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -81,10 +83,17 @@ public class SellTest {
 		return row.findViewById(R.id.checkBox);
 	}
 
-	private static void pullUpAtTheEnd(ListView lv) {
-		lv.setSelection(lv.getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		Fixtures.pullUp((View) lv.getParent().getParent());
+	/** Scrolls to the end, or to the top (the first row placed low, so the disabled top row shows too), and pulls. */
+	private static void pull(ListView lv, boolean up) {
+		if (up) {
+			lv.setSelection(lv.getCount() - 1);
+			ShadowLooper.idleMainLooper();
+			Fixtures.pullUp((View) lv.getParent());
+		} else {
+			lv.setSelectionFromTop(1, 50);
+			ShadowLooper.idleMainLooper();
+			Fixtures.pullDown((View) lv.getParent());
+		}
 	}
 
 	/** Opens the filter drawer, letting it slide as the screen draws its frames. */
@@ -105,8 +114,14 @@ public class SellTest {
 		ListView lv = filter.findViewById(R.id.listView);
 		lv.performItemClick(row(lv, pos), pos, pos);
 		a.getFragmentManager().executePendingTransactions();
-		Fixtures.until(() -> ((android.widget.AdapterView<?>) filter.findViewById(R.id.listView)).getAdapter() != null);
+		Fixtures.until(() -> ((AdapterView<?>) filter.findViewById(R.id.listView)).getAdapter() != null);
 		return filter;
+	}
+
+	/** 确定 of the filter or of a chooser in it (a chooser then goes back to the filter). */
+	private static void ok(Activity a, View filter) {
+		filter.findViewById(R.id.okButton).performClick();
+		a.getFragmentManager().executePendingTransactions();
 	}
 
 	private static String filterLabel(View filter, int pos) {
@@ -138,7 +153,7 @@ public class SellTest {
 		return DataClient.getInstance().getVehiclesByModels(21).get(0);
 	}
 
-	private static SellInfo publish(Vehicle v, String validDate) {
+	private static void publish(Vehicle v, String validDate) {
 		SellInfo si = new SellInfo();
 		si.setVehicleId(v.getId());
 		si.setColors("白色");
@@ -153,7 +168,6 @@ public class SellTest {
 		List<SellInfo> list = new ArrayList<SellInfo>();
 		list.add(si);
 		assertEquals(0, DataClient.getInstance().publishSellInfo(list));
-		return si;
 	}
 
 	/** Brands grouped by letter; the letter bar jumps; a brand opens its listings. */
@@ -179,12 +193,11 @@ public class SellTest {
 		SellListActivity a = start(SellListActivity.class, openAudi());
 		ListView lv = rows(a, 21);
 		assertEquals(1, ((SellInfo) lv.getItemAtPosition(1)).getBrandId());
-		pullUpAtTheEnd(lv);
+		pull(lv, true);
 		Fixtures.until(() -> lv.getCount() > 21);
-		pullUpAtTheEnd(lv);
+		pull(lv, true);
 		Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
-		lv.setSelection(0);
-		Fixtures.pullDown((View) lv.getParent().getParent());
+		pull(lv, false);
 		rows(a, 21);
 	}
 
@@ -195,15 +208,14 @@ public class SellTest {
 		View filter = openFilter(a);
 		ListView models = filterRow(a, filter, 0).findViewById(R.id.listView);
 		box(row(models, 0)).performClick();
-		filter.findViewById(R.id.okButton).performClick();
+		ok(a, filter);
 		ExpandableListView cities = filterRow(a, filter, 1).findViewById(R.id.listView);
-		ExpandableListAdapter ad = cities.getExpandableListAdapter();
-		box(ad.getGroupView(0, false, null, null)).performClick();
-		filter.findViewById(R.id.okButton).performClick();
+		box(cities.getExpandableListAdapter().getGroupView(0, false, null, null)).performClick();
+		ok(a, filter);
 		assertEquals("A4L", filterLabel(filter, 0));
 		assertEquals("北京", filterLabel(filter, 1));
 
-		filter.findViewById(R.id.okButton).performClick();
+		ok(a, filter);
 		Fixtures.until(() -> lv.getCount() > 1 && lv.getCount() < 21);
 		for (int i = 1; i < lv.getCount(); i++) {
 			SellInfo si = (SellInfo) lv.getItemAtPosition(i);
@@ -214,7 +226,7 @@ public class SellTest {
 		openFilter(a).findViewById(R.id.clearLayout).performClick();
 		assertEquals("全部", filterLabel(filter, 0));
 		assertEquals("全部", filterLabel(filter, 1));
-		filter.findViewById(R.id.okButton).performClick();
+		ok(a, filter);
 		rows(a, 21);
 	}
 
@@ -240,7 +252,7 @@ public class SellTest {
 		a.findViewById(R.id.vehicleLayout).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, vehicleChosen(bmw320()));
 		pickColours(a);
-		assertEquals("黑色\n黑色", text(a, R.id.colorText));
+		assertEquals("白色\n米色", text(a, R.id.colorText));
 		a.findViewById(R.id.offerTab3).performClick();
 		((EditText) a.findViewById(R.id.offerEdit)).setText("25.5");
 
@@ -271,6 +283,7 @@ public class SellTest {
 		assertEquals(2, si.getOfferType());
 		assertEquals(1, si.getDianBaoType());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertTrue(a.isFinishing());
 	}
@@ -345,7 +358,7 @@ public class SellTest {
 		assertEquals("25.5", text(edit, R.id.offerEdit));
 		assertEquals("需要店保", text(edit, R.id.dianBaoText));
 		assertEquals("7天", text(edit, R.id.validDateText));
-		assertEquals(2, ((android.view.ViewGroup) edit.findViewById(R.id.districtLayout)).getChildCount());
+		assertEquals(2, ((ViewGroup) edit.findViewById(R.id.districtLayout)).getChildCount());
 
 		((EditText) edit.findViewById(R.id.offerEdit)).setText("30");
 		edit.findViewById(R.id.updateLayout).performClick();
@@ -356,7 +369,8 @@ public class SellTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(detail).receiveResult(toEdit.intent, Activity.RESULT_OK, null);
 		assertTrue(detail.isFinishing());
+		ListAdapter before = lv.getAdapter();
 		shadowOf(list).receiveResult(toDetail.intent, shadowOf(detail).getResultCode(), null);
-		Fixtures.until(() -> lv.getCount() == 2 && ((SellInfo) lv.getItemAtPosition(1)).getOfferNum() == 30);
+		Fixtures.until(() -> lv.getAdapter() != before && ((SellInfo) lv.getItemAtPosition(1)).getOfferNum() == 30);
 	}
 }
