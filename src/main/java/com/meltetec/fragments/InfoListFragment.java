@@ -60,6 +60,7 @@ public class InfoListFragment extends Fragment {
 		// be returned again, without reloading.
 		if (view.getParent() == null) {
 			infoList = new ArrayList<Info>();
+			adapter = null;
 			condition=new Condition();
 			condition.category=category;
 			condition.page=1;
