@@ -231,9 +231,10 @@ public class BuyDetail2Activity extends Activity {
 		if(requestCode==REQUEST_BUY_PAY)  //支付
 		{
 			if(resultCode==Activity.RESULT_OK){
-				// Sets the paid flag locally, then reloads so each item is re-initialised with
-				// paid = 1.
+				// Sets the paid flag locally, hides the pay bar, then reloads so each item is
+				// re-initialised with paid = 1.
 				buyInfo.setPaid(1);
+				contactLayout.setVisibility(View.GONE);
 				loadOffers();
 			}
 		}

@@ -375,6 +375,9 @@ public class BuyEditActivity extends Activity
 		
 		shangPaiCity = new City();
 		shangPaiCity.setId(buyInfo.getShangPaiCityId());
+		String[] district = buyInfo.getShangPaiDistrict().split(",", -1);
+		shangPaiCity.setProvince(district[0]);
+		shangPaiCity.setCity(district[1]);
 		shangPaiText.setText(buyInfo.getShangPaiDistrict());
 		
 		// Ids and names are split separately and paired by index, so both lists need the same

@@ -79,8 +79,8 @@ public class BuyOfferItemView extends LinearLayout {
 		// throws StringIndexOutOfBoundsException.
 		this.validDateText.setText(bo.getValidDate().substring(5, 10));
 		this.districtText.setText(bo.getUserDistrict());
-		// Type 0 is 店保; every other value shows 裸车.
-		this.dianBaoText.setText(bo.getDianBaoType()==0?"店保":"裸车");
+		// Type 0 is 裸车 (no store guarantee); every other value shows 店保.
+		this.dianBaoText.setText(bo.getDianBaoType()==0?"裸车":"店保");
 		this.creditText.setText(String.format("信誉%.1f", bo.getUserCredit()));
 		// Contact details start visible when already paid or when viewing costs nothing
 		// (viewAmount of zero or less). Otherwise they stay hidden until toggle().

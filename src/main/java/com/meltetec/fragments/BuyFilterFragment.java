@@ -328,6 +328,7 @@ public class BuyFilterFragment extends Fragment {
 		}
 
 		public void clear() {
+			brand = null;
 			models = null;
 			cities = null;
 		}

@@ -66,6 +66,7 @@ public class BuyListFragment extends Fragment {
 		if (view.getParent() == null) {
 			progressBox = new ProgressBox(getActivity());
 			buyList = new ArrayList<BuyInfo>();
+			adapter = null;
 			condition.setUserId(0);
 			condition.setPage(1);
 			loadData(true);
