@@ -26,14 +26,17 @@ import android.widget.TextView;
 import com.meltetec.activity.BalancePayActivity;
 import com.meltetec.activity.BuyAssurePayActivity;
 import com.meltetec.activity.BuyDetail2Activity;
+import com.meltetec.activity.BuyDetailActivity;
 import com.meltetec.activity.BuyEditActivity;
 import com.meltetec.activity.BuyInfoPayActivity;
+import com.meltetec.activity.BuyMainActivity;
 import com.meltetec.activity.BuyOfferActivity;
 import com.meltetec.activity.BuyPublish2Activity;
 import com.meltetec.activity.BuyPublishActivity;
 import com.meltetec.activity.ChooseCity2Activity;
 import com.meltetec.activity.ChooseCity3Activity;
 import com.meltetec.activity.ChooseVehicle2Activity;
+import com.meltetec.activity.LoginActivity;
 import com.meltetec.activity.LotteryActivity;
 import com.meltetec.activity.MyBuysActivity;
 import com.meltetec.domain.BuyCondition;
@@ -81,7 +84,7 @@ public class BuySideTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Taps a view and checks the prompt it shows; no prompt expected when null. */
+	/** Taps a view and checks the prompt it shows (does nothing when prompt is null). */
 	private static void expect(Activity a, int id, String prompt) {
 		if (prompt == null)
 			return;
@@ -105,7 +108,7 @@ public class BuySideTest {
 	}
 
 	private static BuyInfo item(ListView lv, int pos) {
-		Object o = lv.getAdapter().getItem(pos);
+		Object o = pos < lv.getAdapter().getCount() ? lv.getAdapter().getItem(pos) : null;
 		return o instanceof BuyInfo ? (BuyInfo) o : null;
 	}
 
@@ -167,7 +170,57 @@ public class BuySideTest {
 
 	// ---- buy requests ----
 
+	@Test
+	public void requestsByTabPagedReloadedAndOpened() {
+		Fixtures.newUser("3");
+		for (int i = 0; i < 21; i++)
+			publish(311, null);
+		BuyMainActivity a = start(BuyMainActivity.class, new Intent());
+		View content = a.findViewById(R.id.contentLayout);
+		PullToRefreshListView ptr = content.findViewById(R.id.listView);
+		ListView lv = list(content);
+		assertEquals(21, lv.getAdapter().getCount());
+		assertEquals("本田", text(lv.getAdapter().getView(1, null, lv), R.id.brandText));
+		int newest = publish(312, null);
+		Fixtures.pullDown(ptr);
+		Fixtures.until(() -> lv.getAdapter().getCount() == 21 && item(lv, 1).getId() == newest);
+		pullUpAtTheEnd(ptr);
+		Fixtures.until(() -> lv.getAdapter().getCount() > 21);
+		for (int i = 0; i < 10 && !"没有数据啦。".equals(ShadowToast.getTextOfLatestToast()); i++) {
+			pullUpAtTheEnd(ptr);
+			Fixtures.until(() -> !ptr.isFooterShown());
+		}
+		assertEquals("没有数据啦。", ShadowToast.getTextOfLatestToast());
 
+		// 订金寻车: only requests with a deposit; back on 寻车, page 1 again with the rows it shows
+		a.findViewById(R.id.tab2).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView deposits = list(a.findViewById(R.id.contentLayout));
+		for (int i = 1; i < deposits.getAdapter().getCount(); i++)
+			assertTrue(item(deposits, i).getSubscription() > 0);
+		int newer = publish(321, null);
+		a.findViewById(R.id.tab1).performClick();
+		ShadowLooper.idleMainLooper();
+		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getId() == newer);
+
+		lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
+		Intent detail = shadowOf(a).getNextStartedActivity();
+		BuyDetailActivity d = start(BuyDetailActivity.class, detail);
+		assertEquals("本田  思域", PayHelp.text(d, R.id.modelsText));
+		assertEquals("无需店保", PayHelp.text(d, R.id.dianBaoText));
+	}
+
+	private static ViewGroup openFilter(BuyMainActivity a) {
+		DrawerLayout drawer = a.findViewById(R.id.drawerlayout);
+		a.findViewById(R.id.filterButton).performClick();
+		// the drawer slides open as the screen draws its frames (Robolectric draws none itself)
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 50 && !drawer.isDrawerOpen(Gravity.RIGHT); i++) {
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+			a.getWindow().getDecorView().draw(canvas);
+		}
+		return a.findViewById(R.id.filterLayout);
+	}
 
 	/** Taps a row of the filter (0 brand, 1 models, 2 district); returns the chooser it opens. */
 	private static View filterRow(ViewGroup filter, int pos) {
@@ -183,9 +236,94 @@ public class BuySideTest {
 		return lv;
 	}
 
+	@Test
+	public void filterNarrowsByBrandModelsAndCitiesAndClears() {
+		MyApplication.getCurrent().signOut();
+		BuyMainActivity a = start(BuyMainActivity.class, new Intent());
+		ListView lv = list(a.findViewById(R.id.contentLayout));
+		ViewGroup filter = openFilter(a);
+		filterRow(filter, 1);
+		assertEquals("请先选择品牌。", Fixtures.prompt());
+		Fixtures.clickOk();
+
+		View chooser = filterRow(filter, 0);
+		ListView brands = choices(chooser);
+		brands.performItemClick(brands.getAdapter().getView(1, null, brands), 1, 1);
+		chooser.findViewById(R.id.okButton).performClick();
+		ShadowLooper.idleMainLooper();
+		chooser = filterRow(filter, 1);
+		ListView models = choices(chooser);
+		((CheckBox) models.getAdapter().getView(0, null, models).findViewById(R.id.checkBox)).performClick();
+		chooser.findViewById(R.id.okButton).performClick();
+		ShadowLooper.idleMainLooper();
+		chooser = filterRow(filter, 2);
+		ExpandableListView cities = chooser.findViewById(R.id.listView);
+		Fixtures.until(() -> cities.getExpandableListAdapter() != null);
+		ExpandableListAdapter ad = cities.getExpandableListAdapter();
+		((CheckBox) ad.getChildView(2, 0, false, null, null).findViewById(R.id.checkBox)).performClick();
+		chooser.findViewById(R.id.okButton).performClick();
+		ShadowLooper.idleMainLooper();
+		ListView rows = filter.findViewById(R.id.listView);
+		assertEquals("广东广州", text(rows.getAdapter().getView(2, null, rows), R.id.selectedText));
+		filter.findViewById(R.id.okButton).performClick();
+		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getModelsId() == 11);
+		for (int i = 1; i < lv.getAdapter().getCount(); i++)
+			assertEquals("A4L", item(lv, i).getModelsName());
+
+		// 清除: all rows 全部, and the next OK filters by none of them
+		Fixtures.newUser("3");
+		int honda = publish(311, null);
+		openFilter(a);
+		filter.findViewById(R.id.clearLayout).performClick();
+		for (int i = 0; i < 3; i++)
+			assertEquals("全部", text(rows.getAdapter().getView(i, null, rows), R.id.selectedText));
+		filter.findViewById(R.id.okButton).performClick();
+		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getId() == honda);
+	}
 
 	// ---- offer and lottery ----
 
+	@Test
+	public void offerNeedsLoginAndAuthThenIsSubmittedAndMayGiveALottery() {
+		MyApplication.getCurrent().signOut();
+		BuyInfo bi = othersRequest();
+		BuyDetailActivity d = start(BuyDetailActivity.class, new Intent().putExtra("buyinfo", bi));
+		d.findViewById(R.id.offerLayout).performClick();
+		assertEquals("报价需先登录。", Fixtures.prompt());
+		Fixtures.clickOk();
+		started(d, LoginActivity.class);
+		Fixtures.newUser("1");
+		expect(d, R.id.offerLayout, "实名认证后才能报价，请到用户中心进行实名认证。");
+
+		Fixtures.newVerifiedUser("1");
+		d.findViewById(R.id.offerLayout).performClick();
+		Intent offerIntent = started(d, BuyOfferActivity.class);
+		BuyOfferActivity o = start(BuyOfferActivity.class, offerIntent);
+		expect(o, R.id.submitButton, "请输入出价数据。");
+		o.findViewById(R.id.offerTab3).performClick();
+		((EditText) o.findViewById(R.id.offerEdit)).setText("25.8");
+		expect(o, R.id.submitButton, "请选择是否店保。");
+		o.findViewById(R.id.dianBaoText).performClick();
+		choose(0);
+		expect(o, R.id.submitButton, "请设置有效期。");
+		o.findViewById(R.id.validDateText).performClick();
+		choose(1);
+		o.findViewById(R.id.submitButton).performClick();
+		Fixtures.until(() -> "提交成功，请等待寻车人联系。".equals(Fixtures.prompt()));
+		Fixtures.clickOk();
+		assertTrue(o.isFinishing());
+		BuyOffer mine = dc.getBuyOffers(bi.getId()).get(0);
+		assertEquals(2, mine.getOfferType());
+		assertEquals(25.8, mine.getOfferNum(), 0.001);
+		assertEquals(0, mine.getDianBaoType());
+
+		shadowOf(d).receiveResult(offerIntent, Activity.RESULT_OK, null);
+		Fixtures.until(() -> "您获得了一次抽奖机会，试试手气吧。".equals(Fixtures.prompt()));
+		Fixtures.clickOk();
+		Intent lottery = shadowOf(d).getNextStartedActivity();
+		assertEquals(LotteryActivity.class.getName(), lottery.getComponent().getClassName());
+		assertTrue(((Lottery) lottery.getSerializableExtra("lottery")).getDegree() > 0);
+	}
 
 	@Test
 	public void lotteryWheelStopsAtTheServersDegreeWithItsPrize() throws Exception {
@@ -248,6 +386,36 @@ public class BuySideTest {
 		return dc.getBuyInfos(cond).get(0);
 	}
 
+	@Test
+	public void publishAsksToLogInThenPromptsEachFieldAndPublishes() {
+		MyApplication.getCurrent().signOut();
+		BuyMainActivity main = start(BuyMainActivity.class, new Intent());
+		main.findViewById(R.id.publishButton).performClick();
+		assertEquals("登录后才能发布车源信息。", Fixtures.prompt());
+		Fixtures.clickOk();
+		started(main, LoginActivity.class);
+
+		Fixtures.newUser("1");
+		main.findViewById(R.id.publishButton).performClick();
+		BuyPublishActivity a = start(BuyPublishActivity.class, started(main, BuyPublishActivity.class));
+		View amount = a.findViewById(R.id.subscriptionLayout);
+		assertEquals(View.GONE, amount.getVisibility());
+		a.findViewById(R.id.switchBtn).performClick();
+		assertEquals(View.VISIBLE, amount.getVisibility());
+		a.findViewById(R.id.switchBtn).performClick();
+		fillForm(a, true);
+		a.findViewById(R.id.publishLayout).performClick();
+		Fixtures.until(() -> "发布成功。".equals(Fixtures.prompt()));
+		Fixtures.clickOk();
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		BuyInfo bi = myNewest();
+		assertEquals("思域", bi.getModelsName());
+		assertEquals(1, bi.getDianBaoType());
+		assertEquals(7, bi.getTiCheDays());
+		assertEquals("广东广州", bi.getCityNames());
+		assertEquals("北京,朝阳", bi.getShangPaiDistrict());
+		assertEquals(0, bi.getSubscription());
+	}
 
 	@Test
 	public void depositRequestIsPublishedOnceTheDepositIsPaid() {
@@ -327,7 +495,8 @@ public class BuySideTest {
 		row.findViewById(R.id.assureButton).performClick();
 		assertEquals(bo.getOfferNum(), ((BuyOffer) started(d, BuyAssurePayActivity.class).getSerializableExtra("buyoffer")).getOfferNum(), 0);
 
-		View bar = d.findViewById(R.id.contactLayout);
+		ViewGroup screen = (ViewGroup) lv.getParent();
+		View bar = screen.getChildAt(screen.getChildCount() - 1);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		lv.performItemClick(row, 0, 0);
 		assertEquals("查看报价人的联系信息需要支付5元。", Fixtures.prompt());
