@@ -1,0 +1,114 @@
+package com.meltetec.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.meltetec.DataClient;
+import com.meltetec.Fixtures;
+import com.meltetec.MyApplication;
+import com.meltetec.R;
+import com.meltetec.controls.MessageItemView;
+import com.meltetec.domain.BuyInfo;
+import com.meltetec.domain.BuyOffer;
+import com.meltetec.domain.Vehicle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
+
+/** My messages: paged, marked read on a tap, each kind opening its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MyMessagesTest {
+	private final DataClient dc = DataClient.getInstance();
+
+	private int publishBuy() {
+		Vehicle v = dc.getVehiclesByModels(dc.getModelsByBrand(2).get(0).getId()).get(0);
+		BuyInfo bi = new BuyInfo();
+		bi.setBrandId(v.getBrandId());
+		bi.setModelsId(v.getModelsId());
+		bi.setVehicleId(v.getId());
+		bi.setVehicleName(v.getName());
+		bi.setColors("白色");
+		bi.setCities("101");
+		bi.setCityNames("北京");
+		bi.setTiCheDays(10);
+		return dc.publishBuyInfo(bi).get("BuyId");
+	}
+
+	private static ListView rows(MyMessagesActivity a, int count) {
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
+		Fixtures.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		return list;
+	}
+
+	private static void pullUp(PullToRefreshListView ptr) {
+		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		Fixtures.pullUp(ptr);
+	}
+
+	/** Taps a row and returns the screen it starts. */
+	private static Intent tap(MyMessagesActivity a, ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void messagesArePagedMarkedReadAndOpenByKind() {
+		String me = Fixtures.newUser("2");
+		int myBuy = publishBuy();
+		Fixtures.newVerifiedUser("5");
+		int theirBuy = publishBuy();
+		for (int i = 0; i < 19; i++) {
+			BuyOffer offer = new BuyOffer();
+			offer.setBuyId(myBuy);
+			offer.setOfferType(1);
+			offer.setOfferNum(1000);
+			assertEquals(0, dc.submitBuyOffer(offer).intValue());
+		}
+		dc.login(me, Fixtures.PASSWD);
+
+		// newest first: 19 offers (buy2), a request for my brand (buy1), then the welcome url and content
+		MyMessagesActivity a = Robolectric.buildActivity(MyMessagesActivity.class).setup().get();
+		PullToRefreshListView ptr = a.findViewById(R.id.listView);
+		ListView list = rows(a, 21);
+		pullUp(ptr);
+		rows(a, 23);
+		pullUp(ptr);
+		Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
+
+		MessageItemView row = (MessageItemView) list.getAdapter().getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.indicatorImage).getVisibility());
+		list.performItemClick(row, 1, 0);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.indicatorImage).getVisibility());
+		Intent started = shadowOf(a).getNextStartedActivity();
+		assertEquals(BuyDetail2Activity.class.getName(), started.getComponent().getClassName());
+		assertEquals(myBuy, started.getIntExtra("id", 0));
+		Fixtures.until(() -> dc.getMessages(1).get(0).getIsRead() == 1);
+		assertEquals(0, dc.getMessages(1).get(1).getIsRead());
+
+		started = tap(a, list, 20);
+		assertEquals(BuyDetailActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(theirBuy, started.getIntExtra("id", 0));
+		started = tap(a, list, 21);
+		assertEquals(BrowserActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("app_user_reg_license.html", started.getStringExtra("url"));
+		started = tap(a, list, 22);
+		assertEquals(ContentActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(100, started.getIntExtra("id", 0));
+		assertEquals("欢迎注册，请先看看新手指南", started.getStringExtra("title"));
+
+		MyApplication.getCurrent().signOut();
+		list = rows(Robolectric.buildActivity(MyMessagesActivity.class).setup().get(), 2);
+		assertEquals("暂无数据.", list.getAdapter().getItem(1));
+	}
+}
