@@ -122,11 +122,12 @@ class StubApi {
 					.put("ChannelId", p.get("channelid")).put("RequestId", p.get("requestid")).put("Time", now()));
 			return res(0);
 		case "checkversion": {
+			// The version the phone runs: the seed's appVersion, or the property stub.appVersion where a test sets one.
 			JSONObject newest = null;
 			for (JSONObject v : list(seed, "versions"))
 				if (newest == null || cmpVersion(v.getString("Version"), newest.getString("Version")) > 0)
 					newest = v;
-			String current = p.containsKey("version") ? p.get("version") : seed.getString("appVersion");
+			String current = p.containsKey("version") ? p.get("version") : System.getProperty("stub.appVersion", seed.getString("appVersion"));
 			return newest == null || cmpVersion(newest.getString("Version"), current) <= 0 ? res(1) : res(0).put("Version", newest);
 		}
 		case "getbrands":

@@ -192,7 +192,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 	    super.onRestoreInstanceState(savedInstanceState);
-	    String photoFileName = savedInstanceState.getString("photoFileName");
+	    String photoFileName = savedInstanceState != null ? savedInstanceState.getString("photoFileName") : null;
 	    if(!StringUtil.isEmptyOrNull(photoFileName)){
 	    	photoFile = new File(photoFileName);
 		}
@@ -287,7 +287,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
-					setResult(1);
+					setResult(RESULT_OK);
 					UserAuthActivity.this.finish();
 				}
 			});
