@@ -33,6 +33,13 @@ public class ShareSheet extends DialogFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// full width at the bottom, so the three targets and their labels have room
+		getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sharesheet_view, container, false);
 		bind(view, R.id.wechatGroup, "wechat");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,6 +109,9 @@ public class InfoTest {
 			DialogFragment sheet = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("ShareSheet");
 			View view = sheet.getDialog().findViewById(group);
 			assertTrue(view.isShown());
+			// the sheet spans the screen, so each label stands on one line
+			assertEquals(detail.getResources().getDisplayMetrics().widthPixels, sheet.getDialog().getWindow().getDecorView().getWidth());
+			assertEquals(1, ((TextView) ((ViewGroup) view).getChildAt(1)).getLineCount());
 			view.performClick();
 			ShadowLooper.idleMainLooper();
 			assertNull(detail.getSupportFragmentManager().findFragmentByTag("ShareSheet"));
