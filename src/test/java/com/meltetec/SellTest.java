@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -161,8 +162,8 @@ public class SellTest {
 		si.setOfferType(2);
 		si.setOfferNum(25.5);
 		si.setDianBaoType(1);
-		si.setCities("101");
-		si.setCityNames("北京朝阳");
+		si.setCities("1000");
+		si.setCityNames("全国");
 		si.setValidDays(7);
 		si.setValidDate(validDate);
 		List<SellInfo> list = new ArrayList<SellInfo>();
@@ -360,9 +361,29 @@ public class SellTest {
 		assertEquals("7天", text(edit, R.id.validDateText));
 		assertEquals(2, ((ViewGroup) edit.findViewById(R.id.districtLayout)).getChildCount());
 
+		// the chooser offers 全国 ticked; untick it and tick 上海
+		edit.findViewById(R.id.chooseCityText).performClick();
+		Intent toCities = shadowOf(edit).getNextStartedActivity();
+		ChooseCity2Activity chooser = start(ChooseCity2Activity.class, toCities);
+		ExpandableListView cities = chooser.findViewById(R.id.listView);
+		Fixtures.until(() -> cities.getExpandableListAdapter() != null);
+		View whole = cities.getExpandableListAdapter().getGroupView(0, false, null, null);
+		assertEquals("全国", text(whole, R.id.textView));
+		assertTrue(((CheckBox) box(whole)).isChecked());
+		box(whole).performClick();
+		View shanghai = cities.getExpandableListAdapter().getGroupView(2, false, null, null);
+		assertEquals("上海", text(shanghai, R.id.textView));
+		box(shanghai).performClick();
+		chooser.findViewById(R.id.okButton).performClick();
+		shadowOf(edit).receiveResult(toCities, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
 		((EditText) edit.findViewById(R.id.offerEdit)).setText("30");
 		edit.findViewById(R.id.updateLayout).performClick();
 		Fixtures.until(() -> "更新成功。".equals(Fixtures.prompt()));
+		SellCondition mine = new SellCondition();
+		mine.setUserId(MyApplication.getCurrent().getUserId());
+		mine.setPage(1);
+		assertEquals("2", DataClient.getInstance().getSellInfos(mine).get(0).getCities());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertTrue(!(d instanceof ProgressDialog) || !d.isShowing());
 		Fixtures.clickOk();

@@ -170,6 +170,7 @@ public class SellEditActivity extends Activity {
 					cities.values().toArray(arr);
 					intent.putExtra("cities", arr);
 				}
+				intent.putExtra("allowWhole", 1);
 				startActivityForResult(intent, REQUEST_CHOOSE_CITY);
 			}
 		});
