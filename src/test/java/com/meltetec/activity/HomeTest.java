@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import bridelio.framework.controls.banner.BannerView;
 import bridelio.framework.utils.MD5Util;
@@ -69,6 +75,18 @@ public class HomeTest {
 		assertEquals(3, pager.getAdapter().getCount());
 		Content first = (Content) ((BannerView.BannerItem) pager.getChildAt(0).getTag()).getTag();
 		assertEquals("春季购车节，热门车型限时优惠", first.getTitle());
+		// each timed step focuses only the new page's dot, wrapping to the first
+		ViewGroup dots = main.findViewById(R.id.banner_dotGroup);
+		BannerView banner = main.findViewById(R.id.bannerView);
+		((Timer) ReflectionHelpers.getField(banner, "timer")).cancel(); // the test takes the steps itself
+		for (int step = 1; step <= 3; step++) {
+			((TimerTask) ReflectionHelpers.getField(banner, "timerTask")).run();
+			ShadowLooper.idleMainLooper();
+			assertEquals(step % 3, pager.getCurrentItem());
+			for (int i = 0; i < 3; i++)
+				assertEquals(i == step % 3 ? R.drawable.banner_dot_focused : R.drawable.banner_dot_normal,
+						shadowOf(dots.getChildAt(i).getBackground()).getCreatedFromResId());
+		}
 		assertEquals(8, ((GridView) main.findViewById(R.id.gridView)).getAdapter().getCount());
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		assertEquals(15, list.getAdapter().getCount());

@@ -213,11 +213,9 @@ public class BannerView extends LinearLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				currentIndex++;
-				// Wraps to the first page: with three items the index runs 0, 1, 2, 0.
-				if (currentIndex == itemList.size())
-					currentIndex = 0;
-				adViewPager.setCurrentItem(currentIndex);
+				// The next page, wrapping to the first (0, 1, 2, 0 with three items); onPageSelected
+				// then moves currentIndex and the focused dot.
+				adViewPager.setCurrentItem((currentIndex + 1) % itemList.size());
 				break;
 			}
 		}
