@@ -154,6 +154,14 @@ public class SellTest {
 		return DataClient.getInstance().getVehiclesByModels(21).get(0);
 	}
 
+	/** The signed-in user's latest listing, as the server holds it. */
+	private static SellInfo myLatestListing() {
+		SellCondition mine = new SellCondition();
+		mine.setUserId(MyApplication.getCurrent().getUserId());
+		mine.setPage(1);
+		return DataClient.getInstance().getSellInfos(mine).get(0);
+	}
+
 	private static void publish(Vehicle v, String validDate) {
 		SellInfo si = new SellInfo();
 		si.setVehicleId(v.getId());
@@ -274,10 +282,7 @@ public class SellTest {
 		a.findViewById(R.id.publishLayout).performClick();
 		Fixtures.until(() -> "发布成功，要继续添加车型吗？".equals(Fixtures.prompt()));
 
-		SellCondition mine = new SellCondition();
-		mine.setUserId(MyApplication.getCurrent().getUserId());
-		mine.setPage(1);
-		SellInfo si = DataClient.getInstance().getSellInfos(mine).get(0);
+		SellInfo si = myLatestListing();
 		assertEquals(bmw320().getName(), si.getVehicleName());
 		assertEquals(7, si.getValidDays());
 		assertEquals("1000", si.getCities());
@@ -380,10 +385,7 @@ public class SellTest {
 		((EditText) edit.findViewById(R.id.offerEdit)).setText("30");
 		edit.findViewById(R.id.updateLayout).performClick();
 		Fixtures.until(() -> "更新成功。".equals(Fixtures.prompt()));
-		SellCondition mine = new SellCondition();
-		mine.setUserId(MyApplication.getCurrent().getUserId());
-		mine.setPage(1);
-		assertEquals("2", DataClient.getInstance().getSellInfos(mine).get(0).getCities());
+		assertEquals("2", myLatestListing().getCities());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertTrue(!(d instanceof ProgressDialog) || !d.isShowing());
 		Fixtures.clickOk();
