@@ -37,6 +37,8 @@ class StubApi {
 	private final Map<String, StubServer.Part> images = new HashMap<>();
 	private final Map<Integer, StubServer.Part> avatars = new HashMap<>();
 	private final Map<String, String[]> prepays = new HashMap<>();
+	/** The codes texted to phones, by kind and mobile; the server checks them and never sends them back. */
+	private final Map<String, String> codes = new HashMap<>();
 	private final Set<String> seedImages = new HashSet<>();
 	private final JSONObject settings;
 
@@ -161,7 +163,10 @@ class StubApi {
 				return res(2);
 			if (byMobile(mobile) != null ^ "resetpwd".equals(kind))
 				return res(1);
-			return res(0).put("ValidCode", String.format("%06d", rnd.nextInt(1000000)));
+			codes.put(kind + ":" + mobile, String.format("%06d", rnd.nextInt(1000000)));
+			// the SMS to the phone: its owner (a test) reads it with StubServer.sentCode
+			System.setProperty("stub.sms." + mobile, codes.get(kind + ":" + mobile));
+			return res(0);
 		}
 		case "userregister": {
 			String mobile = p.get("mobile");
@@ -169,6 +174,8 @@ class StubApi {
 				return res(2);
 			if (byMobile(mobile) != null)
 				return res(1);
+			if (!validCode("register", mobile, p))
+				return res(3);
 			u = new JSONObject().put("Id", nextId("user")).put("Mobile", mobile).put("Passwd", p.get("passwd").toLowerCase())
 					.put("Realname", p.get("realname")).put("Company", str(p.get("company"))).put("CityId", num(p.get("cityid")))
 					.put("Address", str(p.get("address"))).put("Brands", str(p.get("brands"))).put("AuthType", 0).put("Balance", 0.0)
@@ -194,6 +201,8 @@ class StubApi {
 				return res(1);
 			if (!md5(p.get("passwd")))
 				return res(2);
+			if (!validCode("resetpwd", u.getString("Mobile"), p))
+				return res(3);
 			u.put("Passwd", p.get("passwd").toLowerCase());
 			return res(0);
 		case "getbuyinfo":
@@ -240,6 +249,8 @@ class StubApi {
 			String v = m.equals("changepasswd") ? p.get("newpasswd") : m.equals("setpaypasswd") ? p.get("paypasswd") : p.get("mobile");
 			if (m.equals("changemobile") ? v == null || !v.matches("1\\d{10}") || byMobile(v) != null && byMobile(v) != u : !md5(v))
 				return res(4);
+			if (m.equals("changemobile") && !validCode("changemobile", v, p))
+				return res(5);
 			u.put(m.equals("changepasswd") ? "Passwd" : m.equals("setpaypasswd") ? "PayPasswd" : "Mobile", m.equals("changemobile") ? v : v.toLowerCase());
 			return res(0);
 		}
@@ -776,6 +787,11 @@ class StubApi {
 
 	private String later(int days) {
 		return fmt.format(new Date(System.currentTimeMillis() + days * 86400000L));
+	}
+
+	/** Whether the request carries the code texted to that mobile for that kind; a code is used once. */
+	private boolean validCode(String kind, String mobile, Map<String, String> p) {
+		return p.get("validcode") != null && codes.remove(kind + ":" + mobile, p.get("validcode"));
 	}
 
 	private static boolean md5(String s) {

@@ -55,6 +55,11 @@ public class StubServer {
 		System.setProperty("stubserver.started", "1");
 	}
 
+	/** The code the server last texted to a mobile: stands in for reading it from the phone's SMS. */
+	public static String sentCode(String mobile) {
+		return System.getProperty("stub.sms." + mobile);
+	}
+
 	public static void main(String[] args) throws Exception {
 		start();
 		System.out.println("stub server on 127.0.0.1:" + Integer.getInteger("stub.port", 18090));

@@ -422,10 +422,6 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				map.put("Result", result);
-				if(result == 0) {
-					Object validCode = json.get("ValidCode");
-					map.put("ValidCode", validCode);
-				}
 			}
 			else {
 				map.put("Result", nRet);
@@ -581,13 +577,14 @@ public class DataClient {
 		return nRet;
 	}
 	
-	public int resetPasswd(String mobile, String passwd) {
+	public int resetPasswd(String mobile, String passwd, String validCode) {
 		int nRet = -1;
 		try {
 			String query = "m=resetpasswd";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("mobile", mobile);
 			params.put("passwd", passwd);
+			params.put("validcode", validCode);
 			DataRequest request = new DataRequest();
 			int result = request.executeAction(query, params);
 			if(result == 0) {
@@ -1153,13 +1150,14 @@ public class DataClient {
 		return nRet;
 	}
 	
-	public Integer changeMobile(String passwd, String mobile) {
+	public Integer changeMobile(String passwd, String mobile, String validCode) {
 		int nRet = -1;
 		try {
 			String query = String.format("m=changemobile&token=%s", MyApplication.getCurrent().getToken());
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("passwd", passwd);
 			params.put("mobile", mobile);
+			params.put("validcode", validCode);
 			DataRequest request = new DataRequest();
 			int result = request.executeAction(query, params);
 			if(result == 0) {

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import bridelio.framework.utils.MD5Util;
+import stubserver.StubServer;
 
 /** The data layer's account jobs against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +52,11 @@ public class DataAccountTest {
 		String mobile = Fixtures.newUser("1");
 		Map<String, Object> code = dc.getValidCode(mobile, "resetpwd");
 		assertEquals(0, code.get("Result"));
-		assertTrue(code.get("ValidCode") instanceof String);
+		assertNull(code.get("ValidCode"));
 		assertEquals(1, dc.getValidCode(Fixtures.newMobile(), "resetpwd").get("Result"));
-		assertEquals(0, dc.resetPasswd(mobile, MD5Util.getMD5String("654321")));
+		assertEquals(3, dc.resetPasswd(mobile, MD5Util.getMD5String("654321"), null));
+		assertEquals(0, dc.login(mobile, Fixtures.PASSWD));
+		assertEquals(0, dc.resetPasswd(mobile, MD5Util.getMD5String("654321"), StubServer.sentCode(mobile)));
 		assertEquals(2, dc.login(mobile, Fixtures.PASSWD));
 		assertEquals(0, dc.login(mobile, "654321"));
 	}

@@ -44,6 +44,7 @@ public class Fixtures {
 		p.put("address", "测试路1号");
 		p.put("passwd", MD5Util.getMD5String(PASSWD));
 		p.put("brands", brands);
+		p.put("validcode", stubserver.StubServer.sentCode(mobile));
 		assertEquals(0, dc.register(mobile, p));
 		assertEquals(0, dc.login(mobile, PASSWD));
 		return mobile;

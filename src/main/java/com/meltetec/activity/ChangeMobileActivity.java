@@ -29,7 +29,6 @@ public class ChangeMobileActivity extends Activity {
     private EditText validCodeEdit;
     private TextView getValidCodeText;
 
-    private String servValidCode;
 
     /***
      * 重载方法
@@ -106,14 +105,11 @@ public class ChangeMobileActivity extends Activity {
             MessageBox.prompt(this, "请输入验证码。");
             return;
         }
-        if (!validCode.equals(servValidCode)) {
-            MessageBox.prompt(this, "验证码不正确。");
-            return;
-        }
 
         TaskData tdata = new TaskData();
         tdata.passwd = MD5Util.getMD5String(passwd);
         tdata.mobile = mobile;
+        tdata.validCode = validCode;
         ChangePasswdTask task = new ChangePasswdTask();
         task.execute(tdata);
     }
@@ -126,7 +122,6 @@ public class ChangeMobileActivity extends Activity {
         getValidCodeText.setEnabled(true);
         int ret = (Integer) result.get("Result");
         if (ret == 0) {
-            servValidCode = (String) result.get("ValidCode");
             MessageBox.prompt(this, "验证码已发送。");
         } else if (ret == 1) {
             MessageBox.prompt(this, "手机号已注册。");
@@ -150,6 +145,8 @@ public class ChangeMobileActivity extends Activity {
             MessageBox.prompt(this, "数据错误，请重新登录后设置。");
         } else if (result == 3) {
             MessageBox.prompt(this, "登录密码不正确。");
+        } else if (result == 5) {
+            MessageBox.prompt(this, "验证码不正确。");
         } else {
             MessageBox.prompt(this, "发生错误，请稍后重试。");
         }
@@ -164,7 +161,7 @@ public class ChangeMobileActivity extends Activity {
             Integer result;
             try {
                 TaskData tdata = args[0];
-                result = DataClient.getInstance().changeMobile(tdata.passwd, tdata.mobile);
+                result = DataClient.getInstance().changeMobile(tdata.passwd, tdata.mobile, tdata.validCode);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 result = -1;
@@ -181,5 +178,6 @@ public class ChangeMobileActivity extends Activity {
     private class TaskData {
         private String passwd;
         private String mobile;
+        private String validCode;
     }
 }

@@ -29,7 +29,6 @@ public class ForgetPasswdActivity extends Activity {
     private EditText confirmPwdEdit;
     private TextView getValidCodeText;
     private ProgressBox progressBox;
-    private String servValidCode;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,11 +88,6 @@ public class ForgetPasswdActivity extends Activity {
                     validCodeEdit.requestFocus();
                     return;
                 }
-                if(!validCode.equals(servValidCode)){
-                    Toast.makeText(ForgetPasswdActivity.this,"手机验证码不正确。",Toast.LENGTH_LONG).show();
-                    validCodeEdit.requestFocus();
-                    return;
-                }
 
                 String passwd = passwdEdit.getText().toString();
                 String confirmPwd = confirmPwdEdit.getText().toString();
@@ -114,6 +108,7 @@ public class ForgetPasswdActivity extends Activity {
                     SubmitData submitData = new SubmitData();
                     submitData.mobile = mobile;
                     submitData.passwd = MD5Util.getMD5String(passwd);
+                    submitData.validCode = validCode;
                     ResetTask task = new ResetTask(ForgetPasswdActivity.this);
                     task.execute(submitData);
 
@@ -134,7 +129,6 @@ public class ForgetPasswdActivity extends Activity {
         getValidCodeText.setEnabled(true);
         int ret = (Integer)result.get("Result");
         if( ret == 0){
-            servValidCode = (String)result.get("ValidCode");
             MessageBox.prompt(this,"验证码已发送。");
         } else if( ret == 1){
             MessageBox.prompt(this,"手机号不存在。");
@@ -163,6 +157,8 @@ public class ForgetPasswdActivity extends Activity {
                                 }
                             }).create();
             dialog.show();
+        } else if(result == 3){
+            MessageBox.prompt(this, "手机验证码不正确。");
         } else {
             AlertDialog dialog = new AlertDialog.Builder(this).setMessage("出现错误，请稍后重试。")
                     .setCancelable(false)
@@ -179,6 +175,7 @@ public class ForgetPasswdActivity extends Activity {
     private class SubmitData {
         private String mobile;
         private String passwd;
+        private String validCode;
     }
 
     private class ResetTask extends AsyncTask<SubmitData, Integer, Integer> {
@@ -194,7 +191,7 @@ public class ForgetPasswdActivity extends Activity {
             Integer result;
             try {
                 SubmitData submitData = params[0];
-                result = DataClient.getInstance().resetPasswd(submitData.mobile, submitData.passwd);
+                result = DataClient.getInstance().resetPasswd(submitData.mobile, submitData.passwd, submitData.validCode);
             } catch (Exception ex) {
                 result = -1;
             }

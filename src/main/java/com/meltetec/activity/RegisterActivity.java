@@ -50,7 +50,6 @@ public class RegisterActivity extends Activity {
 	private City city;
 	private ProgressBox progressBox;
 
-	private String servValidCode;
 	private TextView getValidCodeText;
 
 	@Override
@@ -182,12 +181,6 @@ public class RegisterActivity extends Activity {
 					Toast.makeText(RegisterActivity.this, "请输入手机验证码。", Toast.LENGTH_LONG).show();
 					validCodeEdit.requestFocus();
 					return;
-				} else {
-					if (!validCode.equals(servValidCode)) {
-						Toast.makeText(RegisterActivity.this, "手机验证码不正确。", Toast.LENGTH_LONG).show();
-						validCodeEdit.requestFocus();
-						return;
-					}
 				}
 				
 				String passwd = passwdEdit.getText().toString();
@@ -229,6 +222,7 @@ public class RegisterActivity extends Activity {
 				map.put("address", address);
 				map.put("passwd", MD5Util.getMD5String(passwd));
 				map.put("brands", StringUtil.join(brands.keySet(), ","));
+				map.put("validcode", validCode);
 				
 				progressBox.show("提交数据...");
 				RegData rd = new RegData();
@@ -253,7 +247,6 @@ public class RegisterActivity extends Activity {
 		
 		int ret = (Integer)result.get("Result");
 		if (ret==0) {
-			servValidCode = (String)result.get("ValidCode");
 			MessageBox.prompt(this, "验证码已发送。");
 		} else if (ret==1) {
 			MessageBox.prompt(this, "手机号已注册。");
@@ -284,6 +277,8 @@ public class RegisterActivity extends Activity {
 			})
 			.create();
 			dialog.show();
+		} else if (result==3) {
+			MessageBox.prompt(this, "手机验证码不正确。");
 		} else {
 			AlertDialog dialog = new AlertDialog.Builder(this)
 			.setMessage("出现错误，请稍后重试。")

@@ -225,7 +225,7 @@ public class UserMainActivity extends FragmentActivity {
                             .setPositiveButton("下载更新", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
-                                    String s = "http://www.carapp.example/";
+                                    String s = "https://www.carapp.example/";
                                     String apkUrl = s + info.getReleaseFile();
 
                                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);

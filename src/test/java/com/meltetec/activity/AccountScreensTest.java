@@ -18,7 +18,6 @@ import com.meltetec.R;
 import com.meltetec.domain.Brand;
 import com.meltetec.domain.City;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Logging in, registering and resetting a forgotten password on their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +47,12 @@ public class AccountScreensTest {
 		Fixtures.until(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Gets a code for the typed mobile and answers the prompt; returns the code the screen got (the SMS). */
-	private static String code(Activity a, String prompt) throws Exception {
+	/** Gets a code for the typed mobile and answers the prompt; returns the code texted to that mobile. */
+	private static String code(Activity a, String prompt) {
 		click(a, R.id.getValidCodeText);
 		Fixtures.until(() -> prompt.equals(Fixtures.prompt()));
 		Fixtures.clickOk();
-		Field f = a.getClass().getDeclaredField("servValidCode");
-		f.setAccessible(true);
-		return (String) f.get(a);
+		return StubServer.sentCode(((TextView) a.findViewById(R.id.mobileEdit)).getText().toString());
 	}
 
 	@Test
@@ -114,16 +113,21 @@ public class AccountScreensTest {
 		type(reg, R.id.companyEdit, "广州车行");
 		type(reg, R.id.addressEdit, "天河路1号");
 		type(reg, R.id.mobileEdit, mobile);
-		String code = code(reg, "验证码已发送。");
-		type(reg, R.id.validCodeEdit, code + "1");
-		toastAfterClick(reg, R.id.registerLayout, "手机验证码不正确。");
-		type(reg, R.id.validCodeEdit, code);
+		type(reg, R.id.validCodeEdit, code(reg, "验证码已发送。"));
 		type(reg, R.id.passwdEdit, "abc123");
 		type(reg, R.id.confirmPwdEdit, "abc124");
 		toastAfterClick(reg, R.id.registerLayout, "重复密码不正确。");
 		type(reg, R.id.confirmPwdEdit, "abc123");
 		toastAfterClick(reg, R.id.registerLayout, "请同意易买车用户服务使用协议。");
 		((CheckBox) reg.findViewById(R.id.licenseCheck)).setChecked(true);
+		// the code was texted to mobile: another number typed in after it is refused
+		String other = Fixtures.newMobile();
+		type(reg, R.id.mobileEdit, other);
+		click(reg, R.id.registerLayout);
+		Fixtures.until(() -> "手机验证码不正确。".equals(Fixtures.prompt()));
+		Fixtures.clickOk();
+		assertEquals(1, dc.login(other, "abc123"));
+		type(reg, R.id.mobileEdit, mobile);
 		click(reg, R.id.registerLayout);
 		Fixtures.until(() -> "注册成功。".equals(Fixtures.prompt()));
 		Fixtures.clickOk();

@@ -243,6 +243,7 @@ public class UserCentreTest {
 		Fixtures.clickOk();
 		DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(dm).getRequestCount());
+		assertEquals("https", shadowOf(shadowOf(dm).getRequest(0)).getUri().getScheme());
 
 		menu(R.id.action_change_passwd);
 		assertEquals(ChangePasswdActivity.class, started(a));
@@ -295,13 +296,13 @@ public class UserCentreTest {
 		type(mob, R.id.mobileEdit, newMobile);
 		promptAfterClick(mob, R.id.okLayout, "请输入验证码。");
 		promptAfterClick(mob, R.id.getValidCodeText, "验证码已发送。");
-		type(mob, R.id.validCodeEdit, "x");
-		promptAfterClick(mob, R.id.okLayout, "验证码不正确。");
-		java.lang.reflect.Field f = ChangeMobileActivity.class.getDeclaredField("servValidCode");
-		f.setAccessible(true);
-		type(mob, R.id.validCodeEdit, (String) f.get(mob));
+		type(mob, R.id.validCodeEdit, stubserver.StubServer.sentCode(newMobile));
 		promptAfterClick(mob, R.id.okLayout, "登录密码不正确。");
 		type(mob, R.id.passwdEdit, "abcdef");
+		// the code was texted to newMobile: another number typed in after it is refused
+		type(mob, R.id.mobileEdit, Fixtures.newMobile());
+		promptAfterClick(mob, R.id.okLayout, "验证码不正确。");
+		type(mob, R.id.mobileEdit, newMobile);
 		promptAfterClick(mob, R.id.okLayout, "设置成功。");
 		assertTrue(mob.isFinishing());
 		assertEquals(0, dc.login(newMobile, "abcdef"));
