@@ -118,7 +118,7 @@ public class DataClient {
 	}
 	
 	public List<Brand> getBrands() {
-		List<Brand> list = new ArrayList<Brand>();
+		List<Brand> list = null;
 		try {
 			String query = "m=getbrands";
 			DataRequest request = new DataRequest();
@@ -218,7 +218,7 @@ public class DataClient {
 	}
 	
 	public List<SellInfo> getSellInfos(SellCondition cond){
-		List<SellInfo> list = new ArrayList<SellInfo>();
+		List<SellInfo> list = null;
 		try {
 			String query = String.format("m=getsellinfos&brand=%d&userid=%d&models=%s&cities=%s&pn=%d&ps=20", 
 					cond.getBrandId(), cond.getUserId(), cond.getModels(), cond.getCities(), cond.getPage());

@@ -34,6 +34,8 @@ import com.meltetec.activity.SellEditActivity;
 import com.meltetec.activity.SellListActivity;
 import com.meltetec.activity.SellMainActivity;
 import com.meltetec.activity.SellPublishActivity;
+import com.meltetec.controls.SellInfoItem2View;
+import com.meltetec.controls.SellInfoItemView;
 import com.meltetec.domain.SellCondition;
 import com.meltetec.domain.SellInfo;
 import com.meltetec.domain.Vehicle;
@@ -97,6 +99,13 @@ public class SellTest {
 		}
 	}
 
+	/** Lays the list out at new bounds without measuring it, as when a pull moves it: a list whose data changed unnoticed throws. */
+	private static void relayout(ListView lv) {
+		int bottom = lv.getBottom();
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), bottom + 1);
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), bottom);
+	}
+
 	/** Opens the filter drawer, letting it slide as the screen draws its frames. */
 	private static View openFilter(Activity a) {
 		a.findViewById(R.id.filterButton).performClick();
@@ -135,6 +144,14 @@ public class SellTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(d).clickOnItem(which);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Picks an item in one of the form's single-choice dialogs and presses 取消. */
+	private static void cancel(View field, int which) {
+		field.performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(which);
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	/** The colour popup: the second colour and the second interior. */
@@ -225,6 +242,7 @@ public class SellTest {
 		assertEquals("北京", filterLabel(filter, 1));
 
 		ok(a, filter);
+		relayout(lv);
 		Fixtures.until(() -> lv.getCount() > 1 && lv.getCount() < 21);
 		for (int i = 1; i < lv.getCount(); i++) {
 			SellInfo si = (SellInfo) lv.getItemAtPosition(i);
@@ -237,6 +255,8 @@ public class SellTest {
 		assertEquals("全部", filterLabel(filter, 1));
 		ok(a, filter);
 		rows(a, 21);
+		// back leaves the screen (Robolectric's back press only finishes it): the filter is on no back stack
+		assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
@@ -316,6 +336,8 @@ public class SellTest {
 		expect(a, "请输入数字。");
 		((EditText) a.findViewById(R.id.offerEdit)).setText("2");
 		expect(a, "请选择是否店保。");
+		cancel(a.findViewById(R.id.dianBaoText), 1);
+		expect(a, "请选择是否店保。");
 		a.findViewById(R.id.dianBaoText).performClick();
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -323,6 +345,8 @@ public class SellTest {
 		Fixtures.clickOk();
 		choice.dismiss();
 		choose(a.findViewById(R.id.dianBaoText), 0);
+		expect(a, "请设置有效期。");
+		cancel(a.findViewById(R.id.validDateText), 0);
 		expect(a, "请设置有效期。");
 		choose(a.findViewById(R.id.validDateText), 0);
 		expect(a, "请选择地区。");
@@ -382,10 +406,16 @@ public class SellTest {
 		chooser.findViewById(R.id.okButton).performClick();
 		shadowOf(edit).receiveResult(toCities, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 
+		// a choice cancelled in the dialog is not saved
+		cancel(edit.findViewById(R.id.dianBaoText), 0);
+		cancel(edit.findViewById(R.id.validDateText), 0);
 		((EditText) edit.findViewById(R.id.offerEdit)).setText("30");
 		edit.findViewById(R.id.updateLayout).performClick();
 		Fixtures.until(() -> "更新成功。".equals(Fixtures.prompt()));
-		assertEquals("2", myLatestListing().getCities());
+		SellInfo saved = myLatestListing();
+		assertEquals("2", saved.getCities());
+		assertEquals(1, saved.getDianBaoType());
+		assertEquals(7, saved.getValidDays());
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertTrue(!(d instanceof ProgressDialog) || !d.isShowing());
 		Fixtures.clickOk();
@@ -394,6 +424,22 @@ public class SellTest {
 		assertTrue(detail.isFinishing());
 		ListAdapter before = lv.getAdapter();
 		shadowOf(list).receiveResult(toDetail.intent, shadowOf(detail).getResultCode(), null);
+		relayout(lv);
 		Fixtures.until(() -> lv.getAdapter() != before && ((SellInfo) lv.getItemAtPosition(1)).getOfferNum() == 30);
+	}
+
+	@Test
+	public void reusedRowsHideTheBadgeOfAnUncertifiedSeller() {
+		SellInfo si = new SellInfo();
+		si.setValidDate("2099-01-01 00:00:00");
+		SellInfoItemView row = new SellInfoItemView(RuntimeEnvironment.getApplication());
+		SellInfoItem2View row2 = new SellInfoItem2View(RuntimeEnvironment.getApplication());
+		for (int type : new int[] { 1, 0 }) {
+			si.setUserType(type);
+			row.init(si);
+			row2.init(si);
+			assertEquals(type == 1 ? View.VISIBLE : View.GONE, row.findViewById(R.id.authImage).getVisibility());
+			assertEquals(type == 1 ? View.VISIBLE : View.GONE, row2.findViewById(R.id.authImage).getVisibility());
+		}
 	}
 }

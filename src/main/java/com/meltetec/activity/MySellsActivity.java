@@ -119,6 +119,7 @@ public class MySellsActivity extends Activity {
 
     private void doRefresh(boolean showProgress) {
         sellList.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         adapter = null;
         // Dropping the adapter makes handleResult attach a fresh one for page 1.
         condition.setPage(1);
@@ -126,7 +127,8 @@ public class MySellsActivity extends Activity {
     }
 
     private void doLoadMore() {
-        // The page is advanced before the request and not stepped back when it comes back empty.
+        // The page is advanced before the request; handleResult steps it back when that page comes
+        // back empty or fails.
         condition.setPage(condition.getPage() + 1);
         loadData(false);
     }
@@ -162,12 +164,12 @@ public class MySellsActivity extends Activity {
 
     private void handleResult(List<SellInfo> result) {
         // With no entries held and none returned, which includes after a refresh, a placeholder
-        // row replaces the list.
+        // row replaces the list. A null result is a failed request.
         if (sellList.size() == 0
                 && (result == null || result.size() == 0)) {
 
             // 首次加载没有任何数据时，直接显示数据为空
-            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 
         } else {
 
@@ -175,7 +177,8 @@ public class MySellsActivity extends Activity {
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
             if (result == null || result.size() == 0) {
-                Toast.makeText(MySellsActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+                condition.setPage(condition.getPage() - 1);
+                Toast.makeText(MySellsActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
             } else {
                 // sellList backs the adapter, so adding plus notifying shows the new rows.
                 sellList.addAll(result);

@@ -221,6 +221,7 @@ public class SellDetailActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			if (activity.isFinishing()) return;
 			activity.handleCheckResult(result);
 		}
 	}

@@ -181,21 +181,19 @@ public class SellEditActivity extends Activity {
 			public void onClick(View view) {
 				final AlertDialog dialog = new AlertDialog.Builder(SellEditActivity.this)
 					.setTitle("保险选择")
-					.setSingleChoiceItems(dianBaoItems, dianBaoSelected, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							dianBaoSelected = i;
-						}
-					})
+					.setSingleChoiceItems(dianBaoItems, dianBaoSelected, null)
 					.setPositiveButton("确定", null)
 					.setNegativeButton("取消", null)
 					.show();
 				// The OK listener is replaced after show(), because getButton has no button before
-				// then. Replacing it stops the dialog closing while no item is chosen.
+				// then. Replacing it stops the dialog closing while no item is chosen. The choice is
+				// stored only here, so 取消 keeps the previous one.
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (dianBaoSelected >= 0) {
+						int checked = dialog.getListView().getCheckedItemPosition();
+						if (checked >= 0) {
+							dianBaoSelected = checked;
 							dianBaoText.setText(dianBaoItems[dianBaoSelected]);
 							dianBaoText.setTextColor(Color.BLACK);
 							dialog.dismiss();
@@ -213,19 +211,16 @@ public class SellEditActivity extends Activity {
 			public void onClick(View view) {
 				final AlertDialog dialog = new AlertDialog.Builder(SellEditActivity.this)
 					.setTitle("有效天数")
-					.setSingleChoiceItems(validDateItems, validDateSelected,
-							new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
-							validDateSelected = i;
-						}
-					}).setPositiveButton("确定", null)
+					.setSingleChoiceItems(validDateItems, validDateSelected, null)
+					.setPositiveButton("确定", null)
 					.setNegativeButton("取消", null)
 					.show();
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (validDateSelected >= 0) {
+						int checked = dialog.getListView().getCheckedItemPosition();
+						if (checked >= 0) {
+							validDateSelected = checked;
 							validDateText.setText(validDateItems[validDateSelected]);
 							validDateText.setTextColor(Color.BLACK);
 							dialog.dismiss();
@@ -463,6 +458,11 @@ public class SellEditActivity extends Activity {
 				selectedVehicle = (Vehicle)data.getExtras().get("vehicle");
 				vehicleText.setText(selectedVehicle.getName());
 				vehicleText.setTextColor(Color.BLACK);
+				// colours are the old vehicle's: pick them again
+				selectedColors = "";
+				selectedInteriors = "";
+				colorText.setText("选择颜色/内饰");
+				colorText.setTextColor(Color.parseColor("#b5b5b6"));
 			}
 		} else if (requestCode == REQUEST_CHOOSE_CITY) {
 			if (RESULT_OK == resultCode) {

@@ -115,6 +115,7 @@ public class SellListActivity extends Activity {
 				// A new filter restarts at page 1 with an empty list. Dropping the adapter makes
 				// handleResult attach a fresh one.
 				sellList.clear();
+				if(adapter != null) adapter.notifyDataSetChanged();
 				adapter = null;
 				condition.setPage(1);
 				loadData(true);
@@ -127,7 +128,6 @@ public class SellListActivity extends Activity {
 			
 		});
 		getFragmentManager().beginTransaction().replace(R.id.filterLayout, this.filterFragment, "main")
-								.addToBackStack("main")
 								.commit();
 
 		ImageView backImage = (ImageView)findViewById(R.id.backImage);
@@ -204,6 +204,7 @@ public class SellListActivity extends Activity {
 	
 	private void doRefresh(){
 		sellList.clear();
+		if(adapter != null) adapter.notifyDataSetChanged();
 		adapter = null;
 		condition.setPage(1);
 		// No progress dialog here, because the pull indicator already shows that loading is under
@@ -212,7 +213,7 @@ public class SellListActivity extends Activity {
 	}
 	
 	private void doLoadMore(){
-		// The page number stays advanced even when that page comes back empty.
+		// handleResult steps the page number back when that page comes back empty or fails.
 		condition.setPage(condition.getPage()+1);
 		loadData(false);
 	}
@@ -239,14 +240,15 @@ public class SellListActivity extends Activity {
 	
 	private  void handleResult(List<SellInfo> result){
 		// The placeholder appears only when nothing has been loaded at all. The mode then stays
-		// pull-down only.
+		// pull-down only. A null result is a failed request.
 		if(sellList.size() == 0 && (result == null || result.size() == 0)){
-			actualListView.setAdapter(new NoDataAdapter(this,android.R.layout.simple_list_item_1,"暂无数据."));
+			actualListView.setAdapter(new NoDataAdapter(this,android.R.layout.simple_list_item_1,result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 		}
 		else{
 			mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 			if(result == null || result.size() == 0){
-				Toast.makeText(this, "没有数据啦。", Toast.LENGTH_LONG).show();
+				condition.setPage(condition.getPage()-1);
+				Toast.makeText(this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
 			}
 			else{
 				sellList.addAll(result);

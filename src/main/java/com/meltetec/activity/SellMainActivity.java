@@ -145,10 +145,10 @@ public class SellMainActivity extends Activity {
     }
 
     private void handleResult(List<Brand> result){
-        // Both the null and the empty case show a single "no data" row, and the side bar then does
-        // nothing.
+        // A failed request (null) shows the failure message and an empty one "no data", in a single
+        // row; the side bar then does nothing.
         if(result == null || result.size() == 0){
-            listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+            listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
         }
         else {
             letterPosMap = new HashMap<String, Integer>();
@@ -306,7 +306,7 @@ public class SellMainActivity extends Activity {
                 result = DataClient.getInstance().getBrands();
             }
             catch (Exception e){
-                result = new ArrayList<Brand>();
+                result = null;
             }
             return result;
         }

@@ -173,12 +173,7 @@ public class SellPublishActivity extends Activity {
 			public void onClick(View v) {
 				final AlertDialog dialog = new AlertDialog.Builder(SellPublishActivity.this)
 						.setTitle("保险选择")
-						.setSingleChoiceItems(dianBaoItems, dianBaoSelected, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface arg0, int which) {
-								dianBaoSelected = which;
-							}
-						})
+						.setSingleChoiceItems(dianBaoItems, dianBaoSelected, null)
 						.setPositiveButton("确定", null)
 						.setNegativeButton("取消", null)
 						.show();
@@ -186,7 +181,9 @@ public class SellPublishActivity extends Activity {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (dianBaoSelected >= 0) {
+						int checked = dialog.getListView().getCheckedItemPosition();
+						if (checked >= 0) {
+							dianBaoSelected = checked;
 							dianBaoText.setText(dianBaoItems[dianBaoSelected]);
 							dianBaoText.setTextColor(Color.BLACK);
 							dialog.dismiss();
@@ -204,12 +201,7 @@ public class SellPublishActivity extends Activity {
 			public void onClick(View v) {
 				final AlertDialog dialog = new AlertDialog.Builder(SellPublishActivity.this)
 						.setTitle("有效天数")
-						.setSingleChoiceItems(validDateItems, validDateSelected, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface arg0, int which) {
-								validDateSelected = which;
-							}
-						})
+						.setSingleChoiceItems(validDateItems, validDateSelected, null)
 						.setPositiveButton("确定", null)
 						.setNegativeButton("取消", null)
 						.show();
@@ -217,7 +209,9 @@ public class SellPublishActivity extends Activity {
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						if (validDateSelected >= 0) {
+						int checked = dialog.getListView().getCheckedItemPosition();
+						if (checked >= 0) {
+							validDateSelected = checked;
 							validDateText.setText(validDateItems[validDateSelected]);
 							validDateText.setTextColor(Color.BLACK);
 							dialog.dismiss();
@@ -376,6 +370,11 @@ public class SellPublishActivity extends Activity {
 				selectedVehicle = (Vehicle) data.getExtras().get("vehicle");
 				vehicleText.setText(selectedVehicle.getName());
 				vehicleText.setTextColor(Color.BLACK);
+				// colours are the old vehicle's: pick them again
+				selectedColors = "";
+				selectedInteriors = "";
+				colorText.setText("选择颜色/内饰");
+				colorText.setTextColor(Color.parseColor("#b5b5b6"));
 				return;
 			}
 		} else if (requestCode == REQUEST_CHOOSE_CITY) {

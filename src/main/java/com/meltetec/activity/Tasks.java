@@ -173,9 +173,8 @@ public class Tasks {
 				list = DataClient.getInstance().getSellInfos(params[0]);
 			}catch(Exception ex){
 				ex.printStackTrace();
-				// On failure the listener gets an empty list, so it cannot tell an error apart
-				// from no matches.
-				list = new ArrayList<SellInfo>();
+				// On failure the listener gets null, which it tells apart from no matches.
+				list = null;
 			}
 			return list;
 		}

@@ -69,6 +69,8 @@ public class SellInfoItem2View extends LinearLayout {
 		} else if (si.getUserType() == 2) {
 			authImage.setImageResource(R.drawable.auth_zh);
 			authImage.setVisibility(View.VISIBLE);
+		} else {
+			authImage.setVisibility(View.GONE);
 		}
 		// The price is divided by 10000 to show units of 万, so 158000 shows as " 指导价15.80万元".
 		vehicleText.setText(si.getVehicleName()
@@ -91,19 +93,19 @@ public class SellInfoItem2View extends LinearLayout {
 			// the previous listing's style.
 			if (validDate.before(new Date())) {
 				expiresText.setVisibility(View.VISIBLE);
-				brandText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				brandText.setPaintFlags(brandText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				brandText.setTextColor(Color.rgb(102, 102, 102));
-				modelsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				modelsText.setPaintFlags(modelsText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				modelsText.setTextColor(Color.rgb(102, 102, 102));
-				colorsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				colorsText.setPaintFlags(colorsText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				colorsText.setTextColor(Color.rgb(102, 102, 102));
 			} else {
 				expiresText.setVisibility(View.GONE);
-				brandText.getPaint().setFlags(0);
+				brandText.setPaintFlags(brandText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				brandText.setTextColor(Color.rgb(0, 0, 0));
-				modelsText.getPaint().setFlags(0);
+				modelsText.setPaintFlags(modelsText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				modelsText.setTextColor(Color.rgb(0, 0, 0));
-				colorsText.getPaint().setFlags(0);
+				colorsText.setPaintFlags(colorsText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				colorsText.setTextColor(Color.rgb(0, 0, 0));
 			}
 		} catch (ParseException e) {

@@ -62,6 +62,8 @@ public class SellInfoItemView extends LinearLayout {
 		} else if (si.getUserType() == 2) {
 			authImage.setImageResource(R.drawable.auth_zh);
 			authImage.setVisibility(View.VISIBLE);
+		} else {
+			authImage.setVisibility(View.GONE);
 		}
 		vehicleText.setText(si.getVehicleName()
 				+ String.format(" 指导价%.2f万元", si.getPrice() / 10000.0));

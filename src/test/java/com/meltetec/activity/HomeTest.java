@@ -2,11 +2,13 @@ package com.meltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -37,6 +39,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import bridelio.framework.controls.banner.BannerView;
 import bridelio.framework.utils.MD5Util;
@@ -158,6 +161,21 @@ public class HomeTest {
 		SellDetailActivity own = detail(listingOf(1));
 		own.findViewById(R.id.contactLayout).performClick();
 		assertEquals("这是您自己发布的车源。", Fixtures.prompt());
+	}
+
+	@Test
+	public void contactCheckEndingAfterTheDetailClosedAsksNoPayment() {
+		startHome();
+		SellInfo other = listingOf(2);
+		Fixtures.newUser("1");
+		SellDetailActivity d = detail(other);
+		d.findViewById(R.id.contactLayout).performClick();
+		d.findViewById(R.id.backImage).performClick();
+		AtomicBoolean checked = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true)); // runs after the check
+		Fixtures.until(checked::get);
+		ShadowLooper.idleMainLooper();
+		assertNull(Fixtures.prompt());
 	}
 
 	@Test
