@@ -1,6 +1,8 @@
 package com.meltetec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import bridelio.framework.utils.MD5Util;
 
@@ -53,7 +56,18 @@ public class BalancePayTest {
 		PayHelp.richUser(50);
 		SellInfo si = dc.getSellInfos().get(0);
 		SellAssurePayActivity screen = Robolectric.buildActivity(SellAssurePayActivity.class, new Intent().putExtra("sellinfo", si)).setup().get();
+		((EditText) screen.findViewById(R.id.amountEdit)).setText(".");
+		screen.findViewById(R.id.balancePayLayout).performClick();
+		assertEquals("请输入转入金额。", Fixtures.prompt());
+		Fixtures.clickOk();
 		((EditText) screen.findViewById(R.id.amountEdit)).setText("80");
+		// 支付 tapped while the balance is still being read does nothing
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		screen.findViewById(R.id.balancePayLayout).performClick();
+		BalancePayActivity early = Robolectric.buildActivity(BalancePayActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+		ShadowPausedAsyncTask.reset();
+		early.findViewById(R.id.payLayout).performClick();
+		assertNull(Fixtures.prompt());
 		BalancePayActivity pay = PayHelp.openBalancePay(screen);
 		pay.findViewById(R.id.payLayout).performClick();
 		assertEquals("余额不足，请充值后支付或选择其它支付方式。", Fixtures.prompt());

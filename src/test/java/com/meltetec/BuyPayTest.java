@@ -94,6 +94,10 @@ public class BuyPayTest {
 		// as BuyDetail2Activity opens it for one offer
 		Intent intent = new Intent().putExtra("buyinfo", bi).putExtra("buyoffer", offers.get(0));
 		BuyAssurePayActivity screen = Robolectric.buildActivity(BuyAssurePayActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.amountEdit)).setText(".");
+		screen.findViewById(R.id.balancePayLayout).performClick();
+		assertEquals("请输入转入金额。", Fixtures.prompt());
+		Fixtures.clickOk();
 		((EditText) screen.findViewById(R.id.amountEdit)).setText("1.5");
 		PayHelp.payByBalance(screen, PayHelp.openBalancePay(screen), "888888");
 		PayHelp.assertPaid(screen);

@@ -29,6 +29,10 @@ public class ChargePayTest {
 		a.findViewById(R.id.alipayLayout).performClick();
 		assertEquals("请输入转入金额。", Fixtures.prompt());
 		Fixtures.clickOk();
+		((EditText) a.findViewById(R.id.amountEdit)).setText(".");
+		a.findViewById(R.id.alipayLayout).performClick();
+		assertEquals("请输入转入金额。", Fixtures.prompt());
+		Fixtures.clickOk();
 		((EditText) a.findViewById(R.id.amountEdit)).setText("20");
 		a.findViewById(R.id.alipayLayout).performClick();
 		Fixtures.until(() -> "支付未完成。".equals(Fixtures.prompt()));

@@ -78,6 +78,8 @@ public class BalancePayActivity extends Activity {
     }
 
     private void doPay() {
+        if(user == null)
+            return;  // 余额尚未读取
         if(user.getBalance() < payOrder.getAmount()) {
             MessageBox.prompt(this,"余额不足，请充值后支付或选择其它支付方式。");
         } else {

@@ -140,7 +140,7 @@ public class BuyAssurePayActivity extends Activity {
 
     private boolean isParameterValid() {
         boolean valid = false;
-        if(StringUtil.isEmptyOrNull(amountEdit.getText().toString()))
+        if(StringUtil.isEmptyOrNull(amountEdit.getText().toString()) || ".".equals(amountEdit.getText().toString()))
             MessageBox.prompt(this,"请输入转入金额。");
         else if(Float.parseFloat(amountEdit.getText().toString()) == 0)
             MessageBox.prompt(this,"请输入转入金额。");
@@ -216,6 +216,8 @@ public class BuyAssurePayActivity extends Activity {
                         ordInfo.setSummary(order.getSummary());
                         ordInfo.setAmount((float) order.getAmount());
                         apView.doPay(ordInfo, BuyAssurePayActivity.this);
+                    } else {
+                        MessageBox.prompt(BuyAssurePayActivity.this, "提交订单失败，请稍后重试。");
                     }
                 }
             });

@@ -251,6 +251,8 @@ public class BuyInfoPayActivity extends Activity{
                     ordInfo.setAmount((float) (order.getAmount()));
 
                     apView.doPay(ordInfo, BuyInfoPayActivity.this);
+                } else {
+                    MessageBox.prompt(BuyInfoPayActivity.this, "提交订单失败，请稍后重试。");
                 }
             }
         });

@@ -22,7 +22,7 @@ import com.meltetec.MyApplication;
 import com.meltetec.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -168,7 +168,8 @@ public class ChangeAvatarActivity extends Activity {
                     .openAssetFileDescriptor(imageUri, "r");
             bmp = BitmapUtil.getBitmapFromFile(
                     fileDescriptor.getFileDescriptor(), options);
-        } catch (FileNotFoundException fnfe) {
+            fileDescriptor.close();
+        } catch (IOException fnfe) {
             fnfe.printStackTrace();
         }
 

@@ -111,7 +111,7 @@ public class ChargePayActivity extends Activity {
     private boolean isParameterValid() {
         boolean isValid = false;
         do {
-            if (StringUtil.isEmptyOrNull(amountEdit.getText().toString())) {
+            if (StringUtil.isEmptyOrNull(amountEdit.getText().toString()) || ".".equals(amountEdit.getText().toString())) {
                 MessageBox.prompt(this, "请输入转入金额。");
                 break;
             }
@@ -167,6 +167,8 @@ public class ChargePayActivity extends Activity {
                         ordInfo.setAmount((float) order.getAmount());
                         apView.doPay(ordInfo, ChargePayActivity.this);
 
+                    } else {
+                        MessageBox.prompt(ChargePayActivity.this, "提交订单失败，请稍后重试。");
                     }
                 }
             });

@@ -99,7 +99,7 @@ public class MyAccountActivity extends Activity {
                 if (result != null) {
                     user = result;
                     // The flag is set for any balance of 0.01 or less, for example 0.00 or 0.01
-                    // but not 0.02. It is never cleared here.
+                    // but not 0.02. It is cleared once the prompt has been shown.
                     if (user.getBalance() <= 0.01) {
                         promptSetPayPasswd = true;
                     }
@@ -120,11 +120,12 @@ public class MyAccountActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // getBalance runs asynchronously. The prompt check therefore uses the flag from the
-        // previous load, not from the balance after this charge.
+        // previous load, not from the balance after this charge, and the prompt shows once.
         if (requestCode == REQUEST_CHARGE && Activity.RESULT_OK == resultCode) {
             getBalance();
             if (promptSetPayPasswd) {
                 MessageBox.prompt(this, "请设置余额支付密码。");
+                promptSetPayPasswd = false;
             }
         }
     }

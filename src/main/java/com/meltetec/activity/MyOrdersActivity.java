@@ -110,7 +110,8 @@ public class MyOrdersActivity extends Activity {
     }
 
     private void doLoadMore() {
-        // The page is advanced before the request and not stepped back when it comes back empty.
+        // The page is advanced before the request; handleResult steps it back when it comes back
+        // empty or fails.
         condition.page++;
         loadData(false);
     }
@@ -135,12 +136,12 @@ public class MyOrdersActivity extends Activity {
 
     private void handleResult(List<PayOrder> result) {
         // With no orders held and none returned, which includes right after a refresh, a
-        // placeholder row is shown instead.
+        // placeholder row is shown instead (null means the load failed).
         if (orderList.size() == 0
                 && (result == null || result.size() == 0)) {
 
             // 首次加载没有任何数据时，直接显示数据为空
-            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 
         } else {
 
@@ -148,7 +149,9 @@ public class MyOrdersActivity extends Activity {
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
             if (result == null || result.size() == 0) {
-                Toast.makeText(MyOrdersActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+                // The same page is asked for again on the next pull-up.
+                condition.page--;
+                Toast.makeText(MyOrdersActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
             } else {
                 // orderList backs the adapter, so adding plus notifying shows the new rows.
                 orderList.addAll(result);
@@ -226,8 +229,7 @@ public class MyOrdersActivity extends Activity {
                 data = client.getPayOrders(cond.page);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Any failure becomes an empty list, which handleResult shows as no more data.
-                data = new ArrayList<PayOrder>();
+                // A failure hands null, which handleResult shows as a failed load.
             }
 
             return data;

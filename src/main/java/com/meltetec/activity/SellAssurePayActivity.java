@@ -167,12 +167,12 @@ public class SellAssurePayActivity extends Activity {
 	}
 
 	/**
-	 * Empty text and any value equal to zero, such as "0.00", are both rejected with the same
-	 * prompt.
+	 * Empty text, a lone decimal point and any value equal to zero, such as "0.00", are all
+	 * rejected with the same prompt.
 	 */
 	private boolean isParameterValid() {
 		boolean result = false;
-		if (StringUtil.isEmptyOrNull(amountEdit.getText().toString())) {
+		if (StringUtil.isEmptyOrNull(amountEdit.getText().toString()) || ".".equals(amountEdit.getText().toString())) {
 			MessageBox.prompt(this, "请输入转入金额。");
 		} else if (Float.parseFloat(amountEdit.getText().toString()) == 0f) {
 			MessageBox.prompt(this, "请输入转入金额。");
@@ -268,6 +268,8 @@ public class SellAssurePayActivity extends Activity {
 						// Alipay takes the amount in yuan as a float.
 						ordInfo.setAmount((float) order.getAmount());
 						apView.doPay(ordInfo, SellAssurePayActivity.this);
+					} else {
+						MessageBox.prompt(SellAssurePayActivity.this, "提交订单失败，请稍后重试。");
 					}
 				}
 			});

@@ -194,7 +194,7 @@ public class SellInfoPayActivity extends Activity {
 			@Override
 			public void OnSubmitComplete(Map<String,Object> result){
 				progressBox.dismiss();
-				// Only Result 0 continues to the payment. Other values show no message here.
+				// Only Result 0 continues to the payment. Other values show the failure.
 				int ret = (int)result.get("Result");
 				
 				if(ret == 0){
@@ -243,6 +243,9 @@ public class SellInfoPayActivity extends Activity {
 					// Alipay takes the amount in yuan as a float, for example 12.5.
 					ordInfo.setAmount((float)order.getAmount());
 					apView.doPay(ordInfo, SellInfoPayActivity.this);
+				}
+				else{
+					MessageBox.prompt(SellInfoPayActivity.this, "提交订单失败，请稍后重试。");
 				}
 			}
 		});

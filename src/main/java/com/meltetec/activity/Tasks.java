@@ -116,9 +116,11 @@ public class Tasks {
 		protected Map<String,Object> doInBackground(String... args) {
 			Map<String,Object> item = null;
 			try{
-				// Exceptions are swallowed without logging, so the listener gets null on failure.
+				// On failure the listener gets null.
 				item = DataClient.getInstance().getPayOrderStatus(args[0]);
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				ex.printStackTrace();
+			}
 			return item;
 		}
 		@Override

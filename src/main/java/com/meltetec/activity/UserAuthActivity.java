@@ -83,23 +83,20 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 			public void onClick(View arg0) {
 				final AlertDialog dialog = new AlertDialog.Builder(UserAuthActivity.this)
 						.setTitle("商家类型")
-						.setSingleChoiceItems(typeItems, typeSelected, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface arg0, int which) {
-								typeSelected = which;
-							}
-						})
+						.setSingleChoiceItems(typeItems, typeSelected, null)
 						.setPositiveButton("确定", null)
 				.setNegativeButton("取消", null)
 				.show();
 				
 				// getButton only works after show(). Replacing the listener keeps the dialog open
-				// when OK is pressed with nothing chosen.
+				// when OK is pressed with nothing chosen. The choice is kept only on OK.
 				Button okButton=dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						if(typeSelected>=0){
+						int checked = dialog.getListView().getCheckedItemPosition();
+						if(checked>=0){
+							typeSelected = checked;
 							typeText.setText(typeItems[typeSelected]);
 							dialog.dismiss();
 						}
@@ -274,7 +271,9 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
-			// The task keeps a reference to the activity so the result reaches handleSubmitResult.
+			// The task keeps a reference to the activity so the result reaches handleSubmitResult,
+			// unless that screen was closed or is being recreated (its window is gone).
+			if(activity.isFinishing() || activity.isChangingConfigurations()) return;
 			activity.handleSubmitResult(result);
 		}
 	}

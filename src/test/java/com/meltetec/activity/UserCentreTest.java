@@ -2,6 +2,7 @@ package com.meltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -363,12 +366,48 @@ public class UserCentreTest {
 		assertTrue(info.isFinishing());
 	}
 
+	@Test
+	public void realNameAuthLeftWhileSubmittingShowsNoResultOnTheClosedScreen() throws Exception {
+		Fixtures.newUser("3");
+		submitAndLeave(false);
+		submitAndLeave(true);
+	}
+
+	/** Submits a filled form and leaves the screen, by 返回 or a rotation, before the result comes back. */
+	private void submitAndLeave(boolean rotate) throws Exception {
+		ActivityController<UserAuthActivity> c = Robolectric.buildActivity(UserAuthActivity.class, new Intent()).setup();
+		UserAuthActivity a = c.get();
+		type(a, R.id.realnameEdit, "王强");
+		type(a, R.id.idcardEdit, "110101199001011234");
+		a.findViewById(R.id.chooseTypeLayout).performClick();
+		AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(types).clickOnItem(1);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((PickImagesView) a.findViewById(R.id.pickImagesView)).addImage(picture(Color.BLUE).getData());
+		// the upload runs at once; its result waits on the main looper
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		a.findViewById(R.id.submitLayout).performClick();
+		ShadowPausedAsyncTask.reset();
+		if (rotate)
+			c.recreate();
+		else
+			a.findViewById(R.id.backImage).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotEquals("提交成功，请等待审核。", Fixtures.prompt());
+	}
+
 	/** Fills the form field by field, each missing one prompting, picks a photo through the sheet and submits. */
 	private void fillAuth(UserAuthActivity a) throws Exception {
 		promptAfterClick(a, R.id.submitLayout, "请输入真实姓名。");
 		type(a, R.id.realnameEdit, "王强");
 		promptAfterClick(a, R.id.submitLayout, "请输入身份证号码。");
 		type(a, R.id.idcardEdit, "110101199001011234");
+		promptAfterClick(a, R.id.submitLayout, "请选择商家类型。");
+		// a type picked and then cancelled is not chosen
+		a.findViewById(R.id.chooseTypeLayout).performClick();
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(cancelled).clickOnItem(1);
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		promptAfterClick(a, R.id.submitLayout, "请选择商家类型。");
 
 		a.findViewById(R.id.chooseTypeLayout).performClick();
