@@ -896,7 +896,7 @@ public class DataClient {
 	}
 	
 	public List<PayOrder> getPayOrders(int page) {
-		List<PayOrder> list = new ArrayList<PayOrder>();
+		List<PayOrder> list = null;
 		try {
 			String query = String.format("m=getpayorders&token=%s&pn=%d&ps=20", getUserToken(), page);
 			DataRequest request = new DataRequest();
