@@ -39,6 +39,7 @@ import com.meltetec.activity.ChooseVehicle2Activity;
 import com.meltetec.activity.LoginActivity;
 import com.meltetec.activity.LotteryActivity;
 import com.meltetec.activity.MyBuysActivity;
+import com.meltetec.controls.BuyInfoItem2View;
 import com.meltetec.domain.BuyCondition;
 import com.meltetec.domain.BuyInfo;
 import com.meltetec.domain.BuyOffer;
@@ -53,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,6 +163,23 @@ public class BuySideTest {
 		return null;
 	}
 
+	/** Holds AsyncTask's serial executor until the latch is counted down, so the replies of tasks queued meanwhile wait. */
+	private static CountDownLatch hold() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+		});
+		return hold;
+	}
+
+	/** Lays the list out at the given top, as when the pull header above it moves (the list keeps its measure). */
+	private static void layOut(ListView lv, int top) {
+		lv.layout(0, top, 320, top + 480);
+	}
+
 	/** Waits for the background tasks queued so far (AsyncTask's serial executor) to finish. */
 	private static void awaitTasks() throws InterruptedException {
 		CountDownLatch done = new CountDownLatch(1);
@@ -208,6 +227,45 @@ public class BuySideTest {
 		BuyDetailActivity d = start(BuyDetailActivity.class, detail);
 		assertEquals("本田  思域", PayHelp.text(d, R.id.modelsText));
 		assertEquals("无需店保", PayHelp.text(d, R.id.dianBaoText));
+	}
+
+	@Test
+	public void requestRowsStayRightWhenRecycledAndReloaded() throws Exception {
+		Fixtures.newVerifiedUser("1");
+		int certified = publish(311, null);
+		Fixtures.newUser("3");
+		int plain = publish(321, null);
+		BuyMainActivity a = start(BuyMainActivity.class, new Intent());
+		ListView lv = list(a.findViewById(R.id.contentLayout));
+		// the row of a 4S dealer's request, recycled for one of a dealer without auth, shows no badge
+		View row = row(lv, certified);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.authImage).getVisibility());
+		assertEquals(plain, item(lv, 1).getId());
+		assertEquals(View.GONE, lv.getAdapter().getView(1, row, lv).findViewById(R.id.authImage).getVisibility());
+
+		// after a publish the list reloads; it may lay out before the reply comes
+		a.findViewById(R.id.publishButton).performClick();
+		layOut(lv, 0);
+		CountDownLatch hold = hold();
+		try {
+			shadowOf(a).receiveResult(started(a, BuyPublishActivity.class), Activity.RESULT_OK, null);
+			layOut(lv, 1);
+		} finally {
+			hold.countDown();
+		}
+		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getId() == plain);
+	}
+
+	@Test
+	public void requestsAreShownAgainAfterRotation() throws Exception {
+		MyApplication.getCurrent().signOut();
+		ActivityController<BuyMainActivity> c = Robolectric.buildActivity(BuyMainActivity.class, new Intent()).setup();
+		list(c.get().findViewById(R.id.contentLayout));
+		c.recreate();
+		list(c.get().findViewById(R.id.contentLayout));
+		// the list restored with the screen is replaced; its late reply changes nothing
+		awaitTasks();
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static ViewGroup openFilter(BuyMainActivity a) {
@@ -326,6 +384,48 @@ public class BuySideTest {
 	}
 
 	@Test
+	public void offerReplyAfterRotationShowsNoPromptOnTheOldScreen() throws Exception {
+		Fixtures.newVerifiedUser("1");
+		BuyInfo bi = othersRequest();
+		ActivityController<BuyOfferActivity> c = Robolectric.buildActivity(BuyOfferActivity.class, new Intent().putExtra("buyinfo", bi)).setup();
+		BuyOfferActivity o = c.get();
+		((EditText) o.findViewById(R.id.offerEdit)).setText("1.2");
+		o.findViewById(R.id.dianBaoText).performClick();
+		choose(0);
+		o.findViewById(R.id.validDateText).performClick();
+		choose(1);
+		CountDownLatch hold = hold();
+		try {
+			o.findViewById(R.id.submitButton).performClick();
+			c.recreate();
+		} finally {
+			hold.countDown();
+		}
+		awaitTasks();
+		ShadowLooper.idleMainLooper();
+		assertNull(Fixtures.prompt());
+		assertEquals(1.2, dc.getBuyOffers(bi.getId()).get(0).getOfferNum(), 0.001);
+	}
+
+	@Test
+	public void lotteryWheelStopsWhenTheScreenIsLeft() throws Exception {
+		ActivityController<LotteryActivity> c = Robolectric.buildActivity(LotteryActivity.class, new Intent()).setup();
+		LotteryActivity a = c.get();
+		a.findViewById(R.id.startImage).performClick();
+		Thread.sleep(50);
+		ShadowLooper.idleMainLooper();
+		a.findViewById(R.id.backImage).performClick();
+		c.pause().stop().destroy();
+		Thread.sleep(20);
+		ShadowLooper.idleMainLooper();
+		View pan = a.findViewById(R.id.panImage);
+		float at = pan.getRotation();
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		assertEquals(at, pan.getRotation(), 0);
+	}
+
+	@Test
 	public void lotteryWheelStopsAtTheServersDegreeWithItsPrize() throws Exception {
 		Fixtures.newVerifiedUser("1");
 		BuyOffer bo = new BuyOffer();
@@ -350,11 +450,11 @@ public class BuySideTest {
 
 	// ---- publish ----
 
-	private static final String[] PROMPTS = { "请选择车型。", "请选择颜色内饰。", "请选择是否店保。", "请选择提车天数。", "请选择地区。" };
+	private static final String[] PROMPTS = { "请选择车型。", "请选择颜色内饰。", "请选择是否店保。", "请选择提车天数。", "请选择地区。", "请选择上牌地区。" };
 
 	/** Fills the publish form field by field; with prompts, a publish before each field asks for it. */
 	private void fillForm(Activity a, boolean prompts) {
-		String[] p = prompts ? PROMPTS : new String[5];
+		String[] p = prompts ? PROMPTS : new String[6];
 		expect(a, R.id.publishLayout, p[0]);
 		a.findViewById(R.id.vehicleLayout).performClick();
 		answer(a, ChooseVehicle2Activity.class, new Intent().putExtra("vehicle", dc.getVehiclesByModels(32).get(0)));
@@ -375,6 +475,7 @@ public class BuySideTest {
 		expect(a, R.id.publishLayout, p[4]);
 		a.findViewById(R.id.chooseCityText).performClick();
 		answer(a, ChooseCity2Activity.class, new Intent().putExtra("cities", new City[] { city(301, "广东", "广州") }));
+		expect(a, R.id.publishLayout, p[5]);
 		a.findViewById(R.id.shangPaiLayout).performClick();
 		answer(a, ChooseCity3Activity.class, new Intent().putExtra("city", city(101, "北京", "朝阳")));
 	}
@@ -418,6 +519,23 @@ public class BuySideTest {
 	}
 
 	@Test
+	public void publishReplyAfterRotationIsDropped() throws Exception {
+		Fixtures.newUser("1");
+		ActivityController<BuyPublishActivity> c = Robolectric.buildActivity(BuyPublishActivity.class, new Intent()).setup();
+		fillForm(c.get(), false);
+		CountDownLatch hold = hold();
+		try {
+			c.get().findViewById(R.id.publishLayout).performClick();
+			c.recreate();
+		} finally {
+			hold.countDown();
+		}
+		awaitTasks();
+		ShadowLooper.idleMainLooper();
+		assertEquals("思域", myNewest().getModelsName());
+	}
+
+	@Test
 	public void depositRequestIsPublishedOnceTheDepositIsPaid() {
 		PayHelp.richUser(1200);
 		BuyPublish2Activity a = start(BuyPublish2Activity.class, new Intent());
@@ -445,6 +563,7 @@ public class BuySideTest {
 	// ---- my requests ----
 
 	private MyBuysActivity myBuys;
+	private Intent detail;
 
 	/** Opens my requests and taps the given one; returns its detail screen. */
 	private BuyDetail2Activity openMine(int id) {
@@ -454,7 +573,8 @@ public class BuySideTest {
 		for (int i = 1; i < lv.getAdapter().getCount(); i++)
 			if (item(lv, i).getId() == id)
 				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		return start(BuyDetail2Activity.class, started(myBuys, BuyDetail2Activity.class));
+		detail = started(myBuys, BuyDetail2Activity.class);
+		return start(BuyDetail2Activity.class, detail);
 	}
 
 	@Test
@@ -470,6 +590,31 @@ public class BuySideTest {
 		assertEquals("思域", PayHelp.text(d, R.id.modelsText));
 		ListView offers = d.findViewById(R.id.listView);
 		Fixtures.until(() -> "暂无报价.".equals(offers.getAdapter().getItem(0)));
+	}
+
+	@Test
+	public void myRequestRowsStayRightWhenRecycledAndReloaded() throws Exception {
+		Fixtures.newUser("3");
+		BuyInfo plain = dc.getBuyInfo(publish(321, null));
+		Fixtures.newVerifiedUser("1");
+		int id = publish(311, null);
+		openMine(id);
+		ListView lv = list(myBuys.getWindow().getDecorView());
+		View row = row(lv, id);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.authImage).getVisibility());
+		((BuyInfoItem2View) row).init(plain);
+		assertEquals(View.GONE, row.findViewById(R.id.authImage).getVisibility());
+
+		// back from a changed request the list reloads; it may lay out before the reply comes
+		layOut(lv, 0);
+		CountDownLatch hold = hold();
+		try {
+			shadowOf(myBuys).receiveResult(detail, Activity.RESULT_OK, null);
+			layOut(lv, 1);
+		} finally {
+			hold.countDown();
+		}
+		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getId() == id);
 	}
 
 	@Test

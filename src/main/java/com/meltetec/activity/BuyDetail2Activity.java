@@ -104,8 +104,8 @@ public class BuyDetail2Activity extends Activity {
 		else
 		{
 			progressBox.show("读取数据...");
-			// buyId comes from the extra here, so loadOffers below can run at the same time as
-			// this fetch.
+			// buyId comes from the extra here. The offers load once this fetch has bound buyInfo,
+			// which their rows read.
 			buyId = getIntent().getExtras().getInt("id");
 			Tasks.GetBuyInfoTask task = new Tasks.GetBuyInfoTask(new Tasks.OnGetInfoListener(){
 				@Override
@@ -115,6 +115,7 @@ public class BuyDetail2Activity extends Activity {
 					{
 						buyInfo = bi;
 						bindData();
+						loadOffers();
 					}
 					else
 					{
@@ -153,7 +154,8 @@ public class BuyDetail2Activity extends Activity {
 		
 		// This placeholder stays until handleResult swaps in the offer or no-data adapter.
 		listView.setAdapter(new LoadingAdapter(this, android.R.layout.simple_list_item_1,"读取报价..."));
-		loadOffers();
+		if(buyInfo!=null)
+			loadOffers();
 	}
 
 	private void loadOffers()  
@@ -270,14 +272,14 @@ public class BuyDetail2Activity extends Activity {
 	}
 
 	/**
-	 * A null result (fetch failed) and an empty list both show "暂无报价.".
+	 * A null result (fetch failed) shows the failure and an empty list "暂无报价.".
 	 */
 	private void handleResult(List<BuyOffer> result) {
 		//加载完成
 		offerList=result;
 		if(result==null || result.size()==0)
 		{
-			listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1,"暂无报价."));
+			listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1,result==null?"读取数据失败，请稍后重试。":"暂无报价."));
 			return;
 		}
 		
@@ -326,7 +328,7 @@ public class BuyDetail2Activity extends Activity {
 	}
 	
 	/**
-	 * Any exception is printed and returned as null, which handleResult shows as no data.
+	 * Any exception is printed and returned as null, which handleResult shows as a failure.
 	 */
 	private class GetBuyOfferTask extends AsyncTask<Integer,Integer, List<BuyOffer>>{
 		

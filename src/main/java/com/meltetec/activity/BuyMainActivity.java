@@ -125,7 +125,7 @@ public class BuyMainActivity extends FragmentActivity{
         });
         // This uses the framework fragment manager, unlike the support manager used for the tabs,
         // so BuyFilterFragment must be a framework Fragment.
-        getFragmentManager().beginTransaction().replace(R.id.filterLayout, filterFragment, "main").addToBackStack("main").commit();
+        getFragmentManager().beginTransaction().replace(R.id.filterLayout, filterFragment, "main").commit();
 
 
         Button publishButton=(Button)findViewById(R.id.publishButton);

@@ -283,6 +283,8 @@ public class BuyOfferActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (isFinishing() || isChangingConfigurations())
+                return;
             handleResult(result);
         }
     }

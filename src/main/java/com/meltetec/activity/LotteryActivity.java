@@ -142,6 +142,15 @@ public class LotteryActivity extends Activity {
         }      
     };
     
+    @Override
+    protected void onDestroy() {
+    	// 离开时停下转盘
+    	if(timer != null)
+    		timer.cancel();
+    	handler.removeMessages(1);
+    	super.onDestroy();
+    }
+    
     private class UpdateTask extends AsyncTask<Lottery, Integer, Integer>{
 
 		@Override

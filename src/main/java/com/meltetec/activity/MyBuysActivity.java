@@ -109,14 +109,16 @@ public class MyBuysActivity extends Activity {
         // Dropping the adapter makes the next non-empty result create and attach a fresh adapter
         // over the cleared list.
         buyList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         adapter = null;
         condition.setPage(1);
         loadData(showProgress);
     }
 
     private void doLoadMore() {
-        // The page is advanced before loading and is not rolled back on an empty or failed result.
-        // The next load-more therefore asks for the page after that.
+        // The page is advanced before loading. handleResult rolls it back on an empty or failed
+        // result, so the next load-more asks for the same page again.
         condition.setPage(condition.getPage() + 1);
         loadData(false);
     }
@@ -153,16 +155,18 @@ public class MyBuysActivity extends Activity {
     }
 
     private void handleResult(List<BuyInfo> result) {
-        // The placeholder is shown only when nothing has been loaded at all. In that case the mode
-        // is not switched to BOTH.
+        // The placeholder (or the failure, null) is shown only when nothing has been loaded at all.
+        // In that case the mode is not switched to BOTH.
         if (buyList.size() == 0 && (result == null || result.size() == 0)) {
-            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
         } else {
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
-            // A failed load (null) and an empty page are both reported as having no more data.
+            // A failed load (null) reports the failure and an empty page no more data; either way
+            // the page is rolled back for the next load-more.
             if (result == null || result.size() == 0) {
-                Toast.makeText(this, "没有数据啦。", Toast.LENGTH_LONG).show();
+                condition.setPage(condition.getPage() - 1);
+                Toast.makeText(this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
             } else {
                 buyList.addAll(result);
                 // The adapter is null on first load and after a refresh. Later pages only notify

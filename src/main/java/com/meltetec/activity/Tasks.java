@@ -265,7 +265,8 @@ public class Tasks {
 				result = DataClient.getInstance().getBuyInfo(id);
 			}
 			catch(Exception ex){
-				// Failure yields null without logging.
+				ex.printStackTrace();
+				// Failure yields null, which the listeners show as a failure.
 				result = null;
 			}
 			return result;
@@ -294,8 +295,8 @@ public class Tasks {
 				list = DataClient.getInstance().getBuyInfos(cond);
 			}catch(Exception ex){
 				ex.printStackTrace();
-				// On failure the result is an empty list, as in GetSellListTask.
-				list = new ArrayList<BuyInfo>();
+				// On failure the listener gets null, so it can tell an error apart from no matches.
+				list = null;
 			}
 			return list;
 		}

@@ -61,8 +61,8 @@ public class BuyInfoItem2View extends LinearLayout {
 		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
 		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(si.getColors())+"|"+si.getColors2(), 10));
 		
-		// Only user types 1 and 2 touch authImage. Any other type leaves its image and visibility
-		// as they were.
+		// Only user types 1 and 2 show a badge. Any other type hides it, as a recycled row may show
+		// one.
 		if (si.getUserType() == 1) {
 			authImage.setImageResource(R.drawable.auth_4s);
 			authImage.setVisibility(View.VISIBLE);
@@ -70,6 +70,9 @@ public class BuyInfoItem2View extends LinearLayout {
 		else if (si.getUserType() == 2) {
 			authImage.setImageResource(R.drawable.auth_zh);
 			authImage.setVisibility(View.VISIBLE);
+		}
+		else {
+			authImage.setVisibility(View.GONE);
 		}
 		
 		// Price is divided by 10000 for display in 万元, e.g. 235000 gives "指导价23.50万元".
@@ -94,22 +97,22 @@ public class BuyInfoItem2View extends LinearLayout {
 			// Any pickup time earlier than now counts as expired.
 			if (tiCheDate.before(new Date())) { // 已经过期
 				this.expiresText.setVisibility(View.VISIBLE);
-				// setFlags replaces every paint flag. The else branch resets all three fields to 0
-				// and black, so calling init again on this view clears the strike-through.
-				this.brandText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				// Only the strike-through flag is added; the else branch removes it and resets all
+				// three fields to black, so calling init again on this view clears the strike-through.
+				this.brandText.setPaintFlags(this.brandText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				this.brandText.setTextColor(Color.rgb(102, 102, 102));
-				this.modelsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				this.modelsText.setPaintFlags(this.modelsText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				this.modelsText.setTextColor(Color.rgb(102, 102, 102));
-				this.colorsText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				this.colorsText.setPaintFlags(this.colorsText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				this.colorsText.setTextColor(Color.rgb(102, 102, 102));
 			}
 			else {
 				this.expiresText.setVisibility(View.GONE);
-				this.brandText.getPaint().setFlags(0);
+				this.brandText.setPaintFlags(this.brandText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				this.brandText.setTextColor(Color.BLACK);
-				this.modelsText.getPaint().setFlags(0);
+				this.modelsText.setPaintFlags(this.modelsText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				this.modelsText.setTextColor(Color.BLACK);
-				this.colorsText.getPaint().setFlags(0);
+				this.colorsText.setPaintFlags(this.colorsText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 				this.colorsText.setTextColor(Color.BLACK);
 			}
 		} catch (ParseException e) {

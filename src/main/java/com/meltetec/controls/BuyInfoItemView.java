@@ -52,8 +52,8 @@ public class BuyInfoItemView extends LinearLayout {
 		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
 		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(si.getColors())+"|"+si.getColors2(), 10));
 		
-		// Only user types 1 and 2 touch authImage. Other types leave its image and visibility
-		// unchanged.
+		// Only user types 1 and 2 show a badge. Other types hide it, as a recycled row may show
+		// one.
 		if (si.getUserType() == 1) {
 			authImage.setImageResource(R.drawable.auth_4s);
 			authImage.setVisibility(View.VISIBLE);
@@ -62,6 +62,8 @@ public class BuyInfoItemView extends LinearLayout {
 			authImage.setImageResource(R.drawable.auth_zh);
 			authImage.setVisibility(View.VISIBLE);
 		}
+		else
+			authImage.setVisibility(View.GONE);
 		
 		// Price is divided by 10000 for 万元, e.g. 235000 gives "指导价23.50万元".
 		this.vehicleText.setText(si.getVehicleName() + String.format(" 指导价%.2f万元", si.getPrice()/10000.0));

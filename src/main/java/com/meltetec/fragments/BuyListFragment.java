@@ -48,6 +48,9 @@ public class BuyListFragment extends Fragment {
 
 	private ProgressBox progressBox;
 
+	public BuyListFragment() {
+	}
+
 	public BuyListFragment(int subscription, BuyCondition cond) {
 		condition.setBrandId(cond.getBrandId());
 		condition.setModels(cond.getModels());
@@ -128,6 +131,8 @@ public class BuyListFragment extends Fragment {
 	 */
 	public void doFilter(BuyCondition cond) {
 		buyList.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		adapter = null;
 		condition.setBrandId(cond.getBrandId());
 		condition.setModels(cond.getModels());
@@ -142,13 +147,16 @@ public class BuyListFragment extends Fragment {
 	 */
 	public void doRefresh() {
 		buyList.clear();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		adapter = null;
 		condition.setPage(1);
 		loadData(false);
 	}
 
 	private void doLoadMore() {
-		// The page counter advances before the request. An empty reply leaves it advanced.
+		// The page counter advances before the request. handleResult rolls it back on an empty or
+		// failed reply.
 		condition.setPage(condition.getPage() + 1);
 		loadData(false);
 	}
@@ -160,6 +168,8 @@ public class BuyListFragment extends Fragment {
 		Tasks.GetBuyListTask task = new Tasks.GetBuyListTask(new Tasks.OnGetBuyInfoListener() {
 			@Override
 			public void OnGetBuyInfoComplete(List<BuyInfo> result) {
+				if (getActivity() == null)
+					return;
 				handleResult(result);
 			}
 		});
@@ -175,14 +185,15 @@ public class BuyListFragment extends Fragment {
 	}
 
 	private void handleResult(List<BuyInfo> result) {
-		// Nothing loaded at all shows the placeholder row. The mode stays PULL_FROM_START, so
-		// paging stays off.
+		// Nothing loaded at all shows the placeholder row, or the failure (null). The mode stays
+		// PULL_FROM_START, so paging stays off.
 		if (buyList.size() == 0 && (result == null || result.size() == 0)) {
-			actualListView.setAdapter(new NoDataAdapter(getActivity(), android.R.layout.simple_list_item_1, "暂无数据."));
+			actualListView.setAdapter(new NoDataAdapter(getActivity(), android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 		} else {
 			mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 			if (result == null || result.size() == 0) {
-				Toast.makeText(getActivity(), "没有数据啦。", Toast.LENGTH_LONG).show();
+				condition.setPage(condition.getPage() - 1);
+				Toast.makeText(getActivity(), result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
 			} else {
 				buyList.addAll(result);
 				// The adapter wraps buyList itself. After addAll, a notify is enough unless

@@ -154,6 +154,19 @@ public class BuyPublishFragment extends Fragment{
 			tiCheDateSelected=savedInstanceState.getInt(KEY_TI_CHE_DATE_SELECTED);
 			subscriptionSelected=savedInstanceState.getInt(KEY_SUBSCRIPTION_SELECTED);
 			changeSubscriptionLayout();
+			// The labels show the restored choices, as their choosers set them.
+			if(selectedVehicle!=null)
+				vehicleText.setText(selectedVehicle.getName());
+			if(selectedColors!=null)
+				colorText.setText(selectedColors+"\n"+selectedInteriors);
+			if(shangPaiCity!=null)
+				shangPaiText.setText(shangPaiCity.getProvince()+","+shangPaiCity.getCity());
+			if(dianBaoSelected>=0)
+				dianBaoText.setText(dianBaoItems[dianBaoSelected]);
+			if(tiCheDateSelected>=0)
+				tiCheDateText.setText(validDateItems[tiCheDateSelected]);
+			if(subscriptionSelected>=0)
+				subscriptionText.setText(subscriptionItems[subscriptionSelected]);
 		}
 		
 		super.onViewStateRestored(savedInstanceState);
@@ -426,9 +439,14 @@ public class BuyPublishFragment extends Fragment{
 					return;
 				}
 
+				if(shangPaiCity==null){
+					MessageBox.prompt(getActivity(), "请选择上牌地区。");
+					return;
+				}
+
 				progressBox.show("提交数据...");
 
-				// names is filled from cities.values() and the ids at 415 from cities.keySet().
+				// names is filled from cities.values() and the ids below from cities.keySet().
 				// Both walk the same unmodified HashMap in the same order, so the nth id and the
 				// nth name refer to the same city.
 				ArrayList<String> names=new ArrayList<String>();
@@ -606,6 +624,8 @@ public class BuyPublishFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Map<String, Integer> result) {
 
+			if(fragment.getActivity()==null)
+				return;
 			fragment.handlePublishResult(result);
 		}
 	}
