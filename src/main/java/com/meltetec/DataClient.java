@@ -602,7 +602,7 @@ public class DataClient {
 	}
 	
 	public List<BuyInfo> getBuyInfos(BuyCondition cond) {
-		List<BuyInfo> list = new ArrayList<BuyInfo>();
+		List<BuyInfo> list = null;
 		try {
 			String query = String.format("m=getbuyinfos&userid=%d&subscription=%d&brandid=%d&models=%s&cities=%s&pn=%d&ps=20", 
 					cond.getUserId(), cond.getSubscription(), cond.getBrandId(), cond.getModels(), cond.getCities(), cond.getPage());
@@ -1033,7 +1033,7 @@ public class DataClient {
 	}
 	
 	public List<BuyOffer> getBuyOffers(Integer buyId) {
-		List<BuyOffer> list = new ArrayList<BuyOffer>();
+		List<BuyOffer> list = null;
 		try {
 			String query = String.format("m=getbuyoffers&token=%s&buyid=%d", getUserToken(), buyId);
 			DataRequest request = new DataRequest();
