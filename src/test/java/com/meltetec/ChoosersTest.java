@@ -41,6 +41,7 @@ import com.meltetec.fragments.ChooseModelsFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -50,7 +51,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The choosers, started as their callers start them, results read back as the callers read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -315,6 +319,66 @@ public class ChoosersTest {
 		box(row(ad, 2, 0)).performClick();
 		v.findViewById(R.id.okButton).performClick();
 		assertEquals(new HashSet<String>(Arrays.asList("上海", "广东广州")), names(got[2]));
+	}
+
+	@Test
+	public void aDistrictIsListedAndPickedLikeACity() {
+		// the data holds a district (level 3), filed under its province after its cities
+		City district = new City();
+		district.setId(503);
+		district.setProvince("江苏");
+		district.setCity("玄武");
+		district.setLevel(3);
+		List<City> data = DataClient.getInstance().getCities();
+		data.add(district);
+		Intent intent = new Intent().putExtra("city", (City) null);
+		for (Class<? extends Activity> cls : Arrays.asList(ChooseCityActivity.class, ChooseCity2Activity.class, ChooseCity3Activity.class)) {
+			Activity a = start(cls, intent);
+			cities(a.getWindow().getDecorView());
+			ReflectionHelpers.callInstanceMethod(a, "handleResult", ClassParameter.from(List.class, data));
+			View row = row(cities(a.getWindow().getDecorView()), 4, 2);
+			assertEquals("玄武", text(row));
+			box(row).performClick();
+			ok(a);
+			assertEquals(cls.getSimpleName(), Activity.RESULT_OK, shadowOf(a).getResultCode());
+		}
+		FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		final Object[] got = new Object[1];
+		ChooseCityFragment cc = new ChooseCityFragment(null);
+		cc.setOnChooseListener(list -> got[0] = list);
+		View v = show(a, cc);
+		cities(v);
+		ReflectionHelpers.callInstanceMethod(cc, "handleResult", ClassParameter.from(List.class, data));
+		box(row(cities(v), 4, 2)).performClick();
+		v.findViewById(R.id.okButton).performClick();
+		assertEquals(Collections.singleton("江苏玄武"), names(got[0]));
+	}
+
+	@Test
+	public void filterChoosersOutliveAnEarlyBackAndARecreation() {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		FragmentActivity a = c.get();
+		// the letter bar touched, then back, while the brands still load; back too while models and cities load
+		View v = show(a, new ChooseBrandFragment(null));
+		a.findViewById(R.id.sideBar).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0));
+		back(v);
+		back(show(a, new ChooseModelsFragment(DataClient.getInstance().getBrands().get(0), null)));
+		back(show(a, new ChooseCityFragment(null)));
+		// opened again once those loads have come back (they run one after another)
+		list(show(a, new ChooseBrandFragment(null)));
+		cities(show(a, new ChooseCityFragment(null)));
+		// rebuilt with the activity, both come back
+		c.recreate();
+		v = c.get().getFragmentManager().findFragmentByTag("filter").getView();
+		cities(v);
+		back(v);
+		list(c.get().getFragmentManager().findFragmentByTag("filter").getView());
+	}
+
+	/** The chooser's own back arrow. */
+	private static void back(View chooser) {
+		chooser.findViewById(R.id.backImage).performClick();
+		((Activity) chooser.getContext()).getFragmentManager().executePendingTransactions();
 	}
 
 	/** Models by name, cities as the filter rows label them (province and city). */

@@ -47,7 +47,7 @@ public class CacheableImageView extends ImageView {
 		super(context, attrs);
 	}
 	
-	public void setImageUrl(String url) {
+	public void setImageUrl(final String url) {
 		imageUrl = url;
 		
 		final ImageLoader loader = new ImageLoader(getContext());
@@ -56,9 +56,12 @@ public class CacheableImageView extends ImageView {
 			
 			@Override
 			public void onComplete(Bitmap bitmap) {
-				// A null result leaves the current image in place.
-				if (bitmap != null)
+				// A null result leaves the current image in place, and so does the result of a URL
+				// replaced since.
+				if (bitmap != null && url.equals(imageUrl)) {
+					CacheableImageView.this.bitmap = bitmap;
 					setImageBitmap(bitmap);
+				}
 			}
 		});
 	}

@@ -116,23 +116,24 @@ public class PickImagesView extends ScrollView {
 					.openAssetFileDescriptor(imageUri, "r");
 			Bitmap bm = BitmapUtil.getBitmapFromFile(afd.getFileDescriptor(),
 					options);
+			afd.close();
 
-			// Only decoded images are counted and saved for restore.
+			// Only decoded images are shown, counted and saved for restore.
 			if (bm != null) {
 				imageView.setImageBitmap(bm);
 				bmpList.add(bm);
 				nameList.add(imageUri.toString());
-			}
 
-			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(200, 200);
-			// Inserting at childCount - 1 keeps the add button as the last child.
-			imagesGroup.addView(imageView, imagesGroup.getChildCount() - 1,
-					layoutParams);
+				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(200, 200);
+				// Inserting at childCount - 1 keeps the add button as the last child.
+				imagesGroup.addView(imageView, imagesGroup.getChildCount() - 1,
+						layoutParams);
 
-			// hide the add button once the limit is reached
-			if (maxNum > 0 && bmpList.size() >= maxNum) {
-				// A maxNum of 0 or less means no limit.
-				imagesGroup.removeView(addImage);
+				// hide the add button once the limit is reached
+				if (maxNum > 0 && bmpList.size() >= maxNum) {
+					// A maxNum of 0 or less means no limit.
+					imagesGroup.removeView(addImage);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -27,7 +27,8 @@ public class ProgressBox {
 	
 	public void show(String tips, boolean indeterminate, boolean cancelable) {
 		if (!activity.isFinishing()) {
-			// Each call creates a new dialog and replaces the reference.
+			// Each call closes the dialog shown before, then creates a new one.
+			dismiss();
 			dialog = new ProgressDialog(activity);
 			dialog.setMessage(tips);
 			dialog.setIndeterminate(indeterminate);

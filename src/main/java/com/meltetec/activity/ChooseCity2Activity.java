@@ -337,7 +337,7 @@ public class ChooseCity2Activity extends Activity
 				
 				convertView.setBackgroundColor(Color.rgb(240, 240, 240));
 			}
-			else if( city.getLevel() == 2 )
+			else
 			{
 				convertView = LayoutInflater.from(context).inflate(R.layout.listview_city_item, null);
 				
@@ -353,7 +353,7 @@ public class ChooseCity2Activity extends Activity
 			}
 
 			// Province and city boxes are tracked independently: checking a province does not
-			// change its cities. Only levels 1 and 2 assign checkBox here.
+			// change its cities.
 			checkBox.setChecked(selecteds.get(city.getId()) != null);
 			checkBox.setTag(city);
 			checkBox.setOnClickListener(new View.OnClickListener(){

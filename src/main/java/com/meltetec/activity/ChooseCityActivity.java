@@ -237,7 +237,7 @@ public class ChooseCityActivity extends Activity {
 				textView.setText(city.getProvince());
 				view.setBackgroundColor(Color.rgb(240, 240, 240));
 				
-			} else if (city.getLevel() == 2) {
+			} else {
 
 				view = LayoutInflater.from(context).inflate(R.layout.listview_city_item, null);
 				TextView textView = (TextView) view.findViewById(R.id.textView);

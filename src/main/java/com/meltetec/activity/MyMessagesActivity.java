@@ -142,17 +142,19 @@ public class MyMessagesActivity extends Activity {
     }
 
     private void doRefresh() {
-        // Dropping the adapter makes handleResult attach a new one for page 1 instead of notifying
-        // the old one.
+        // The list shown is told of the clear. Dropping the adapter makes handleResult attach a new
+        // one for page 1 instead of notifying the old one.
         msgList.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         adapter = null;
         condition.page = 1;
         loadData(false);
     }
 
     private void doLoadMore() {
-        // The page is advanced before the request and is not stepped back when that page comes
-        // back empty, so each further pull asks for a higher page.
+        // The page is advanced before the request; handleResult steps it back when that page comes
+        // back empty, so the next pull asks for it again.
         condition.page++;
         loadData(false);
     }
@@ -191,6 +193,7 @@ public class MyMessagesActivity extends Activity {
 
             if (result == null || result.size() == 0) {
                 Toast.makeText(MyMessagesActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+                condition.page--;
             } else {
                 // msgList is the adapter's backing list, so adding to it and notifying is enough
                 // to show the new rows.

@@ -50,6 +50,9 @@ public class ChooseBrandFragment extends Fragment {
 	private OnChooseListener listener;
 	private SparseArray<CheckBox> chkMap;
 
+	public ChooseBrandFragment() {
+	}
+
 	public ChooseBrandFragment(Brand brand) {
 		this.selectedBrand = brand;
 	}
@@ -118,9 +121,9 @@ public class ChooseBrandFragment extends Fragment {
 
 					@Override
 					public void onTouchingLetterChanged(String letter) {
-						// Letters that have no brands are not in the map, so touching them leaves
-						// the list where it is.
-						if (letterPosMap.containsKey(letter)) {
+						// Letters that have no brands are not in the map, and there is no map while
+						// loading or without brands, so touching them leaves the list where it is.
+						if (letterPosMap != null && letterPosMap.containsKey(letter)) {
 							listView.setSelection(letterPosMap.get(letter));
 						}
 					}
@@ -326,6 +329,8 @@ public class ChooseBrandFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<Brand> result) {
+			if (getActivity() == null)
+				return;
 			handleResult(result);
 		}
 	}

@@ -46,6 +46,9 @@ public class ChooseCityFragment extends Fragment {
 	private Map<String, List<City>> citiesMap;
 	private OnChooseListener listener;
 
+	public ChooseCityFragment() {
+	}
+
 	public ChooseCityFragment(List<City> cities) {
 		if(cities != null){
 			for (City city : cities) {
@@ -227,7 +230,7 @@ public class ChooseCityFragment extends Fragment {
 				}
 				textView.setText(city.getProvince());
 				view.setBackgroundColor(Color.rgb(240, 240, 240));
-			} else if (city.getLevel() == 2) {
+			} else {
 				view = LayoutInflater.from(context).inflate(R.layout.listview_city_item, null);
 				TextView textView = (TextView) view.findViewById(R.id.textView);
 				checkBox = (CheckBox) view.findViewById(R.id.checkBox);
@@ -282,6 +285,8 @@ public class ChooseCityFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<City> result) {
+			if (getActivity() == null)
+				return;
 			handleResult(result);
 		}
 	}

@@ -204,6 +204,8 @@ public class ChooseModelsFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(List<Models> result) {
+			if (getActivity() == null)
+				return;
 			handleResult(result);
 		}
 	}

@@ -45,6 +45,9 @@ public class InfoListFragment extends Fragment {
 	private ProgressBar progressBar;
 	private int category;
 	
+	public InfoListFragment(){
+	}
+
 	public InfoListFragment(int category){
 		this.category=category;
 	}
@@ -55,10 +58,12 @@ public class InfoListFragment extends Fragment {
 		if (view == null) {
 			initView(inflater, viewGroup);
 		}
-		// With no parent, the view is (re)shown: the list is reset, paging restarts at 1 and
-		// loading begins. If it is still attached to an old parent, it is only detached so it can
-		// be returned again, without reloading.
+		// With no parent, the view is (re)shown: the rows shown before are dropped, the list is
+		// reset, paging restarts at 1 and loading begins. If it is still attached to an old parent,
+		// it is only detached so it can be returned again, without reloading.
 		if (view.getParent() == null) {
+			if (adapter != null)
+				adapter.clear();
 			infoList = new ArrayList<Info>();
 			adapter = null;
 			condition=new Condition();
@@ -99,11 +104,13 @@ public class InfoListFragment extends Fragment {
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
 
-						// A header pull restarts at page 1; clearing infoList and nulling the
-						// adapter makes handleResult build a fresh adapter. A footer pull asks for
-						// the next page, which is appended.
+						// A header pull restarts at page 1; clearing infoList (the list shown is
+						// told) and nulling the adapter makes handleResult build a fresh adapter. A
+						// footer pull asks for the next page, which is appended.
 						if (refreshView.isHeaderShown()) {
 							infoList.clear();
+							if (adapter != null)
+								adapter.notifyDataSetChanged();
 							adapter =null;
 							condition.page=1;
 						} else if (refreshView.isFooterShown()) {
@@ -164,6 +171,8 @@ public class InfoListFragment extends Fragment {
 		}
 
 		protected void onPostExecute(List<Info> result) {
+			if (fragment.getActivity() == null)
+				return;
 			fragment.handleResult(result);
 		}
 
@@ -173,7 +182,8 @@ public class InfoListFragment extends Fragment {
 		progressBar.setVisibility(View.GONE);
 
 		// The no-data row appears only when nothing at all has been loaded. An empty later page
-		// keeps the existing rows and shows a toast instead.
+		// keeps the existing rows and shows a toast instead, and that page is asked for again on
+		// the next pull.
 		if (infoList.size()==0 && (result == null || result.size()==0)) {
 			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
 					android.R.layout.simple_list_item_1, "暂无数据.");
@@ -183,6 +193,7 @@ public class InfoListFragment extends Fragment {
 
 			if (result == null || result.size()==0) {
 				Toast.makeText(getActivity(), "没有数据啦。", Toast.LENGTH_LONG).show();
+				condition.page--;
 			} else {
 				// The adapter wraps infoList itself, so appending and then calling
 				// notifyDataSetChanged is enough once it exists.
@@ -252,7 +263,7 @@ public class InfoListFragment extends Fragment {
 	
 	/**
 	 * Query state: category is fixed per fragment, and page starts at 1 and grows with each footer
-	 * pull.
+	 * pull that brings rows.
 	 */
 	private class Condition{
 		private int category;

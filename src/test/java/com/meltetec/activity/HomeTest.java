@@ -2,11 +2,15 @@ package com.meltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -14,11 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltetec.DataClient;
 import com.meltetec.Fixtures;
+import com.meltetec.Global;
 import com.meltetec.R;
 import com.meltetec.Settings;
 import com.meltetec.domain.Content;
@@ -35,6 +41,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -91,6 +99,39 @@ public class HomeTest {
 		ListView list = (ListView) main.findViewById(R.id.listView);
 		assertEquals(15, list.getAdapter().getCount());
 		assertEquals(dc.getSellInfos().get(0).getId(), ((SellInfo) list.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void bannerCutsPicturesToItsLaidOutShapeAndStopsItsTimerOffScreen() {
+		MainActivity main = startHome();
+		BannerView banner = main.findViewById(R.id.bannerView);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.banner_viewPager);
+		Content first = (Content) ((BannerView.BannerItem) pager.getChildAt(0).getTag()).getTag();
+		// the banner is match_parent wide: a tall picture keeps its top, cut to the banner's shape
+		List<BannerView.BannerItem> items = new ArrayList<BannerView.BannerItem>();
+		for (int i = 0; i < 2; i++)
+			items.add(new BannerView.BannerItem(Global.getInstance().getImageUrl("" + first.getImageId(), 100, 200), first));
+		banner.setBannerItems(items);
+		ImageView image = (ImageView) pager.getChildAt(0).findViewById(R.id.banner_imageView);
+		Fixtures.until(() -> image.getDrawable() != null);
+		assertEquals(100 * banner.getHeight() / banner.getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+
+		// taken off the screen, its timer stops; put back, it runs again
+		Timer timer = (Timer) ReflectionHelpers.getField(banner, "timer");
+		ViewGroup parent = (ViewGroup) banner.getParent();
+		int index = parent.indexOfChild(banner);
+		parent.removeView(banner);
+		try {
+			timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail("the timer still runs");
+		} catch (IllegalStateException stopped) {
+		}
+		parent.addView(banner, index);
+		assertNotSame(timer, ReflectionHelpers.getField(banner, "timer"));
+		assertNotNull(ReflectionHelpers.getField(banner, "timer"));
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package com.meltetec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import android.widget.TextView;
 
 import com.meltetec.DataClient;
 import com.meltetec.Fixtures;
+import com.meltetec.Global;
 import com.meltetec.R;
 import com.meltetec.domain.Info;
 
@@ -23,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import bridelio.framework.controls.CacheableImageView;
 import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
@@ -91,12 +97,46 @@ public class InfoTest {
 		}
 		// back on the first tab: page 1 again, and its rows open their own articles
 		a.findViewById(R.id.tab1).performClick();
+		a.getSupportFragmentManager().executePendingTransactions();
+		// none of the rows shown before are left to tap while page 1 loads again
+		assertEquals(1, ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView().getAdapter().getCount());
 		ListView list = waitRows(a, 21);
 		Info last = DataClient.getInstance().getInfos(0, 1).get(19);
 		assertEquals(last.getTitle(), text(list.getAdapter().getView(20, null, list), R.id.titleText));
 		InfoDetailActivity detail = open(a, list, 20);
 		assertEquals(last.getTitle().substring(0, 14), text(detail.getWindow().getDecorView(), R.id.titleText));
 		assertEquals(last.getContent(), shadowOf((WebView) detail.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void tabsOutliveAQuickSwitchAndARecreation() {
+		ActivityController<InfoMainActivity> c = Robolectric.buildActivity(InfoMainActivity.class).setup();
+		// the third tab taken while the second still loads
+		for (int tab : new int[] {R.id.tab2, R.id.tab3}) {
+			c.get().findViewById(tab).performClick();
+			c.get().getSupportFragmentManager().executePendingTransactions();
+		}
+		waitRows(c.get(), 1 + DataClient.getInstance().getInfos(2, 1).size());
+		c.recreate();
+		waitRows(c.get(), 21);
+	}
+
+	@Test
+	public void anImageShowsThePictureOfItsLatestUrl() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		String id = DataClient.getInstance().getInfos(0, 1).get(0).getImageId() + "";
+		String earlier = Global.getInstance().getImageUrl(id, 600, 400), latest = Global.getInstance().getImageUrl(id, 60, 40);
+		CacheableImageView cached = new CacheableImageView(a);
+		cached.setImageUrl(latest);
+		Fixtures.until(() -> cached.getDrawable() != null);
+		// a row's image view given another article's picture before its first one has come
+		CacheableImageView iv = new CacheableImageView(a);
+		iv.setImageUrl(earlier);
+		iv.setImageUrl(latest);
+		Fixtures.until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0 && iv.getBitmap() != null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(60, iv.getBitmap().getWidth());
+		assertSame(iv.getBitmap(), ((BitmapDrawable) iv.getDrawable()).getBitmap());
 	}
 
 	@Test

@@ -47,8 +47,9 @@ public class BannerImageView extends RelativeLayout {
 
 	private void showBitmap(Bitmap bm) {
 		// Integer division, so truncated ratios are compared: an 800x300 bitmap gives 2 and a
-		// 720x200 target gives 3, which takes the cropping branch. Both heights must be non-zero.
-		if (bm.getWidth() / bm.getHeight() > imgWidth / imgHeight) {
+		// 720x200 target gives 3, which takes the cropping branch. A target not yet laid out (0)
+		// shows the bitmap whole.
+		if (imgWidth <= 0 || imgHeight <= 0 || bm.getWidth() / bm.getHeight() > imgWidth / imgHeight) {
 			imageView.setImageBitmap(bm);
 		} else {
 			// Height that matches the target aspect at the bitmap's width: 800 * 200 / 720 = 222,

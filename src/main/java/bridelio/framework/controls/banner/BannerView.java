@@ -67,10 +67,10 @@ public class BannerView extends LinearLayout {
 
 	public void setBannerItems(List<BannerItem> items) {
 		// Layout params must already be set; their width and height become each image's target
-		// size.
+		// size. match_parent, wrap_content and 0 take the laid-out size instead.
 		ViewGroup.LayoutParams lParams = getLayoutParams();
-		imgWidth = lParams.width;
-		imgHeight = lParams.height;
+		imgWidth = lParams.width > 0 ? lParams.width : getWidth();
+		imgHeight = lParams.height > 0 ? lParams.height : getHeight();
 
 		int count;
 		// At most six items are shown; extras are ignored.
@@ -122,6 +122,26 @@ public class BannerView extends LinearLayout {
 			timerTask = new MyTimerTask();
 			timer.schedule(timerTask, interval, interval);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// Starts again the auto-advance stopped when the view was taken off the window.
+		if (timer == null && itemList != null && itemList.size() > 1) {
+			timer = new Timer(true);
+			timerTask = new MyTimerTask();
+			timer.schedule(timerTask, interval, interval);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		super.onDetachedFromWindow();
 	}
 
 	private class MyAdapter extends PagerAdapter {
