@@ -138,7 +138,7 @@ public class DataClient {
 	}
 	
 	public List<Models> getModelsByBrand(int brandId) {
-		List<Models> list = new ArrayList<Models>();
+		List<Models> list = null;
 		try {
 			String query = "m=getmodels&brandid=" + brandId;
 			DataRequest request = new DataRequest();
@@ -498,7 +498,7 @@ public class DataClient {
 	}
 	
 	public List<Info> getInfos(int cate, int page) {
-		List<Info> list = new ArrayList<Info>();
+		List<Info> list = null;
 		try {
 			String query = String.format("m=getinfos&cate=%d&pn=%d&ps=20", cate, page);
 			DataRequest request = new DataRequest();
@@ -916,7 +916,7 @@ public class DataClient {
 	}
 	
 	public List<Message> getMessages(int page) {
-		List<Message> list = new ArrayList<Message>();
+		List<Message> list = null;
 		try {
 			String query = String.format("m=getmessages&token=%s&pn=%d&ps=20", getUserToken(), page);
 			DataRequest request = new DataRequest();

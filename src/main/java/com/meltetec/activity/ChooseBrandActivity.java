@@ -162,13 +162,12 @@ public class ChooseBrandActivity extends Activity
 			List<Brand> datas;
 			try
 			{
-				// Any failure gives an empty list, which handleResult shows as the no-data row
-				// rather than an error.
+				// Any failure gives null, which handleResult shows as a failed load.
 				datas = DataClient.getInstance().getBrands();
 			}
 			catch(Exception e)
 			{
-				datas = new ArrayList<Brand>();				
+				datas = null;
 			}
 			return datas;
 		}
@@ -189,7 +188,7 @@ public class ChooseBrandActivity extends Activity
 		if( result == null || result.size() == 0 )
 		{
 			// 无数据.
-			listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+			listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 		}
 		else
 		{			

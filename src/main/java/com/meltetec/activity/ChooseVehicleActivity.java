@@ -104,7 +104,7 @@ public class ChooseVehicleActivity extends Activity {
     private void handleResult(List<Models> result) {
         if (result == null || result.size() == 0) {
             listView.setAdapter(new NoDataAdapter(this,
-                    android.R.layout.simple_list_item_1, "暂无数据."));
+                    android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
         } else {
             modelsList = result;
             adapter = new ModelsAdapter(this, android.R.layout.simple_list_item_1, modelsList);
@@ -164,7 +164,7 @@ public class ChooseVehicleActivity extends Activity {
                 Integer brand = params[0];
                 result = DataClient.getInstance().getModelsByBrand(brand);
             } catch (Exception ex) {
-                result = new ArrayList<Models>();
+                result = null;
             }
             return result;
         }

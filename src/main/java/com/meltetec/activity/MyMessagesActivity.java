@@ -184,7 +184,7 @@ public class MyMessagesActivity extends Activity {
                 && (result == null || result.size() == 0)) {
 
             // 首次加载没有任何数据时，直接显示数据为空
-            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, "暂无数据."));
+            actualListView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 
         } else {
 
@@ -192,7 +192,7 @@ public class MyMessagesActivity extends Activity {
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
             if (result == null || result.size() == 0) {
-                Toast.makeText(MyMessagesActivity.this, "没有数据啦。", Toast.LENGTH_LONG).show();
+                Toast.makeText(MyMessagesActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
                 condition.page--;
             } else {
                 // msgList is the adapter's backing list, so adding to it and notifying is enough
@@ -275,9 +275,8 @@ public class MyMessagesActivity extends Activity {
                 data = client.getMessages(cond.page);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Any failure becomes an empty list, so handleResult treats it like having no more
-                // data. handleResult also accepts null.
-                data = new ArrayList<Message>();
+                // Any failure hands null, which handleResult shows as a failed load.
+                data = null;
             }
 
             return data;

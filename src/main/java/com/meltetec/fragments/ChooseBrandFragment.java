@@ -313,7 +313,7 @@ public class ChooseBrandFragment extends Fragment {
 	}
 
 	/**
-	 * Any failure becomes an empty list, which handleResult shows as the no-data row.
+	 * Any failure (null or an empty list) shows as the no-data row.
 	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, List<Brand>> {
 		@Override

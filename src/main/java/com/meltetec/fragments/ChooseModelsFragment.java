@@ -196,7 +196,7 @@ public class ChooseModelsFragment extends Fragment {
 				modelsByBrand = DataClient.getInstance().getModelsByBrand(
 						brandId);
 			} catch (Exception e) {
-				// Any failure becomes an empty list, which handleResult shows as the no-data row.
+				// Any failure (null or an empty list) shows as the no-data row.
 				modelsByBrand = new ArrayList<Models>();
 			}
 			return modelsByBrand;

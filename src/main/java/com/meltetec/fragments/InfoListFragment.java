@@ -164,7 +164,7 @@ public class InfoListFragment extends Fragment {
 				Condition cond=params[0];
 				result = DataClient.getInstance().getInfos(cond.category, cond.page);
 			} catch (Exception e) {
-				result = new ArrayList<Info>();
+				result = null;
 			}
 
 			return result;
@@ -186,13 +186,13 @@ public class InfoListFragment extends Fragment {
 		// the next pull.
 		if (infoList.size()==0 && (result == null || result.size()==0)) {
 			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
-					android.R.layout.simple_list_item_1, "暂无数据.");
+					android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据.");
 			actualListView.setAdapter(adapter);
 		} else {
 			pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 
 			if (result == null || result.size()==0) {
-				Toast.makeText(getActivity(), "没有数据啦。", Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
 				condition.page--;
 			} else {
 				// The adapter wraps infoList itself, so appending and then calling

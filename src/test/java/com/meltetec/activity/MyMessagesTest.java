@@ -109,6 +109,7 @@ public class MyMessagesTest {
 
 		MyApplication.getCurrent().signOut();
 		list = rows(Robolectric.buildActivity(MyMessagesActivity.class).setup().get(), 2);
-		assertEquals("暂无数据.", list.getAdapter().getItem(1));
+		// signed out, the server refuses the list, and the screen says the load failed
+		assertEquals("读取数据失败，请稍后重试。", list.getAdapter().getItem(1));
 	}
 }
