@@ -337,6 +337,8 @@ public class BuySideTest {
 			assertEquals("全部", text(rows.getAdapter().getView(i, null, rows), R.id.selectedText));
 		filter.findViewById(R.id.okButton).performClick();
 		Fixtures.until(() -> item(lv, 1) != null && item(lv, 1).getId() == honda);
+		// back leaves the screen (Robolectric's back press only finishes it): the filter is on no back stack
+		assertEquals(0, a.getFragmentManager().getBackStackEntryCount());
 	}
 
 	// ---- offer and lottery ----
