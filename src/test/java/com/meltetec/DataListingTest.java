@@ -87,17 +87,8 @@ public class DataListingTest {
 	public void buyRequestIsPublishedOfferedOnAndItsContactsPaidFor() {
 		// the requester: a seed dealer with a balance
 		assertEquals(0, dc.login(Fixtures.DEALER, Fixtures.PASSWD));
-		BuyInfo bi = new BuyInfo();
 		Vehicle v = dc.getVehiclesByModels(dc.getModelsByBrand(2).get(0).getId()).get(0);
-		bi.setBrandId(v.getBrandId());
-		bi.setModelsId(v.getModelsId());
-		bi.setVehicleId(v.getId());
-		bi.setVehicleName(v.getName());
-		bi.setColors("白色");
-		bi.setCities("101");
-		bi.setCityNames("北京");
-		bi.setTiCheDays(10);
-		Map<String, Integer> published = dc.publishBuyInfo(bi);
+		Map<String, Integer> published = Fixtures.publishBuy();
 		assertEquals(0, published.get("Result").intValue());
 		int buyId = published.get("BuyId");
 		String dealerToken = MyApplication.getCurrent().getToken();
@@ -106,7 +97,7 @@ public class DataListingTest {
 		cond.setBrandId(v.getBrandId());
 		cond.setPage(1);
 		assertEquals(buyId, dc.getBuyInfos(cond).get(0).getId());
-		bi = dc.getBuyInfo(buyId);
+		BuyInfo bi = dc.getBuyInfo(buyId);
 		assertEquals(v.getName(), bi.getVehicleName());
 		bi.setColors("黑色");
 		assertEquals(0, dc.updateBuyInfo(bi));

@@ -19,6 +19,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.meltetec.domain.BuyInfo;
+import com.meltetec.domain.Vehicle;
+
 import bridelio.framework.utils.MD5Util;
 
 /** Test helpers: users made through the data layer, and waiting for the app's background work. */
@@ -99,6 +102,22 @@ public class Fixtures {
 	/** Drags a PullToRefreshListView up at its bottom: the next page (in Mode.BOTH). */
 	public static void pullUp(View ptr) {
 		drag(ptr, 300, 20);
+	}
+
+	/** Publishes a buy request of the signed-in user for the first vehicle of brand 2, 白色, in 北京; returns the server's answer. */
+	public static Map<String, Integer> publishBuy() {
+		DataClient dc = DataClient.getInstance();
+		Vehicle v = dc.getVehiclesByModels(dc.getModelsByBrand(2).get(0).getId()).get(0);
+		BuyInfo bi = new BuyInfo();
+		bi.setBrandId(v.getBrandId());
+		bi.setModelsId(v.getModelsId());
+		bi.setVehicleId(v.getId());
+		bi.setVehicleName(v.getName());
+		bi.setColors("白色");
+		bi.setCities("101");
+		bi.setCityNames("北京");
+		bi.setTiCheDays(10);
+		return dc.publishBuyInfo(bi);
 	}
 
 	private static void drag(View v, float from, float to) {

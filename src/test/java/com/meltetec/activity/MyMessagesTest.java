@@ -12,9 +12,7 @@ import com.meltetec.Fixtures;
 import com.meltetec.MyApplication;
 import com.meltetec.R;
 import com.meltetec.controls.MessageItemView;
-import com.meltetec.domain.BuyInfo;
 import com.meltetec.domain.BuyOffer;
-import com.meltetec.domain.Vehicle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +27,6 @@ import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
 @RunWith(RobolectricTestRunner.class)
 public class MyMessagesTest {
 	private final DataClient dc = DataClient.getInstance();
-
-	private int publishBuy() {
-		Vehicle v = dc.getVehiclesByModels(dc.getModelsByBrand(2).get(0).getId()).get(0);
-		BuyInfo bi = new BuyInfo();
-		bi.setBrandId(v.getBrandId());
-		bi.setModelsId(v.getModelsId());
-		bi.setVehicleId(v.getId());
-		bi.setVehicleName(v.getName());
-		bi.setColors("白色");
-		bi.setCities("101");
-		bi.setCityNames("北京");
-		bi.setTiCheDays(10);
-		return dc.publishBuyInfo(bi).get("BuyId");
-	}
 
 	private static ListView rows(MyMessagesActivity a, int count) {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
@@ -65,9 +49,9 @@ public class MyMessagesTest {
 	@Test
 	public void messagesArePagedMarkedReadAndOpenByKind() {
 		String me = Fixtures.newUser("2");
-		int myBuy = publishBuy();
+		int myBuy = Fixtures.publishBuy().get("BuyId");
 		Fixtures.newVerifiedUser("5");
-		int theirBuy = publishBuy();
+		int theirBuy = Fixtures.publishBuy().get("BuyId");
 		for (int i = 0; i < 19; i++) {
 			BuyOffer offer = new BuyOffer();
 			offer.setBuyId(myBuy);
