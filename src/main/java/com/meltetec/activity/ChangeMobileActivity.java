@@ -110,7 +110,7 @@ public class ChangeMobileActivity extends Activity {
         tdata.passwd = MD5Util.getMD5String(passwd);
         tdata.mobile = mobile;
         tdata.validCode = validCode;
-        ChangePasswdTask task = new ChangePasswdTask();
+        ChangeMobileTask task = new ChangeMobileTask();
         task.execute(tdata);
     }
 
@@ -155,7 +155,7 @@ public class ChangeMobileActivity extends Activity {
     /**
      * 异步任务修改手机号码
      */
-    private class ChangePasswdTask extends AsyncTask<TaskData, Integer, Integer> {
+    private class ChangeMobileTask extends AsyncTask<TaskData, Integer, Integer> {
         @Override
         protected Integer doInBackground(TaskData... args) {
             Integer result;

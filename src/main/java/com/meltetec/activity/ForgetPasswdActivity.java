@@ -137,7 +137,7 @@ public class ForgetPasswdActivity extends Activity {
         }
     }
 
-    private void handleRegister(Integer result){
+    private void handleReset(Integer result){
         progressBox.dismiss();
         if(result == 0){
             MessageBox.prompt(this, "重置密码成功。", new DialogInterface.OnClickListener() {
@@ -200,7 +200,7 @@ public class ForgetPasswdActivity extends Activity {
 
         @Override
         protected void onPostExecute(Integer result) {
-            activity.handleRegister(result);
+            activity.handleReset(result);
         }
     }
 }
