@@ -169,8 +169,8 @@ public class ChangeAvatarActivity extends Activity {
             bmp = BitmapUtil.getBitmapFromFile(
                     fileDescriptor.getFileDescriptor(), options);
             fileDescriptor.close();
-        } catch (IOException fnfe) {
-            fnfe.printStackTrace();
+        } catch (IOException ex) {
+            ex.printStackTrace();
         }
 
         if (bmp != null) {

@@ -199,8 +199,8 @@ public class MyOrdersActivity extends Activity {
                 convertView = new PayOrderItemView(this.getContext());
             }
 
-            PayOrder si = this.getItem(position);
-            ((PayOrderItemView) convertView).init(si);
+            PayOrder order = this.getItem(position);
+            ((PayOrderItemView) convertView).init(order);
 
             return convertView;
         }

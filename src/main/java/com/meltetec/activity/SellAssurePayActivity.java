@@ -52,7 +52,7 @@ public class SellAssurePayActivity extends Activity {
 		ImageView backImage = (ImageView) findViewById(R.id.backImage);
 		backImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				finish();
 			}
 		});

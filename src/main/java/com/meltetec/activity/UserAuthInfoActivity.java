@@ -106,10 +106,10 @@ public class UserAuthInfoActivity extends Activity{
 			
 			// The image names are comma-separated. Each is requested from the server at 200x200
 			// and shown at 200dp.
-			String[] strs = authInfo.getImages().split(",");
-			for(int i=0; i<strs.length; i++){
+			String[] imageNames = authInfo.getImages().split(",");
+			for(int i=0; i<imageNames.length; i++){
 				CacheableImageView imageView = (CacheableImageView)LayoutInflater.from(this).inflate(R.layout.view_image_item, null);
-				String url = Global.getInstance().getImageUrl(strs[i], 200, 200);
+				String url = Global.getInstance().getImageUrl(imageNames[i], 200, 200);
 				imageView.setImageUrl(url);
 				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
 						UnitHelper.dip2px(this, 200.0F), 
