@@ -3,7 +3,6 @@ package com.meltetec.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,8 +49,7 @@ public class MyAccountActivity extends Activity {
             @Override
             public void onClick(View view) {
                 PopupMenu menu = new PopupMenu(MyAccountActivity.this, actionImage);
-                MenuInflater inflater = menu.getMenuInflater();
-                inflater.inflate(R.menu.activity_myaccount_action, menu.getMenu());
+                menu.getMenuInflater().inflate(R.menu.activity_myaccount_action, menu.getMenu());
                 menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {

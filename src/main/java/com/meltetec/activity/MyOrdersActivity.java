@@ -225,8 +225,7 @@ public class MyOrdersActivity extends Activity {
 
                 MyOrdersActivity.Condition cond = params[0];
 
-                DataClient client = DataClient.getInstance();
-                data = client.getPayOrders(cond.page);
+                data = DataClient.getInstance().getPayOrders(cond.page);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // A failure hands null, which handleResult shows as a failed load.

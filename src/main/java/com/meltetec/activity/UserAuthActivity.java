@@ -266,8 +266,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		@Override
 		protected Integer doInBackground(AuthData... args) {
 			AuthData data = args[0];
-			Integer ret = DataClient.getInstance().submitUserAuth(data.params, data.bmpList);
-			return ret;
+			return DataClient.getInstance().submitUserAuth(data.params, data.bmpList);
 		}
 		@Override
 		protected void onPostExecute(Integer result) {

@@ -87,8 +87,7 @@ public class UserAuthInfoActivity extends Activity{
 	private class LoadDataTask extends AsyncTask<Integer, Integer, AuthInfo>{
 		@Override
 		protected AuthInfo doInBackground(Integer... args) {
-			AuthInfo authInfo = DataClient.getInstance().getUserAuthInfo(args[0]);
-			return authInfo;
+			return DataClient.getInstance().getUserAuthInfo(args[0]);
 		}
 		@Override
 		protected void onPostExecute(AuthInfo result) {

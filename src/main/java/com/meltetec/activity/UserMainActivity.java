@@ -182,7 +182,7 @@ public class UserMainActivity extends FragmentActivity {
                     creditText.setText(String.format(Credit_Format, user.getCredit()));
                     scoreText.setText(String.format(Score_Format, user.getScore()));
 
-                    itemList.get(0).data = String.format(String.format("：￥%.2f元", user.getBalance()));
+                    itemList.get(0).data = String.format("：￥%.2f元", user.getBalance());
                     if (adapter != null) adapter.notifyDataSetChanged();
 
                     MyApplication.getCurrent().setAuthType(user.getAuthType());
@@ -200,7 +200,7 @@ public class UserMainActivity extends FragmentActivity {
                 double balance = b.getDouble("balance");
 
                 // Update balance.
-                itemList.get(0).data = String.format(String.format("：￥%.2f元", balance));
+                itemList.get(0).data = String.format("：￥%.2f元", balance);
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
         } else if (requestCode == REQUEST_CHANGEAVATAR) {
@@ -225,8 +225,7 @@ public class UserMainActivity extends FragmentActivity {
                             .setPositiveButton("下载更新", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
-                                    String s = "https://www.carapp.example/";
-                                    String apkUrl = s + info.getReleaseFile();
+                                    String apkUrl = "https://www.carapp.example/" + info.getReleaseFile();
 
                                     DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                                     Uri uri = Uri.parse(apkUrl);
