@@ -54,8 +54,6 @@ public class ChangeAvatarActivity extends Activity {
 
         setContentView(R.layout.activity_change_avatar);
 
-        // Restored here as well as in onRestoreInstanceState, so the path is already set before
-        // anything later in startup needs it.
         if (savedInstanceState != null) {
             String photoFileName = savedInstanceState.getString("photoFileName");
             if (!StringUtil.isEmptyOrNull(photoFileName)) {
@@ -96,18 +94,13 @@ public class ChangeAvatarActivity extends Activity {
                     File dir = Environment.getExternalStorageDirectory();
                     String timeStamp = new SimpleDateFormat(
                             "yyyyMMdd_HHmmss").format(new Date());
-                    // The name has one-second resolution, so two shots within the same second
-                    // reuse the same file.
                     photoFile = new File(dir.getPath() + File.separator
                             + "IMG_" + timeStamp + ".jpg");
                     Intent intent = new Intent(
                             MediaStore.ACTION_IMAGE_CAPTURE);
-                    // With EXTRA_OUTPUT the camera writes to photoFile, so request 1 reads that
-                    // file rather than the returned intent.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(photoFile));
-                    // Request code 1 means camera and 2 means gallery, and onActivityResult
-                    // dispatches on these values.
+                    // Request codes: 1 camera, 2 gallery.
                     startActivityForResult(intent, 1);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -139,7 +132,6 @@ public class ChangeAvatarActivity extends Activity {
                 new ImageLoader.OnLoadListener() {
                     @Override
                     public void onComplete(Bitmap bitmap) {
-                        // Falls back to the bundled avatar when the current one cannot be loaded.
                         if (bitmap != null) {
                             avatarImage.setImageBitmap(bitmap);
                         } else {
@@ -160,8 +152,7 @@ public class ChangeAvatarActivity extends Activity {
     private void showImage(Uri imageUri) {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // Decodes at half width and height, which is a quarter of the pixels. For example,
-            // 4000x3000 becomes 2000x1500.
+            // Decode at half width and height.
             options.inSampleSize = 2;
 
             AssetFileDescriptor fileDescriptor = getContentResolver()
@@ -199,14 +190,12 @@ public class ChangeAvatarActivity extends Activity {
 
     @Override
     protected void onActivityResult(int req, int res, Intent data) {
-        // A cancelled pick leaves the current preview and bmp unchanged.
         if (res == RESULT_OK) {
             if (req == 1) {
                 if (photoFile != null) {
                     showImage(Uri.fromFile(photoFile));
                 }
             } else if (req == 2) {
-                // Assumes the gallery returns a non-null intent when the result is RESULT_OK.
                 Uri imageUri = data.getData();
                 if (imageUri != null) {
                     showImage(imageUri);
@@ -231,7 +220,6 @@ public class ChangeAvatarActivity extends Activity {
     private void handleSubmitResult(int result) {
         progressBox.dismiss();
 
-        // Only 0 counts as success. Any other value lets the user retry with the same bitmap.
         if (result == 0) {
             MessageBox.prompt(this, "提交成功。",
                     new DialogInterface.OnClickListener() {

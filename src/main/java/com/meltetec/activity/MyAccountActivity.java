@@ -33,8 +33,6 @@ public class MyAccountActivity extends Activity {
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The balance is returned only after a successful load. Otherwise the screen
-                // closes with the default result.
                 if (user != null) {
                     Intent intent = new Intent();
                     intent.putExtra("balance", user.getBalance());
@@ -63,7 +61,6 @@ public class MyAccountActivity extends Activity {
                                 startActivity(intent);
                                 break;
                         }
-                        // Returning false reports the click as not consumed.
                         return false;
                     }
                 });
@@ -91,17 +88,12 @@ public class MyAccountActivity extends Activity {
         Tasks.GetUserInfoTask task = new Tasks.GetUserInfoTask(new Tasks.OnGetUserInfoListener() {
             @Override
             public void onGetUserInfoComplete(User result) {
-                // The progress bar is hidden after both success and failure, and nothing here
-                // shows it again on refresh.
                 progressBar.setVisibility(View.GONE);
                 if (result != null) {
                     user = result;
-                    // The flag is set for any balance of 0.01 or less, for example 0.00 or 0.01
-                    // but not 0.02. It is cleared once the prompt has been shown.
                     if (user.getBalance() <= 0.01) {
                         promptSetPayPasswd = true;
                     }
-                    // For example, a balance of 12.5 is shown as "￥12.50元".
                     balanceText.setText(String.format("￥%.2f元", user.getBalance()));
                 } else {
                     MessageBox.prompt(MyAccountActivity.this, "读取数据失败，请刷新。");
@@ -117,8 +109,6 @@ public class MyAccountActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // getBalance runs asynchronously. The prompt check therefore uses the flag from the
-        // previous load, not from the balance after this charge, and the prompt shows once.
         if (requestCode == REQUEST_CHARGE && Activity.RESULT_OK == resultCode) {
             getBalance();
             if (promptSetPayPasswd) {

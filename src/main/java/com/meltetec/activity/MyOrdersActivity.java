@@ -129,7 +129,6 @@ public class MyOrdersActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The box is dismissed so its dialog does not outlive the activity.
         progressBox.dismiss();
         super.onDestroy();
     }
@@ -153,7 +152,6 @@ public class MyOrdersActivity extends Activity {
                 condition.page--;
                 Toast.makeText(MyOrdersActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
             } else {
-                // orderList backs the adapter, so adding plus notifying shows the new rows.
                 orderList.addAll(result);
 
                 if (adapter == null) {
@@ -165,7 +163,6 @@ public class MyOrdersActivity extends Activity {
             }
         }
 
-        // This runs on every branch so the pull animation always ends.
         mPullRefreshListView.onRefreshComplete();
         progressBox.dismiss();
     }
@@ -177,9 +174,6 @@ public class MyOrdersActivity extends Activity {
         private int page;
     }
 
-    /**
-     * The adapter wraps orderList itself, and getView builds rows, so the layout id goes unused.
-     */
     private class CustomAdapter extends ArrayAdapter<PayOrder> {
 
         public CustomAdapter(Context context, int textViewResourceId, List<PayOrder> objects) {

@@ -40,18 +40,14 @@ import bridelio.framework.utils.StringUtil;
  */
 public class UserAuthActivity extends FragmentActivity implements ActionSheet.ActionSheetListener{
 	/**
-	 * The order is significant. The type is submitted as index+1 (the first entry becomes "1", the
-	 * second "2"), and UserAuthInfoActivity maps it back with the same list.
+	 * The type is submitted as index+1, and UserAuthInfoActivity maps it back with the same list.
 	 */
 	private static final String[] typeItems = new String[]{"4S店","综合店"};
 	
 	private EditText realnameEdit;
 	private EditText idcardEdit;
 	private TextView typeText;
-	/**
-	 * -1 means nothing is chosen. The value is also passed as the dialog's checked item, where -1
-	 * checks none.
-	 */
+	/** -1 while nothing is chosen. */
 	private int typeSelected = -1;
 	private PickImagesView pickImagesView;
 	
@@ -64,8 +60,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		setContentView(R.layout.activity_user_auth);
 		setTheme(R.style.ActionSheetStyleIOS6);
 		
-		// The camera app can cause this activity to be recreated. The target file path is restored
-		// so the capture result can still find the photo.
+		// Restores the camera's target file after the activity was recreated.
 		if(savedInstanceState!=null){
 			String photoFileName = savedInstanceState.getString("photoFileName");
 			if(!StringUtil.isEmptyOrNull(photoFileName)){
@@ -88,8 +83,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 				.setNegativeButton("取消", null)
 				.show();
 				
-				// getButton only works after show(). Replacing the listener keeps the dialog open
-				// when OK is pressed with nothing chosen. The choice is kept only on OK.
+				// Set after show(), so that OK with nothing chosen keeps the dialog open.
 				Button okButton=dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -119,7 +113,6 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
                 .setListener(UserAuthActivity.this).show();
 			}
 		});
-		// Limits the proof photos to two.
 		pickImagesView.setMaxNum(2);
 		
 		ImageView backImage = (ImageView)findViewById(R.id.backImage);
@@ -160,14 +153,12 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
         		AuthData data = new AuthData();
         		data.params = map;
         		data.bmpList = pickImagesView.getImages();
-        		// Dismissed in handleSubmitResult when the task finishes.
         		progressBox.show("正在提交数据...");
         		SubmitTask task = new SubmitTask(UserAuthActivity.this);
         		task.execute(data);
 			}
 		});
 		
-		// Created last, but only used from click handlers that run after onCreate returns.
 		progressBox = new ProgressBox(this);
 	}
 	
@@ -201,14 +192,12 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		case 0:
 			try{
 				File sdDir = Environment.getExternalStorageDirectory();
-				// The pattern yyyyMMdd_HHmmss makes names unique only to the second.
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 				photoFile = new File(sdDir.getPath() + File.separator + "IMG_" + timeStamp + ".jpg");
 				
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-				// Request code 1 means camera and 2 means gallery. onActivityResult depends on
-				// these values.
+				// Request codes: 1 camera, 2 gallery.
 				this.startActivityForResult(intent, 1);
 			}
 			catch(Exception ex){
@@ -217,7 +206,6 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 			break;
 		case 1:
 		{
-			// If no app handles ACTION_GET_CONTENT, the exception is caught and nothing happens.
 			try {
 				Intent intent =new Intent();
 				intent.setType("image/*");
@@ -242,14 +230,12 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		if (resultCode == Activity.RESULT_OK) {
 			if(requestCode == 1)
 			{
-				// With EXTRA_OUTPUT the result intent may carry no data, so the photo is located
-				// by the saved file path instead.
+				// With EXTRA_OUTPUT the photo is in photoFile, not in the result.
 				if(photoFile!=null){
 					pickImagesView.addImage(Uri.fromFile(photoFile));
 				}
 			}
 			else if(requestCode == 2){
-				// The gallery returns the chosen image as a content URI in the result intent.
 				Uri uri = data.getData();
 		    	if(uri!=null){
 		    		pickImagesView.addImage(uri);
@@ -270,8 +256,7 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 		}
 		@Override
 		protected void onPostExecute(Integer result) {
-			// The task keeps a reference to the activity so the result reaches handleSubmitResult,
-			// unless that screen was closed or is being recreated (its window is gone).
+			// Skip the result once the screen is finishing or being recreated.
 			if(activity.isFinishing() || activity.isChangingConfigurations()) return;
 			activity.handleSubmitResult(result);
 		}
@@ -279,7 +264,6 @@ public class UserAuthActivity extends FragmentActivity implements ActionSheet.Ac
 	
 	private void handleSubmitResult(int result){
 		progressBox.dismiss();
-		// A result of 0 means success, and any other value is shown as a failure.
 		if(result==0){
 			MessageBox.prompt(UserAuthActivity.this, "提交成功，请等待审核。", new DialogInterface.OnClickListener() {
 				@Override

@@ -64,7 +64,6 @@ public class UserAuthInfoActivity extends Activity{
 		
 		progressBox = new ProgressBox(this);
 		LoadDataTask task = new LoadDataTask();
-		// The argument 0 is passed straight to getUserAuthInfo.
 		task.execute(0);
 	}
 	
@@ -77,7 +76,6 @@ public class UserAuthInfoActivity extends Activity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if(REQUEST_USERAUTH==requestCode){
-			// Closes this screen only when the edit screen reports RESULT_OK.
 			if(RESULT_OK==resultCode){
 				finish();
 			}
@@ -96,15 +94,12 @@ public class UserAuthInfoActivity extends Activity{
 	}
 	
 	private void handleResult(AuthInfo authInfo){
-		// A null result leaves every field blank.
 		if(authInfo!=null){
 			realnameText.setText(authInfo.getRealname());
 			idcardText.setText(authInfo.getIdcard());
-			// The type is 1-based, so type 1 maps to the first entry.
 			typeText.setText(typeItems[authInfo.getAuthType()-1]);
 			
-			// The image names are comma-separated. Each is requested from the server at 200x200
-			// and shown at 200dp.
+			// The image names are comma-separated.
 			String[] imageNames = authInfo.getImages().split(",");
 			for(int i=0; i<imageNames.length; i++){
 				CacheableImageView imageView = (CacheableImageView)LayoutInflater.from(this).inflate(R.layout.view_image_item, null);
@@ -113,7 +108,6 @@ public class UserAuthInfoActivity extends Activity{
 				ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
 						UnitHelper.dip2px(this, 200.0F), 
 						UnitHelper.dip2px(this, 200.0F));
-				// These margins are raw pixels, not dp.
 				lp.setMargins(5, 5, 5, 5);
 				imageView.setLayoutParams(lp);
 				imagesLayout.addView(imageView);

@@ -23,8 +23,7 @@ public class AvatarImageView extends CircleImageView {
 	}
 	
 	/**
-	 * Reloads the URL from the last nonzero user id with forceLoad true, where setUserId always
-	 * loads with false.
+	 * Reloads the avatar without the image cache.
 	 */
 	public void refresh() {
 		loadImage(true);
@@ -37,7 +36,7 @@ public class AvatarImageView extends CircleImageView {
 	public void setUserId(int userId, int desiredWidth) {
 		this.userId = userId;
 		
-		// Id 0 shows the bundled avatar with no network load and leaves imageUrl as it was.
+		// Id 0 shows the bundled avatar.
 		if (this.userId == 0)
 			this.setImageResource(R.drawable.avatar);
 		else {
@@ -52,7 +51,6 @@ public class AvatarImageView extends CircleImageView {
 
 			@Override
 			public void onComplete(Bitmap bitmap) {
-				// A null bitmap falls back to the same bundled avatar that id 0 shows.
 				if (bitmap != null)
 					setImageBitmap(bitmap);
 				else

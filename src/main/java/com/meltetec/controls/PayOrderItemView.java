@@ -21,8 +21,7 @@ public class PayOrderItemView extends LinearLayout {
 	private ImageView payModeImage;
 	
 	/**
-	 * Indexed by payMode. Modes 1 to 4 have icons, while 0 and 5 to 10 hold 0 and show no icon. A
-	 * mode above 10 throws ArrayIndexOutOfBoundsException.
+	 * Pay mode icons, indexed by payMode; 0 shows none.
 	 */
 	private static int[] modeImages = new int[]{0, R.drawable.balancepay, R.drawable.wechatpay, R.drawable.alipay, R.drawable.bankpay, 0, 0, 0, 0, 0, 0};
 	
@@ -45,14 +44,11 @@ public class PayOrderItemView extends LinearLayout {
 	public void init(PayOrder po) {
 		this.orderNoText.setText("订单："+po.getOrderNo());
 		this.summaryText.setText(po.getBizName());
-		// Only status 1 is success, shown in green. Every other value reads 未完成 in magenta.
 		this.statusText.setText(po.getPayStatus()==1?"支付成功":"未完成");
 		this.statusText.setTextColor(po.getPayStatus()==1?Color.GREEN : Color.MAGENTA);
 		this.payModeImage.setImageResource(modeImages[po.getPayMode()]);
-		// Two decimals, e.g. 12.5 gives "￥12.50元".
 		this.amountText.setText(String.format("￥%.2f元", po.getAmount()));
-		// Characters 5 to 16 of "yyyy-MM-dd HH:mm:ss" give "MM-dd HH:mm". A shorter string throws
-		// StringIndexOutOfBoundsException.
+		// "yyyy-MM-dd HH:mm:ss" shown as "MM-dd HH:mm".
 		this.payTimeText.setText(po.getPayTime().substring(5, 16));
 	}
 }
