@@ -51,7 +51,6 @@ public class BuyInfoPayActivity extends Activity{
             }
         });
 
-        // The intent must carry extras holding a "buyinfo" entry. Every later step reads buyInfo.
         buyInfo=(BuyInfo) getIntent().getExtras().get("buyinfo");
 
         TextView modelsText=(TextView)findViewById(R.id.modelsText);
@@ -85,9 +84,8 @@ public class BuyInfoPayActivity extends Activity{
 
         progressBox=new ProgressBox(this);
 
-        // A subscription of 1 charges the BuyInfo's own subscription amount. Any other value
-        // charges the configured "buy_offer_view_amount", which must parse as a float or
-        // Float.parseFloat throws.
+        // A subscription of 1 charges the BuyInfo's own subscription amount, any other value the
+        // "buy_offer_view_amount" setting.
         subscription=getIntent().getExtras().getInt("subscription",0);
         if (subscription ==1) {
             amount=buyInfo.getSubscription();
@@ -95,7 +93,6 @@ public class BuyInfoPayActivity extends Activity{
         }else
             amount=Float.parseFloat(Settings.getInstance().getValue("buy_offer_view_amount"));
 
-        // For example, an amount of 12.5 is shown as "￥12.50元".
         amountText.setText(String.format("￥%.2f元", amount));
     }
 
@@ -135,7 +132,7 @@ public class BuyInfoPayActivity extends Activity{
         super.onSaveInstanceState(outState);
 
         // The order and the wait flag survive a process restart, so onResume can still query the
-        // same order number after returning from WeChat. order is null if no payment was started.
+        // same order number after returning from WeChat.
         outState.putSerializable("PayOrder", order);
         outState.putInt("WaitingForPay",waitingForPay);
     }
@@ -150,8 +147,8 @@ public class BuyInfoPayActivity extends Activity{
     @Override
     protected void onResume() {
         super.onResume();
-        // The flag is set only after a WeChat order was submitted and given an order number. It is
-        // cleared before querying, so a later resume does not query again.
+        // The flag is set once a WeChat order has its order number. It is cleared before querying,
+        // so a later resume does not query again.
         if(waitingForPay==1){
             progressBox.show("检查支付结果...");
             waitingForPay=0;
@@ -159,8 +156,6 @@ public class BuyInfoPayActivity extends Activity{
                 @Override
                 public void OnGetPayOrderStatusComplete(Map<String, Object> data) {
                     progressBox.dismiss();
-                    // A missing or non-zero Result counts as a failed query. An unpaid status that
-                    // is not a WeChat failure shows no message.
                     if (data!=null&& (Integer)data.get("Result")==0){
                         if((Integer) data.get("PayStatus")==1){  //已经支付
                             setResult(RESULT_OK);
@@ -176,8 +171,6 @@ public class BuyInfoPayActivity extends Activity{
                     }
                 }
             });
-            // order is non-null with an order number here, because waitingForPay is set only after
-            // setOrderNo.
             task.execute(order.getOrderNo());  //用订单号查询
 
         }
@@ -197,13 +190,10 @@ public class BuyInfoPayActivity extends Activity{
             @Override
             public void OnSubmitComplete(Map<String, Object> data) {
                 progressBox.dismiss();
-                // data is unboxed without a null check, so the submit task must always deliver a
-                // map with an Integer "Result".
                 int ret = (Integer) data.get("Result");
                 if (ret == 0) {
                     order.setOrderNo((String) data.get("OrderNo"));    //下单成功，返回订单号
-                    // The clicked view is cast directly, so the alipayLayout view in the layout
-                    // must be an AliPayButton.
+                    // alipayLayout is an AliPayButton in the layout.
                     final AliPayButton apView = (AliPayButton) view;
                     apView.setAliPayListener(new AliPayButton.AliPayListener() {
                         @Override
@@ -212,9 +202,6 @@ public class BuyInfoPayActivity extends Activity{
                 			支付完成后通知后台服务器更新订单状态
                 			 */
                             Tasks.UpdatePayOrderStatusTask task=new Tasks.UpdatePayOrderStatusTask(null);
-                            // The raw Alipay status is sent to the server before it is interpreted
-                            // locally. The listener is null, so the update's outcome is never
-                            // checked.
                             task.execute(order.getOrderNo(), "", payResult.getResultStatus());
 
                             payResult.getResult();
@@ -279,14 +266,11 @@ public class BuyInfoPayActivity extends Activity{
                     // This is set before doPay, so the next onResume, after coming back from
                     // WeChat, checks the order status on the server.
                     waitingForPay=1;
-                    // The wxpayLayout view in the layout must be a WechatPayButton, or this cast
-                    // fails.
+                    // wxpayLayout is a WechatPayButton in the layout.
                     WechatPayButton wpView = (WechatPayButton) view;
                     wpView.setWechatPayListener(new WechatPayButton.WechatPayListener() {
                         @Override
                         public void onGetPrepayIdComplete(String prepayId) {
-                            // The prepay id is kept as the order's trade number and pushed to the
-                            // server.
                             order.setTradeNo(prepayId);
                             DataClient.getInstance().updatePayOrder(order);
                         }
@@ -295,8 +279,7 @@ public class BuyInfoPayActivity extends Activity{
                     ordInfo.setOrderNo(order.getOrderNo());
                     ordInfo.setBody((order.getSubscription()==1)?"订金寻车":"查看寻车报价联系方式");
                     ordInfo.setSummary(order.getSummary());
-                    // WeChat takes the amount as an int in fen. For example, 12.5 yuan becomes
-                    // 1250.
+                    // WeChat takes the amount in fen.
                     ordInfo.setAmount((int)Math.round(order.getAmount()*100));
                     wpView.doPay(ordInfo, BuyInfoPayActivity.this);
                 }else{

@@ -111,8 +111,6 @@ public class SellAssurePayActivity extends Activity {
 
 	@Override
 	protected void onRestoreInstanceState(Bundle instanceState) {
-		// These are restored here, which runs before onResume, so the pending status check sees
-		// the restored order.
 		order = (PayOrder) instanceState.getSerializable("PayOrder");
 		waitingForPay = instanceState.getInt("WaitingForPay");
 		super.onRestoreInstanceState(instanceState);
@@ -133,9 +131,8 @@ public class SellAssurePayActivity extends Activity {
 				public void OnGetPayOrderStatusComplete(Map<String, Object> result) {
 					progressBox.dismiss();
 
-					// Result 0 means the query itself succeeded, and PayStatus 1 means paid. A
-					// TradeStatus of "-1" is shown as failure only for pay mode 2. Any other
-					// unpaid state shows nothing.
+					// Result 0: the query worked; PayStatus 1: paid; TradeStatus "-1": the WeChat
+					// payment failed.
 					if (result != null && (int) result.get("Result") == 0) {
 						if ((int) result.get("PayStatus") == 1) {
 							setResult(RESULT_OK);
@@ -166,10 +163,6 @@ public class SellAssurePayActivity extends Activity {
 		}
 	}
 
-	/**
-	 * Empty text, a lone decimal point and any value equal to zero, such as "0.00", are all
-	 * rejected with the same prompt.
-	 */
 	private boolean isParameterValid() {
 		boolean result = false;
 		if (StringUtil.isEmptyOrNull(amountEdit.getText().toString()) || ".".equals(amountEdit.getText().toString())) {
@@ -192,8 +185,7 @@ public class SellAssurePayActivity extends Activity {
 			order.setBizData("" + sellInfo.getId());
 			order.setSummary("担保交易, " + sellInfo.getVehicleName());
 			order.setAmount(amount);
-			// Pay modes set here are 1 for balance, 2 for WeChat and 3 for Alipay. The balance
-			// screen reports success through onActivityResult.
+			// Pay modes: 1 balance, 2 WeChat, 3 Alipay.
 			order.setPayMode(1);
 
 			Intent intent = new Intent();
@@ -221,8 +213,6 @@ public class SellAssurePayActivity extends Activity {
 				public void OnSubmitComplete(Map<String, Object> result) {
 					progressBox.dismiss();
 
-					// Result 0 means the server accepted the order. The OrderNo it returns must be
-					// on the order before the payment is started.
 					int ret = (int) result.get("Result");
 					if (ret == 0) {
 						order.setOrderNo((String) result.get("OrderNo"));
@@ -231,8 +221,6 @@ public class SellAssurePayActivity extends Activity {
 						apView.setAliPayListener(new AliPayButton.AliPayListener() {
 							@Override
 							public void onPayComplete(AlipayResult payResult) {
-								// The Alipay status is reported to the server with an empty trade
-								// number and no listener, whatever the outcome.
 								Tasks.UpdatePayOrderStatusTask task = new Tasks.UpdatePayOrderStatusTask(null);
 								task.execute(order.getOrderNo(), "", payResult.getResultStatus());
 
@@ -306,8 +294,6 @@ public class SellAssurePayActivity extends Activity {
 						wpView.setWechatPayListener(new WechatPayButton.WechatPayListener() {
 							@Override
 							public void onGetPrepayIdComplete(String prepayId) {
-								// The prepay id is stored as the order's trade number and sent to
-								// the server.
 								order.setTradeNo(prepayId);
 								DataClient.getInstance().updatePayOrder(order);
 							}
@@ -317,7 +303,7 @@ public class SellAssurePayActivity extends Activity {
 						ordInfo.setOrderNo(order.getOrderNo());
 						ordInfo.setBody("担保交易");
 						ordInfo.setSummary(order.getSummary());
-						// WeChat takes an integer count of hundredths, so 50.5 becomes 5050.
+						// WeChat takes the amount in fen.
 						ordInfo.setAmount((int) Math.round(order.getAmount() * 100));
 						wpView.doPay(ordInfo, SellAssurePayActivity.this);
 					} else {

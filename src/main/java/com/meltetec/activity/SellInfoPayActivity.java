@@ -89,8 +89,6 @@ public class SellInfoPayActivity extends Activity {
 		});
 		
 		progressBox = new ProgressBox(this);
-		// The fee comes from the "sell_contact_view_amount" setting. parseFloat throws if that
-		// value is missing or not a number.
 		amount = Float.parseFloat(Settings.getInstance().getValue("sell_contact_view_amount"));
 		amountText.setText(String.format("￥%.2f元", amount));
 	}
@@ -111,8 +109,6 @@ public class SellInfoPayActivity extends Activity {
 	
 	@Override
 	protected void onRestoreInstanceState(Bundle instanceState) {
-		// This runs before onResume, so the restored order and flag are in place when onResume
-		// checks them.
 		order = (PayOrder)instanceState.getSerializable("PayOrder");
 		waitingForPay = instanceState.getInt("WaitingForPay");
 		
@@ -132,9 +128,8 @@ public class SellInfoPayActivity extends Activity {
 				@Override
 				public void OnGetPayOrderStatusComplete(Map<String,Object> result){
 					progressBox.dismiss();
-					// Result 0 means the query itself worked, and PayStatus 1 means paid. A
-					// TradeStatus of "-1" counts as a failure only for pay mode 2 (WeChat). Any
-					// other unpaid status shows nothing.
+					// Result 0: the query worked; PayStatus 1: paid; TradeStatus "-1": the WeChat
+					// payment failed.
 					if(result != null && (int)result.get("Result") == 0){
 						if((int)result.get("PayStatus") == 1){
 							setResult(RESULT_OK);
@@ -155,8 +150,6 @@ public class SellInfoPayActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode,int resultCode,Intent data){
-		// Only RESULT_OK from the balance payment screen closes this screen. A cancel leaves it
-		// open for another try.
 		if(requestCode == REQUEST_BALANCE_PAY){
 			if(RESULT_OK == resultCode){
 				setResult(RESULT_OK);
@@ -171,7 +164,7 @@ public class SellInfoPayActivity extends Activity {
 		order.setBizData(""+sellInfo.getModelsId());
 		order.setSummary(sellInfo.getModelsName());
 		order.setAmount(amount);
-		// Pay modes as set in this class: 1 is balance, 2 is WeChat, 3 is Alipay.
+		// Pay modes: 1 balance, 2 WeChat, 3 Alipay.
 		order.setPayMode(1);
 		
 		Intent intent = new Intent();
@@ -194,7 +187,6 @@ public class SellInfoPayActivity extends Activity {
 			@Override
 			public void OnSubmitComplete(Map<String,Object> result){
 				progressBox.dismiss();
-				// Only Result 0 continues to the payment. Other values show the failure.
 				int ret = (int)result.get("Result");
 				
 				if(ret == 0){
@@ -206,8 +198,6 @@ public class SellInfoPayActivity extends Activity {
 						public void onPayComplete(AlipayResult payResult){
 							//更新订单状态
 							Tasks.UpdatePayOrderStatusTask task = new Tasks.UpdatePayOrderStatusTask(null);
-							// The client-side result status is sent to the server whatever it is,
-							// with an empty trade number.
 							task.execute(order.getOrderNo(),"",payResult.getResultStatus());
 							
 							String resultInfo = payResult.getResult();
@@ -240,7 +230,7 @@ public class SellInfoPayActivity extends Activity {
 					ordInfo.setOrderNo(order.getOrderNo());
 					ordInfo.setBody("查看车源联系方式");
 					ordInfo.setSummary(order.getSummary());
-					// Alipay takes the amount in yuan as a float, for example 12.5.
+					// Alipay takes the amount in yuan as a float.
 					ordInfo.setAmount((float)order.getAmount());
 					apView.doPay(ordInfo, SellInfoPayActivity.this);
 				}
@@ -279,8 +269,6 @@ public class SellInfoPayActivity extends Activity {
 						
 						@Override
 						public void onGetPrepayIdComplete(String prepayId){
-							// The prepay id is kept as the order's trade number and sent to the
-							// server.
 							order.setTradeNo(prepayId);
 							DataClient.getInstance().updatePayOrder(order);
 						}
@@ -290,7 +278,7 @@ public class SellInfoPayActivity extends Activity {
 					ordInfo.setOrderNo(order.getOrderNo());
 					ordInfo.setBody("查看车源联系方式");
 					ordInfo.setSummary(order.getSummary());
-					// WeChat takes whole fen, so 12.50 yuan becomes 1250.
+					// WeChat takes the amount in fen.
 					ordInfo.setAmount((int)Math.round(order.getAmount()*100.0));
 					wpView.doPay(ordInfo, SellInfoPayActivity.this);
 				}
