@@ -51,7 +51,7 @@ public class BuyMainActivity extends FragmentActivity{
         setContentView(R.layout.activity_buy_main);
 
         drawerLayout=(DrawerLayout)findViewById(R.id.drawerlayout);
-        drawerLayout.setDrawerLockMode(3);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
