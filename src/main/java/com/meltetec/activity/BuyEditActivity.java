@@ -141,7 +141,7 @@ public class BuyEditActivity extends Activity
 					
 					vehicleColorPickerPopup = new PopupWindow(pickerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 					
-					vehicleColorPickerPopup.showAtLocation((ViewGroup)findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
+					vehicleColorPickerPopup.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
 					
 					pickerView.init(selectedVehicle, selectedColors, selectedInteriors);
 				}

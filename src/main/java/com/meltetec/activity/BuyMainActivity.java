@@ -144,10 +144,10 @@ public class BuyMainActivity extends FragmentActivity{
         });
 
 
-        tabs[0]=(View)findViewById(R.id.tab1);
-        tabs[1]=(View)findViewById(R.id.tab2);
-        indicators[0]=(View)findViewById(R.id.indicator1);
-        indicators[1]=(View)findViewById(R.id.indicator2);
+        tabs[0]=findViewById(R.id.tab1);
+        tabs[1]=findViewById(R.id.tab2);
+        indicators[0]=findViewById(R.id.indicator1);
+        indicators[1]=findViewById(R.id.indicator2);
         for (int i=0; i<tabs.length; i++){
             // The tag stores the tab index that the click handler reads back.
             tabs[i].setTag(i);

@@ -288,7 +288,7 @@ public class BuyPublishFragment extends Fragment{
 				
 				// The local picker named view shadows the field, so the fragment's own root view
 				// is reached through BuyPublishFragment.this.
-				vehicleColorPickerPopup.showAtLocation((ViewGroup)BuyPublishFragment.this.view.getRootView(), Gravity.CENTER, 0, 0);
+				vehicleColorPickerPopup.showAtLocation(BuyPublishFragment.this.view.getRootView(), Gravity.CENTER, 0, 0);
 				
 				// Preselects the colours and interiors already chosen; both are null on first use.
 				view.init(selectedVehicle,selectedColors,selectedInteriors);
