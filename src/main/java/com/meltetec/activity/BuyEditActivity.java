@@ -449,8 +449,7 @@ public class BuyEditActivity extends Activity
 		@Override
 		protected Integer doInBackground(BuyInfo... args)
 		{
-			BuyInfo info = args[0];
-			return DataClient.getInstance().updateBuyInfo(info);
+			return DataClient.getInstance().updateBuyInfo(args[0]);
 		}
 		
 		@Override  

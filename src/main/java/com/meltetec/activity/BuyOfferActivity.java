@@ -104,8 +104,7 @@ public class BuyOfferActivity extends Activity {
 
                 @Override
                 public void onClick(View view) {
-                    int index = (Integer) view.getTag();
-                    changeTab(index);
+                    changeTab((Integer) view.getTag());
                 }
             });
         }

@@ -616,9 +616,8 @@ public class BuyPublishFragment extends Fragment{
 		@Override
 		protected Map<String, Integer> doInBackground(BuyInfo... args) {
 
-			BuyInfo info=args[0];
 			// The returned map is read for the keys Result and BuyId.
-			return DataClient.getInstance().publishBuyInfo(info);
+			return DataClient.getInstance().publishBuyInfo(args[0]);
 		}
 
 		@Override
