@@ -55,19 +55,19 @@ public class BuyInfoItem2View extends LinearLayout {
 		this.subscriptionText = (TextView)view.findViewById(R.id.subscriptionText);
 	}
 	
-	public void init(BuyInfo si) {
-		this.brandText.setText(si.getBrandName());
-		this.modelsText.setText(si.getModelsName());
+	public void init(BuyInfo bi) {
+		this.brandText.setText(bi.getBrandName());
+		this.modelsText.setText(bi.getModelsName());
 		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
-		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(si.getColors())+"|"+si.getColors2(), 10));
+		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(bi.getColors())+"|"+bi.getColors2(), 10));
 		
 		// Only user types 1 and 2 show a badge. Any other type hides it, as a recycled row may show
 		// one.
-		if (si.getUserType() == 1) {
+		if (bi.getUserType() == 1) {
 			authImage.setImageResource(R.drawable.auth_4s);
 			authImage.setVisibility(View.VISIBLE);
 		}
-		else if (si.getUserType() == 2) {
+		else if (bi.getUserType() == 2) {
 			authImage.setImageResource(R.drawable.auth_zh);
 			authImage.setVisibility(View.VISIBLE);
 		}
@@ -76,14 +76,14 @@ public class BuyInfoItem2View extends LinearLayout {
 		}
 		
 		// Price is divided by 10000 for display in 万元, e.g. 235000 gives "指导价23.50万元".
-		this.vehicleText.setText(si.getVehicleName() + String.format(" 指导价%.2f万元", si.getPrice()/10000.0));
-		this.timeText.setText(StringUtil.getTimeText2(si.getPubTime()));
-		this.districtText.setText("上牌地区:"+si.getShangPaiDistrict());
-		this.creditText.setText("信誉" + String.format("%.1f", si.getUserCredit()));
+		this.vehicleText.setText(bi.getVehicleName() + String.format(" 指导价%.2f万元", bi.getPrice()/10000.0));
+		this.timeText.setText(StringUtil.getTimeText2(bi.getPubTime()));
+		this.districtText.setText("上牌地区:"+bi.getShangPaiDistrict());
+		this.creditText.setText("信誉" + String.format("%.1f", bi.getUserCredit()));
 		// The deposit shows only when positive. Zero or below hides it.
-		if (si.getSubscription() > 0) {
+		if (bi.getSubscription() > 0) {
 			this.subscriptionText.setVisibility(View.VISIBLE);
-			this.subscriptionText.setText(String.format("定金%d元", si.getSubscription()));
+			this.subscriptionText.setText(String.format("定金%d元", bi.getSubscription()));
 		}
 		else {
 			this.subscriptionText.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class BuyInfoItem2View extends LinearLayout {
 		// ParseException the trace is printed and expiry styling stays as a previous call left it.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date tiCheDate = sdf.parse(si.getTiCheDate());
+			Date tiCheDate = sdf.parse(bi.getTiCheDate());
 			// Any pickup time earlier than now counts as expired.
 			if (tiCheDate.before(new Date())) { // 已经过期
 				this.expiresText.setVisibility(View.VISIBLE);
