@@ -152,7 +152,6 @@ public class BuyDetail2Activity extends Activity {
 			}
 		});
 		
-		// This placeholder stays until handleResult swaps in the offer or no-data adapter.
 		listView.setAdapter(new LoadingAdapter(this, android.R.layout.simple_list_item_1,"读取报价..."));
 		if(buyInfo!=null)
 			loadOffers();
@@ -170,10 +169,7 @@ public class BuyDetail2Activity extends Activity {
 		//绑定信息
 		brandText.setText(buyInfo.getBrandName());
 		modelsText.setText(buyInfo.getModelsName());
-		// For example, colors "白" and colors2 "黑" show as "白|黑".
 		colorsText.setText(buyInfo.getColors()+ "|" + buyInfo.getColors2());
-		// Only user types 1 and 2 get a badge. Other values leave authImage as the layout defines
-		// it.
 		if(buyInfo.getUserType()==1) 
 		{
 			//4S店商
@@ -196,7 +192,6 @@ public class BuyDetail2Activity extends Activity {
 		if(buyInfo.getSubscription() > 0) //有订金
 		{
 			subscriptionText.setVisibility(View.VISIBLE);
-			// %d needs an integral subscription; 500 shows "订金500元".
 			subscriptionText.setText(String.format("订金%d元", buyInfo.getSubscription()));
 		}
 		else
@@ -222,7 +217,6 @@ public class BuyDetail2Activity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
-		// Dismisses the progress dialog so it does not outlive the window.
 		progressBox.dismiss();
 		super.onDestroy();
 	}

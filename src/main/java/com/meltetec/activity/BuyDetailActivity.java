@@ -59,8 +59,6 @@ public class BuyDetailActivity extends Activity {
 		offerLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Checks run in order: logged in, then real-name auth (authType 0 blocks), then
-				// the offer page.
 				if(MyApplication.getCurrent().isLogged()==false)
 				{
 					AlertDialog dialog = new AlertDialog.Builder(BuyDetailActivity.this)
@@ -73,8 +71,6 @@ public class BuyDetailActivity extends Activity {
 							//打开登录页
 							Intent intent = new Intent();
 							intent.setClass(BuyDetailActivity.this, LoginActivity.class);
-							// No branch handles REQUEST_LOGIN, so after logging in the user taps
-							// offer again.
 							startActivityForResult(intent,REQUEST_LOGIN);
 						}
 					})
@@ -148,20 +144,15 @@ public class BuyDetailActivity extends Activity {
 		vehicleText.setText(buyInfo.getVehicleName());
 		colorsText.setText(buyInfo.getColors() + "\n" + buyInfo.getColors2());
 		tiCheDateText.setText(buyInfo.getTiCheDate());
-		// Credit shows one decimal, e.g. 4.25 becomes "4.3" under HALF_UP rounding.
 		userCreditText.setText(String.format("%.1f", buyInfo.getUserCredit()));
-		// Requires pubTime of at least 16 chars, otherwise this throws. From "yyyy-MM-dd HH:mm:ss"
-		// it keeps "MM-dd HH:mm".
+		// Shows "MM-dd HH:mm" of a "yyyy-MM-dd HH:mm:ss" time.
 		pubTimeText.setText(buyInfo.getPubTime().substring(5, 16));
-		// Price is in yuan and shown in units of 10,000: 153000 becomes "15.30 万元".
+		// The price is in yuan, shown in 万元.
 		priceText.setText(String.format("%.2f 万元", buyInfo.getPrice() / 10000.0f));
 		dianBaoText.setText(buyInfo.getDianBaoType()==0? "无需店保":"需要店保");
-		// split throws on null. An empty string yields one empty city tag.
 		String[] names = buyInfo.getCityNames().split(",");
 		for(String city : names)
 		{
-			// Inflating with a null parent drops the XML layout params, so margins are set below.
-			// Those margins are raw pixels.
 			TextView view = (TextView)LayoutInflater.from(this).inflate(R.layout.view_text_item, null);
 			view.setText(city);
 			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
@@ -169,7 +160,6 @@ public class BuyDetailActivity extends Activity {
 	    			ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(5, 5, 5, 5);
 			view.setLayoutParams(params);
-			// Tags are only appended, so calling bindData twice would duplicate them.
 			cityLayout.addView(view);
 		}
 	}
@@ -190,8 +180,6 @@ public class BuyDetailActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// Only after a successful offer, the server is asked for a lottery keyed by "offer" and
-		// the buy id. A null lottery means no draw.
 		if(REQUEST_OFFER==requestCode && Activity.RESULT_OK==resultCode)
 		{
 			Tasks.GetLotteryTask task = new Tasks.GetLotteryTask(new Tasks.OnGetLotteryListener(){

@@ -292,8 +292,6 @@ public class BuyEditActivity extends Activity
 					MessageBox.prompt(BuyEditActivity.this, "请选择地区。");
 					return;
 				}
-				// Shown only after every check passes, so the early returns never leave the
-				// progress box open.
 				progressBox.show("提交数据...");
 				ArrayList<String> names = new ArrayList<String>();
 				// Names come from values() and ids from keySet() of the same unchanged map, so the
@@ -306,8 +304,7 @@ public class BuyEditActivity extends Activity
 				}
 				
 				Calendar cal = Calendar.getInstance();
-				// The pick-up deadline is counted from the moment of submit, e.g. "3天内" adds 3
-				// days to the current time.
+				// The pick-up deadline is counted from the moment of submit.
 				cal.add(Calendar.DAY_OF_MONTH, validDates[tiCheDateSelected]);
 				
 				SimpleDateFormat dtFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -339,12 +336,9 @@ public class BuyEditActivity extends Activity
 		progressBox = new ProgressBox(this);
 		progressBox.show("读取数据...");
 		
-		// The launching intent must carry a BuyInfo under "buyinfo"; without extras this line
-		// throws.
+		// The launching intent carries the BuyInfo to edit under "buyinfo".
 		buyInfo = (BuyInfo)getIntent().getExtras().get("buyinfo");
 		
-		// The vehicle loads in the background, so selectedVehicle stays null until the callback,
-		// and the colour picker and submit refuse until then.
 		Tasks.GetVehicleTask task = new Tasks.GetVehicleTask(new Tasks.OnGetVehicleListener()
 		{
 			@Override
@@ -380,8 +374,7 @@ public class BuyEditActivity extends Activity
 		shangPaiCity.setCity(district[1]);
 		shangPaiText.setText(buyInfo.getShangPaiDistrict());
 		
-		// Ids and names are split separately and paired by index, so both lists need the same
-		// count; a non-numeric id makes parseInt throw.
+		// cities and cityNames are parallel comma-separated lists of ids and names.
 		String[] strs = buyInfo.getCities().split(",");
 		String[] names = buyInfo.getCityNames().split(",");
 		
@@ -410,7 +403,6 @@ public class BuyEditActivity extends Activity
 			districtLayout.addView(view, districtLayout.getChildCount() - 1);
 		}
 		
-		// Used directly as an array index, so only 0 or 1 can be shown.
 		dianBaoSelected = buyInfo.getDianBaoType();
 		dianBaoText.setText(dianBaoItems[dianBaoSelected]);
 		
@@ -428,7 +420,6 @@ public class BuyEditActivity extends Activity
 		case 7:
 			tiCheDateSelected = 3;
 			break;
-		// Any day count other than 1, 3, 5 or 7 falls back to index 1, the 3-day choice.
 		default:
 			tiCheDateSelected = 1;
 			break;
@@ -462,8 +453,7 @@ public class BuyEditActivity extends Activity
 	private void handleUpdateResult(Integer result)
 	{
 		progressBox.dismiss();
-		// Only 0 counts as success; any other code shows the retry prompt and leaves the screen
-		// open.
+		// Only 0 counts as success.
 		if (result == 0)
 		{
 			MessageBox.prompt(this, "更新成功。", new DialogInterface.OnClickListener()
@@ -525,8 +515,6 @@ public class BuyEditActivity extends Activity
 				for (int key : cities.keySet())
 				{
 					TextView view = (TextView)LayoutInflater.from(this).inflate(R.layout.view_text_item, null);
-					// Tags picked here read "province,city", unlike restored tags, which show the
-					// stored name alone.
 					view.setText(cities.get(key).getProvince() + "," + cities.get(key).getCity());
 					
 					ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

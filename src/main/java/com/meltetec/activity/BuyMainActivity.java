@@ -60,8 +60,6 @@ public class BuyMainActivity extends FragmentActivity{
 
             @Override
             public void onDrawerOpened(View drawerView) {
-                // The current filter is passed in, so the drawer opens showing the last applied
-                // selection.
                 filterFragment.opened(filter);
             }
 
@@ -82,9 +80,6 @@ public class BuyMainActivity extends FragmentActivity{
             public void onFilter(View view, BuyFilterFragment.BuyFilter filter) {
                 drawerLayout.closeDrawer(Gravity.RIGHT);
                 BuyMainActivity.this.filter=filter;
-                // A new condition is built on every apply. No brand gives brand id 0, and models
-                // and cities become comma-joined ids (ids 3 and 7 give "3,7"), or "" when none are
-                // picked.
                 cond=new BuyCondition();
                 if (null!=filter.getBrand())
                     cond.setBrandId(filter.getBrand().getId());
@@ -149,7 +144,6 @@ public class BuyMainActivity extends FragmentActivity{
         indicators[0]=findViewById(R.id.indicator1);
         indicators[1]=findViewById(R.id.indicator2);
         for (int i=0; i<tabs.length; i++){
-            // The tag stores the tab index that the click handler reads back.
             tabs[i].setTag(i);
             tabs[i].setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -167,8 +161,6 @@ public class BuyMainActivity extends FragmentActivity{
     }
 
     private void changeTab(int index){
-        // Tapping the tab that is already selected does nothing. selectedIndex starts at -1, so
-        // the first call always runs.
         if(selectedIndex!=index){
             for (int i=0; i<tabs.length; i++){
                 if (i==index)
@@ -183,15 +175,12 @@ public class BuyMainActivity extends FragmentActivity{
             transaction.replace(R.id.contentLayout, fragment);
             transaction.commit();
 
-            // Filtering and refreshing index fragments by selectedIndex. This relies on
-            // changeTab(0) in onCreate having already set it.
             selectedIndex=index;
         }
     }
 
     /**
-     * Fragments are created lazily and keep the cond current at creation. Only indexes 0 and 1
-     * produce a fragment.
+     * Tab fragments are created lazily, with the condition current at that time.
      */
     private Fragment getContent(int index){
         if (fragments[index]==null){
@@ -237,8 +226,6 @@ public class BuyMainActivity extends FragmentActivity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful publish triggers a refresh. REQUEST_LOGIN results are not handled
-        // here.
         if (REQUEST_PUBLISH==requestCode&&RESULT_OK==resultCode) {    //发布成功
             doRefresh();
         }

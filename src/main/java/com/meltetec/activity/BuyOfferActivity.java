@@ -60,7 +60,7 @@ public class BuyOfferActivity extends Activity {
     private int validDateSelected = -1;
 
     /**
-     * Stays 0 until a tab is tapped, because changeTab is only called from the tab listeners.
+     * Index of the chosen offer tab, 0 until a tab is tapped.
      */
     private int offerType;
 
@@ -97,8 +97,6 @@ public class BuyOfferActivity extends Activity {
         offerUnitText = (TextView) findViewById(R.id.offerUnitText);
 
         for (int i = 0; i < offerTabs.length; i++) {
-            // The tag carries the tab index so a single listener shape can tell which tab was
-            // tapped.
             offerTabs[i].setTag(i);
             offerTabs[i].setOnClickListener(new View.OnClickListener() {
 
@@ -185,7 +183,6 @@ public class BuyOfferActivity extends Activity {
             }
         });
 
-        // Throws if the extras or the "buyinfo" entry are missing.
         buyInfo = (BuyInfo) getIntent().getExtras().get("buyinfo");
 
         progressBox = new ProgressBox(this);
@@ -193,8 +190,6 @@ public class BuyOfferActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Dismissed here so the progress window is not left attached when the activity is
-        // destroyed mid-submit.
         progressBox.dismiss();
         super.onDestroy();
     }
@@ -208,8 +203,6 @@ public class BuyOfferActivity extends Activity {
 
         double offerNum;
         try {
-            // Only format is checked here. Ranges such as the 0-99 hinted for points are not
-            // enforced.
             offerNum = Double.parseDouble(offerText);
         } catch (NumberFormatException e) {
             MessageBox.prompt(this, "请输入数字。");
@@ -226,8 +219,6 @@ public class BuyOfferActivity extends Activity {
             return;
         }
 
-        // The expiry is the current local time plus the chosen days. For example, choosing "3天" at
-        // 10:00 gives 10:00 three days later.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DATE, validDates[validDateSelected]);
 
@@ -235,11 +226,11 @@ public class BuyOfferActivity extends Activity {
         String validDate = dtFmt.format(cal.getTime());
 
         BuyOffer offer = new BuyOffer();
-        // The tab index is sent as-is: 0 discount amount, 1 discount points, 2 price, 3 markup.
+        // offerType: 0 discount amount, 1 discount points, 2 price, 3 markup.
         offer.setOfferType(offerType);
         offer.setOfferNum(offerNum);
         offer.setValidDate(validDate);
-        // The dialog index is sent as-is: 0 no store guarantee, 1 guarantee required.
+        // dianBaoType: 0 no store guarantee, 1 guarantee required.
         offer.setDianBaoType(dianBaoSelected);
         offer.setBuyId(buyInfo.getId());
 
@@ -270,8 +261,7 @@ public class BuyOfferActivity extends Activity {
         protected Integer doInBackground(BuyOffer... args) {
             Integer result;
             try {
-                // Any failure becomes -1, so handleResult treats it like any other non-zero
-                // result.
+                // Any failure is reported as -1.
                 result = DataClient.getInstance().submitBuyOffer(args[0]);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -297,8 +287,6 @@ public class BuyOfferActivity extends Activity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // RESULT_OK and finish happen only once the user closes the success
-                            // prompt.
                             setResult(RESULT_OK);
                             finish();
                         }
@@ -309,8 +297,7 @@ public class BuyOfferActivity extends Activity {
     }
 
     /**
-     * Every exit, whether cancel or after success, goes through here so the slide-out-bottom
-     * animation always plays. The 0 means no enter animation.
+     * Every exit, whether cancel or after success, slides out to the bottom.
      */
     @Override
     public void finish() {

@@ -37,10 +37,7 @@ public class BuyPublish2Activity extends FragmentActivity {
         FragmentTransaction transaction = fm.beginTransaction();
 
         BuyPublishFragment buyPublishFragment = new BuyPublishFragment();
-        // Set on the instance before it is committed into the layout.
         buyPublishFragment.setUseSubscription(1);
-        // replace leaves only this new fragment in contentLayout, even if one was restored after
-        // recreation.
         transaction.replace(R.id.contentLayout, buyPublishFragment);
 
         transaction.commit();

@@ -33,7 +33,6 @@ public class BuyPublishActivity extends FragmentActivity {
         FragmentTransaction transaction = fm.beginTransaction();
 
         BuyPublishFragment buyPublishFragment = new BuyPublishFragment();
-        // The flag is set on the instance before the transaction commits it.
         buyPublishFragment.setUseSubscription(0);
         transaction.replace(R.id.contentLayout, buyPublishFragment);
 

@@ -63,8 +63,6 @@ public class MyBuysActivity extends Activity {
                         DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-                // Pulling the header reloads from page 1. Pulling the footer fetches the next
-                // page.
                 if (refreshView.isHeaderShown()) {
                     doRefresh(false);
                 } else if (refreshView.isFooterShown()) {
@@ -84,8 +82,7 @@ public class MyBuysActivity extends Activity {
         actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Row positions are one ahead of buyList indices, so position 1 maps to
-                // buyList[0].
+                // Position 0 is the list's header view.
                 BuyInfo buyInfo = buyList.get(position - 1);
 
                 Intent intent = new Intent();
@@ -134,8 +131,6 @@ public class MyBuysActivity extends Activity {
                 handleResult(result);
             }
         });
-        // The task receives the shared condition object, so it sees whatever page is set at this
-        // moment.
         getBuyListTask.execute(condition);
     }
 
@@ -148,8 +143,6 @@ public class MyBuysActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQUEST_DETAIL == requestCode && Activity.RESULT_OK == resultCode) {
-            // When a detail screen reports a change, the list is reloaded from page 1 with the
-            // progress box shown.
             doRefresh(true);
         }
     }
@@ -180,7 +173,6 @@ public class MyBuysActivity extends Activity {
             }
         }
 
-        // Always runs, so the pull animation stops and the box closes whatever the result.
         mPullRefreshListView.onRefreshComplete();
         progressBox.dismiss();
     }
