@@ -37,8 +37,7 @@ public class BuyFilterFragment extends Fragment {
 	private OnFilterListener listener;
 
 	/**
-	 * filter stays null until opened() is called. Item taps and clear dereference it, so opened()
-	 * must run before the list is used.
+	 * The filter being edited, set by opened() before the list is used.
 	 */
 	private BuyFilter filter;
 
@@ -93,8 +92,6 @@ public class BuyFilterFragment extends Fragment {
 					});
 					fragment = cbFragment;
 				} else if (item.tag.equals("models")) {
-					// Models are picked within a brand, so with no brand chosen the tap only
-					// prompts and opens nothing.
 					if (filter.getBrand() == null) {
 						MessageBox.prompt(getActivity(), "请先选择品牌。");
 						return;
@@ -134,8 +131,6 @@ public class BuyFilterFragment extends Fragment {
 		clearLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Every row label goes back to "全部". The filter is cleared after the labels and
-				// the refresh.
 				for (LvItem item : itemList) {
 					item.selected = "全部";
 				}
@@ -145,8 +140,6 @@ public class BuyFilterFragment extends Fragment {
 		});
 
 		{ // 设置控件。
-			// Row order here is display order. The third argument is the tag the click handler
-			// dispatches on.
 			itemList = new ArrayList<LvItem>();
 			itemList.add(new LvItem("品牌", "全部", "brand"));
 			itemList.add(new LvItem("车型", "全部", "models"));
@@ -161,15 +154,10 @@ public class BuyFilterFragment extends Fragment {
 		this.listener = listener;
 	}
 
-	/**
-	 * The chooser reports its pick here. A null brand shows "全部"; the label is taken from the
-	 * brand's name.
-	 */
 	private void doBrandChoose(String tag, Brand brand) {
 		filter.setBrand(brand);
 
 		for (LvItem item : itemList) {
-			// Only the first row with the matching tag is updated, then the loop stops.
 			if (!item.tag.equals(tag))
 				continue;
 
@@ -194,8 +182,7 @@ public class BuyFilterFragment extends Fragment {
 			if (modelsList == null || modelsList.size() == 0) {
 				item.selected = "全部";
 			} else {
-				// Only the first name is shown, with ",..." marking more. For example, [A, B, C]
-				// shows "A,..." and [A] shows "A".
+				// Only the first name is shown, with ",..." marking more.
 				String str = modelsList.get(0).getName();
 				if (modelsList.size() > 1)
 					str += ",...";
@@ -219,7 +206,6 @@ public class BuyFilterFragment extends Fragment {
 				item.selected = "全部";
 			} else {
 				City city = cityList.get(0);
-				// Province and city are joined with no separator.
 				String str = city.getProvince() + city.getCity();
 				if (cityList.size() > 1)
 					str += ",...";

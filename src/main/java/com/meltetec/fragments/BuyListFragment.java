@@ -114,7 +114,7 @@ public class BuyListFragment extends Fragment {
 		actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// Click positions run one ahead of buyList. Position 1 maps to buyList[0].
+				// Position 0 is the list's header view.
 				BuyInfo buyInfo = buyList.get(position - 1);
 
 				Intent intent = new Intent();
@@ -179,7 +179,6 @@ public class BuyListFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		// Dismissing here keeps the progress dialog from outliving the view.
 		progressBox.dismiss();
 		super.onDestroyView();
 	}
@@ -207,7 +206,6 @@ public class BuyListFragment extends Fragment {
 			}
 		}
 
-		// This runs on every path, so the pull indicator and progress box always close.
 		mPullRefreshListView.onRefreshComplete();
 		progressBox.dismiss();
 	}

@@ -45,9 +45,6 @@ import bridelio.framework.utils.StringUtil;
 
 public class BuyPublishFragment extends Fragment{
 
-	/**
-	 * Each code must be distinct, since onActivityResult routes results by requestCode alone.
-	 */
 	private static final int REQUEST_CHOOSE_VEHICLE=1;
 	private static final int REQUEST_CHOOSE_CITY3=3;
 	private static final int REQUEST_CHOOSE_CITY2=4;
@@ -89,7 +86,7 @@ public class BuyPublishFragment extends Fragment{
 	private BuyInfo buyInfo;
 	private ProgressBox progressBox;
 	/**
-	 * Parallel to validDateItems: index 2 is shown as the third label and means 5 days.
+	 * Parallel to validDateItems: the day count of each label.
 	 */
 	private static final int[] validDates=new int[]{1,3,5,7};
 	private int subscriptionSelected=-1;
@@ -286,11 +283,9 @@ public class BuyPublishFragment extends Fragment{
 				
 				vehicleColorPickerPopup = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,true);
 				
-				// The local picker named view shadows the field, so the fragment's own root view
-				// is reached through BuyPublishFragment.this.
 				vehicleColorPickerPopup.showAtLocation(BuyPublishFragment.this.view.getRootView(), Gravity.CENTER, 0, 0);
 				
-				// Preselects the colours and interiors already chosen; both are null on first use.
+				// Preselects the colours and interiors already chosen.
 				view.init(selectedVehicle,selectedColors,selectedInteriors);
 			}
 		});
@@ -320,8 +315,6 @@ public class BuyPublishFragment extends Fragment{
 			public void onClick(View v) {
 				Intent intent=new Intent();
 				intent.setClass(BuyPublishFragment.this.getActivity(), ChooseCity2Activity.class);
-				// The current selection is passed so the chooser can start from it. The extra is
-				// left out when nothing has been chosen.
 				if(cities!=null && cities.size()>0){
 					City[] arr=new City[cities.size()];
 					cities.values().toArray(arr);
@@ -454,8 +447,7 @@ public class BuyPublishFragment extends Fragment{
 					names.add(city.getProvince()+city.getCity());
 				}
 
-				// Pickup date is now plus the chosen number of days. For example, index 2 adds 5
-				// days to the current local time, formatted as yyyy-MM-dd HH:mm:ss.
+				// Pickup date is now plus the chosen number of days.
 				Calendar cal=Calendar.getInstance();
 				cal.add(Calendar.DAY_OF_MONTH, validDates[tiCheDateSelected]);
 				SimpleDateFormat dtFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -492,8 +484,6 @@ public class BuyPublishFragment extends Fragment{
 	@Override
 	public void onDestroyView() {
 
-		// Closes the progress dialog together with the view so it is not left showing over the
-		// activity.
 		progressBox.dismiss();
 
 		super.onDestroyView();
@@ -557,8 +547,6 @@ public class BuyPublishFragment extends Fragment{
 			}
 		}else if(requestCode==REQUEST_CHOOSE_CITY2){
 			if(Activity.RESULT_OK==resultCode){
-				// The returned list replaces the previous selection entirely rather than adding to
-				// it.
 				cities=new HashMap<Integer, City>();
 
 				Object[] arr=(Object[])data.getExtras().get("cities");
@@ -572,13 +560,11 @@ public class BuyPublishFragment extends Fragment{
 					districtLayout.removeViewAt(0);
 				}
 
-				// The hint is hidden on any OK result, even when the returned array is empty.
 				districtHintText.setVisibility(View.GONE);
 				for(Integer key: cities.keySet()){
 					TextView view=(TextView)LayoutInflater.from(getActivity()).inflate(R.layout.view_text_item, null);
 					view.setText(cities.get(key).getProvince()+","+cities.get(key).getCity());
 					MarginLayoutParams params=new MarginLayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-					// setMargins takes pixels, not dp.
 					params.setMargins(5, 5, 5, 5);
 					view.setLayoutParams(params);
 					// Inserting at count-1 keeps the trailing child last, after every city item.
@@ -600,10 +586,6 @@ public class BuyPublishFragment extends Fragment{
 		}
 	}
 
-	/**
-	 * Runs publishBuyInfo off the UI thread. onPostExecute hands the map back to the fragment on
-	 * the UI thread.
-	 */
 	private class PublishTask extends AsyncTask<BuyInfo, Integer, Map<String, Integer>>{
 
 		private BuyPublishFragment fragment;
