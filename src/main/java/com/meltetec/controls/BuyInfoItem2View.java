@@ -58,7 +58,6 @@ public class BuyInfoItem2View extends LinearLayout {
 	public void init(BuyInfo bi) {
 		this.brandText.setText(bi.getBrandName());
 		this.modelsText.setText(bi.getModelsName());
-		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
 		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(bi.getColors())+"|"+bi.getColors2(), 10));
 		
 		// Only user types 1 and 2 show a badge. Any other type hides it, as a recycled row may show
@@ -75,12 +74,10 @@ public class BuyInfoItem2View extends LinearLayout {
 			authImage.setVisibility(View.GONE);
 		}
 		
-		// Price is divided by 10000 for display in 万元, e.g. 235000 gives "指导价23.50万元".
 		this.vehicleText.setText(bi.getVehicleName() + String.format(" 指导价%.2f万元", bi.getPrice()/10000.0));
 		this.timeText.setText(StringUtil.getTimeText2(bi.getPubTime()));
 		this.districtText.setText("上牌地区:"+bi.getShangPaiDistrict());
 		this.creditText.setText("信誉" + String.format("%.1f", bi.getUserCredit()));
-		// The deposit shows only when positive. Zero or below hides it.
 		if (bi.getSubscription() > 0) {
 			this.subscriptionText.setVisibility(View.VISIBLE);
 			this.subscriptionText.setText(String.format("定金%d元", bi.getSubscription()));
@@ -89,12 +86,9 @@ public class BuyInfoItem2View extends LinearLayout {
 			this.subscriptionText.setVisibility(View.GONE);
 		}
 		
-		// tiCheDate must match this pattern and is read in the device's default time zone. On a
-		// ParseException the trace is printed and expiry styling stays as a previous call left it.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
 			Date tiCheDate = sdf.parse(bi.getTiCheDate());
-			// Any pickup time earlier than now counts as expired.
 			if (tiCheDate.before(new Date())) { // 已经过期
 				this.expiresText.setVisibility(View.VISIBLE);
 				// Only the strike-through flag is added; the else branch removes it and resets all

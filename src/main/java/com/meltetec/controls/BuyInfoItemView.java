@@ -49,7 +49,6 @@ public class BuyInfoItemView extends LinearLayout {
 	public void init(BuyInfo bi) {
 		this.brandText.setText(bi.getBrandName());
 		this.modelsText.setText(bi.getModelsName());
-		// The two colour fields are joined with "|" and passed through getLeftStr with 10.
 		this.colorsText.setText(StringUtil.getLeftStr(String.valueOf(bi.getColors())+"|"+bi.getColors2(), 10));
 		
 		// Only user types 1 and 2 show a badge. Other types hide it, as a recycled row may show
@@ -65,12 +64,10 @@ public class BuyInfoItemView extends LinearLayout {
 		else
 			authImage.setVisibility(View.GONE);
 		
-		// Price is divided by 10000 for 万元, e.g. 235000 gives "指导价23.50万元".
 		this.vehicleText.setText(bi.getVehicleName() + String.format(" 指导价%.2f万元", bi.getPrice()/10000.0));
 		this.timeText.setText(StringUtil.getTimeText2(bi.getPubTime()));
 		this.districtText.setText("上牌地区:"+bi.getShangPaiDistrict());
 		this.creditText.setText(String.format("信誉%.1f", bi.getUserCredit()));
-		// The deposit shows only when greater than zero.
 		if (bi.getSubscription() > 0) {
 			this.subscriptionText.setVisibility(View.VISIBLE);
 			this.subscriptionText.setText(String.format("定金%d元", bi.getSubscription()));

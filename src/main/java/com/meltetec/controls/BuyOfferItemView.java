@@ -14,8 +14,7 @@ import com.meltetec.domain.BuyOffer;
 
 public class BuyOfferItemView extends LinearLayout {
 	/**
-	 * Indexed by offerType 0 to 3; any other value throws ArrayIndexOutOfBoundsException. Type 1
-	 * drops decimals, e.g. 3.0 gives "优惠3点". Types 0, 2 and 3 show 万元 to two places.
+	 * Indexed by offerType: 0 discount amount, 1 discount points, 2 price, 3 markup.
 	 */
 	private static final String[] offerFormats = {"优惠%.2f万元", "优惠%.0f点", "%.2f万元", "加价%.2f万元"};
 	
@@ -75,8 +74,7 @@ public class BuyOfferItemView extends LinearLayout {
 		}
 		
 		this.priceText.setText(String.format(offerFormats[bo.getOfferType()], bo.getOfferNum()));
-		// Characters 5 to 10 of a "yyyy-MM-dd..." value give "MM-dd". A string shorter than 10
-		// throws StringIndexOutOfBoundsException.
+		// Shows "MM-dd" of a "yyyy-MM-dd..." date.
 		this.validDateText.setText(bo.getValidDate().substring(5, 10));
 		this.districtText.setText(bo.getUserDistrict());
 		// Type 0 is 裸车 (no store guarantee); every other value shows 店保.
