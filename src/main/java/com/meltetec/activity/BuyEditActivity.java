@@ -35,13 +35,11 @@ import bridelio.framework.utils.StringUtil;
 public class BuyEditActivity extends Activity
 {
 	/**
-	 * Index-aligned with the dianBaoType saved in BuyInfo, so a stored type must be 0 or 1 to be
-	 * shown.
+	 * Indexed by the dianBaoType saved in BuyInfo.
 	 */
 	private static final String[] dianBaoItems = new String[]{"提裸车", "接受店保"};
 	/**
-	 * Parallel to validDates: the same index gives the label and its day count, e.g. index 2 is
-	 * "5天内" and 5 days.
+	 * Parallel to validDates: the same index gives the label and its day count.
 	 */
 	private static final String[] validDateItems = new String[]{"1天内", "3天内", "5天内", "7天内"};
 	private static final int[] validDates = new int[] {1, 3, 5, 7};
