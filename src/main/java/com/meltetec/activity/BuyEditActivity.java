@@ -35,13 +35,11 @@ import bridelio.framework.utils.StringUtil;
 public class BuyEditActivity extends Activity
 {
 	/**
-	 * Index-aligned with the dianBaoType saved in BuyInfo, so a stored type must be 0 or 1 to be
-	 * shown.
+	 * Indexed by the dianBaoType saved in BuyInfo.
 	 */
 	private static final String[] dianBaoItems = new String[]{"提裸车", "接受店保"};
 	/**
-	 * Parallel to validDates: the same index gives the label and its day count, e.g. index 2 is
-	 * "5天内" and 5 days.
+	 * Parallel to validDates: the same index gives the label and its day count.
 	 */
 	private static final String[] validDateItems = new String[]{"1天内", "3天内", "5天内", "7天内"};
 	private static final int[] validDates = new int[] {1, 3, 5, 7};
@@ -141,7 +139,7 @@ public class BuyEditActivity extends Activity
 					
 					vehicleColorPickerPopup = new PopupWindow(pickerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 					
-					vehicleColorPickerPopup.showAtLocation((ViewGroup)findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
+					vehicleColorPickerPopup.showAtLocation(findViewById(android.R.id.content).getRootView(), Gravity.CENTER, 0, 0);
 					
 					pickerView.init(selectedVehicle, selectedColors, selectedInteriors);
 				}
@@ -292,8 +290,6 @@ public class BuyEditActivity extends Activity
 					MessageBox.prompt(BuyEditActivity.this, "请选择地区。");
 					return;
 				}
-				// Shown only after every check passes, so the early returns never leave the
-				// progress box open.
 				progressBox.show("提交数据...");
 				ArrayList<String> names = new ArrayList<String>();
 				// Names come from values() and ids from keySet() of the same unchanged map, so the
@@ -306,8 +302,7 @@ public class BuyEditActivity extends Activity
 				}
 				
 				Calendar cal = Calendar.getInstance();
-				// The pick-up deadline is counted from the moment of submit, e.g. "3天内" adds 3
-				// days to the current time.
+				// The pick-up deadline is counted from the moment of submit.
 				cal.add(Calendar.DAY_OF_MONTH, validDates[tiCheDateSelected]);
 				
 				SimpleDateFormat dtFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -339,12 +334,9 @@ public class BuyEditActivity extends Activity
 		progressBox = new ProgressBox(this);
 		progressBox.show("读取数据...");
 		
-		// The launching intent must carry a BuyInfo under "buyinfo"; without extras this line
-		// throws.
+		// The launching intent carries the BuyInfo to edit under "buyinfo".
 		buyInfo = (BuyInfo)getIntent().getExtras().get("buyinfo");
 		
-		// The vehicle loads in the background, so selectedVehicle stays null until the callback,
-		// and the colour picker and submit refuse until then.
 		Tasks.GetVehicleTask task = new Tasks.GetVehicleTask(new Tasks.OnGetVehicleListener()
 		{
 			@Override
@@ -380,8 +372,7 @@ public class BuyEditActivity extends Activity
 		shangPaiCity.setCity(district[1]);
 		shangPaiText.setText(buyInfo.getShangPaiDistrict());
 		
-		// Ids and names are split separately and paired by index, so both lists need the same
-		// count; a non-numeric id makes parseInt throw.
+		// cities and cityNames are parallel comma-separated lists of ids and names.
 		String[] strs = buyInfo.getCities().split(",");
 		String[] names = buyInfo.getCityNames().split(",");
 		
@@ -410,7 +401,6 @@ public class BuyEditActivity extends Activity
 			districtLayout.addView(view, districtLayout.getChildCount() - 1);
 		}
 		
-		// Used directly as an array index, so only 0 or 1 can be shown.
 		dianBaoSelected = buyInfo.getDianBaoType();
 		dianBaoText.setText(dianBaoItems[dianBaoSelected]);
 		
@@ -428,7 +418,6 @@ public class BuyEditActivity extends Activity
 		case 7:
 			tiCheDateSelected = 3;
 			break;
-		// Any day count other than 1, 3, 5 or 7 falls back to index 1, the 3-day choice.
 		default:
 			tiCheDateSelected = 1;
 			break;
@@ -449,8 +438,7 @@ public class BuyEditActivity extends Activity
 		@Override
 		protected Integer doInBackground(BuyInfo... args)
 		{
-			BuyInfo info = args[0];
-			return DataClient.getInstance().updateBuyInfo(info);
+			return DataClient.getInstance().updateBuyInfo(args[0]);
 		}
 		
 		@Override  
@@ -463,8 +451,7 @@ public class BuyEditActivity extends Activity
 	private void handleUpdateResult(Integer result)
 	{
 		progressBox.dismiss();
-		// Only 0 counts as success; any other code shows the retry prompt and leaves the screen
-		// open.
+		// Only 0 counts as success.
 		if (result == 0)
 		{
 			MessageBox.prompt(this, "更新成功。", new DialogInterface.OnClickListener()
@@ -526,8 +513,6 @@ public class BuyEditActivity extends Activity
 				for (int key : cities.keySet())
 				{
 					TextView view = (TextView)LayoutInflater.from(this).inflate(R.layout.view_text_item, null);
-					// Tags picked here read "province,city", unlike restored tags, which show the
-					// stored name alone.
 					view.setText(cities.get(key).getProvince() + "," + cities.get(key).getCity());
 					
 					ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
