@@ -117,10 +117,10 @@ public class SellEditActivity extends Activity {
 				final VehicleColorPickerView pickerView = new VehicleColorPickerView(SellEditActivity.this, 0);
 				pickerView.setOnVehicleColorPickListener(new VehicleColorPickerView.OnVehicleColorPickListener() {
 					@Override
-					public void onComplete(String item, String colorItem) {
-						selectedColors = item;
-						selectedInteriors = colorItem;
-						colorText.setText(item + "\n" + colorItem);
+					public void onComplete(String colors, String interiors) {
+						selectedColors = colors;
+						selectedInteriors = interiors;
+						colorText.setText(colors + "\n" + interiors);
 						colorText.setTextColor(Color.BLACK);
 						vehicleColorPickerPopup.dismiss();
 					}

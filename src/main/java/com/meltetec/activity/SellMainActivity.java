@@ -165,10 +165,10 @@ public class SellMainActivity extends Activity {
                 brandMap.get(brand.getLetter()).add(brand);
             }
 
-            List<Map.Entry<String, ArrayList<Brand>>> tmpList = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(brandMap.entrySet());
+            List<Map.Entry<String, ArrayList<Brand>>> groups = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(brandMap.entrySet());
             // Groups are ordered by String.compareTo on the letter. Brands within a group keep the
             // order the server returned them in.
-            Collections.sort(tmpList, new Comparator<Map.Entry<String, ArrayList<Brand>>>() {
+            Collections.sort(groups, new Comparator<Map.Entry<String, ArrayList<Brand>>>() {
                 @Override
                 public int compare(Map.Entry<String, ArrayList<Brand>> o1, Map.Entry<String, ArrayList<Brand>> o2) {
                     return o1.getKey().toString().compareTo(o2.getKey());
@@ -179,8 +179,8 @@ public class SellMainActivity extends Activity {
             // maps to its header's row. With A holding two brands and B one, A maps to 0 and B
             // maps to 3.
             int n = 0;
-            for (int i = 0; i < tmpList.size(); i++) {
-                Map.Entry<String, ArrayList<Brand>> entry = tmpList.get(i);
+            for (int i = 0; i < groups.size(); i++) {
+                Map.Entry<String, ArrayList<Brand>> entry = groups.get(i);
                 itemList.add(new BrandItem(entry.getKey()));
                 letterPosMap.put(entry.getKey(), n);
                 n++;

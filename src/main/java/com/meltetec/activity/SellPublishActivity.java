@@ -382,8 +382,8 @@ public class SellPublishActivity extends Activity {
 				cities = new HashMap<Integer, City>();
 				Object[] arr = (Object[]) data.getExtras().get("cities");
 				for (int i = 0; i < arr.length; i++) {
-					City brand = (City) arr[i];
-					cities.put(brand.getId(), brand);
+					City city = (City) arr[i];
+					cities.put(city.getId(), city);
 				}
 
 				// keep the last child (the choose-city button), drop the old city items

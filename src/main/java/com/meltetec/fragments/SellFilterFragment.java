@@ -78,9 +78,9 @@ public class SellFilterFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				LvItem item=itemList.get(arg2);
+				LvItem item=itemList.get(position);
 				Fragment fragment=null;
 				// item.tag picks the chooser and is also used as the fragment tag and back-stack
 				// name. It must match the tags passed to doModelsChoose and doCityChoose.
