@@ -58,7 +58,7 @@ public class SellListActivity extends Activity {
 		brand = (Brand)getIntent().getExtras().get("brand");
 
 		drawerLayout = (DrawerLayout)findViewById(R.id.drawerlayout);
-		drawerLayout.setDrawerLockMode(3);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
 		
       drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			
