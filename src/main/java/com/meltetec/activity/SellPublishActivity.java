@@ -415,8 +415,7 @@ public class SellPublishActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(List<SellInfo>... args) {
-			List<SellInfo> list = args[0];
-			return DataClient.getInstance().publishSellInfo(list);
+			return DataClient.getInstance().publishSellInfo(args[0]);
 		}
 
 		@Override

@@ -108,9 +108,7 @@ public class UserBySellActivity extends Activity {
 
         @Override
         protected User doInBackground(SellInfo... p) {
-            SellInfo si = p[0];
-            User u = DataClient.getInstance().getUserBySell(si.getId());
-            return u;
+            return DataClient.getInstance().getUserBySell(p[0].getId());
         }
 
         // onPostExecute displays the results of the AsyncTask.
