@@ -33,9 +33,6 @@ import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
  */
 public class MySellsActivity extends Activity {
 
-    /**
-     * This request code is matched in onActivityResult to reload after the detail screen.
-     */
     private static final int REQUEST_DETAIL = 1;
 
     private ProgressBox progressBox;
@@ -60,7 +57,6 @@ public class MySellsActivity extends Activity {
         });
 
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
-        // Start with pull-down only, since handleResult enables BOTH after data arrives.
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -92,16 +88,12 @@ public class MySellsActivity extends Activity {
         actualListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions count one row ahead of the first entry, so position 1 maps to sellList
-                // index 0.
+                // row 0 is the list's header
                 SellInfo info = sellList.get(position - 1);
 
                 Intent intent = new Intent();
                 intent.setClass(MySellsActivity.this, SellDetail2Activity.class);
-                // An object extra requires SellInfo to be Serializable or Parcelable.
                 intent.putExtra("sellinfo", info);
-                // The screen is opened for a result so a change made in the detail screen can
-                // trigger a reload.
                 startActivityForResult(intent, REQUEST_DETAIL);
             }
         });
@@ -111,7 +103,6 @@ public class MySellsActivity extends Activity {
         sellList = new ArrayList<SellInfo>();
         condition = new SellCondition();
         condition.setPage(1);
-        // The user id is read once here and carried in the condition passed to every page request.
         condition.setUserId(MyApplication.getCurrent().getUserId());
         // 加载数据
         loadData(true);
@@ -121,7 +112,6 @@ public class MySellsActivity extends Activity {
         sellList.clear();
         if (adapter != null) adapter.notifyDataSetChanged();
         adapter = null;
-        // Dropping the adapter makes handleResult attach a fresh one for page 1.
         condition.setPage(1);
         loadData(showProgress);
     }
@@ -137,7 +127,6 @@ public class MySellsActivity extends Activity {
         if (showProgress)
             progressBox.show("读取数据...");
 
-        // handleResult touches views, so this callback must arrive on the main thread.
         Tasks.GetSellListTask task = new Tasks.GetSellListTask(new Tasks.OnGetSellInfoListener() {
             @Override
             public void OnGetSellInfoComplete(List<SellInfo> result) {
@@ -156,15 +145,11 @@ public class MySellsActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (REQUEST_DETAIL == requestCode && RESULT_OK == resultCode) {
-            // Only an OK result reloads, showing the progress box because the list is rebuilt from
-            // page 1.
             doRefresh(true);
         }
     }
 
     private void handleResult(List<SellInfo> result) {
-        // With no entries held and none returned, which includes after a refresh, a placeholder
-        // row replaces the list. A null result is a failed request.
         if (sellList.size() == 0
                 && (result == null || result.size() == 0)) {
 
@@ -173,14 +158,12 @@ public class MySellsActivity extends Activity {
 
         } else {
 
-            // Data exists, so pull-up paging is allowed.
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
             if (result == null || result.size() == 0) {
                 condition.setPage(condition.getPage() - 1);
                 Toast.makeText(MySellsActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
             } else {
-                // sellList backs the adapter, so adding plus notifying shows the new rows.
                 sellList.addAll(result);
 
                 if (adapter == null) {
@@ -192,7 +175,6 @@ public class MySellsActivity extends Activity {
             }
         }
 
-        // This runs on every branch so the pull animation always ends.
         mPullRefreshListView.onRefreshComplete();
         progressBox.dismiss();
     }
@@ -202,9 +184,6 @@ public class MySellsActivity extends Activity {
         private Brand brand;
     }
 
-    /**
-     * The adapter wraps sellList itself. getView builds each row, so the layout id goes unused.
-     */
     private class CustomAdapter extends ArrayAdapter<SellInfo> {
 
         public CustomAdapter(Context context, int textViewResourceId, List<SellInfo> objects) {

@@ -24,8 +24,7 @@ public class SellDetail2Activity extends Activity {
 	private static final int REQUEST_EDIT = 1;
 
 	/**
-	 * Indexed by offerType, so only 0 to 3 are valid; any other value throws
-	 * ArrayIndexOutOfBoundsException.
+	 * Indexed by offerType, 0 to 3.
 	 */
 	private static final String[] offerFormats = { "优惠%.2f万元", "优惠%.2f点", "%.2f万元", "加价%.2f万元" };
 
@@ -86,26 +85,20 @@ public class SellDetail2Activity extends Activity {
 		modelsText.setText(sellInfo.getBrandName() + "  " + sellInfo.getModelsName());
 		vehicleText.setText(sellInfo.getVehicleName());
 		colorsText.setText(sellInfo.getColors() + "\n" + sellInfo.getColors2());
-		// Price is divided by 10000 to show in 万元, so 125000 becomes "12.50 万元".
 		priceText.setText(String.format("%.2f 万元", sellInfo.getPrice() / 10000.0F));
 		offerText.setText(String.format(offerFormats[sellInfo.getOfferType()], sellInfo.getOfferNum()));
 		userCreditText.setText(String.format("%.1f", sellInfo.getUserCredit()));
 
 		// 取 MM-dd HH:mm 部分
 		pubTimeText.setText(sellInfo.getPubTime().substring(5, 16));
-		// Both times must be at least 16 characters laid out like "yyyy-MM-dd HH:mm". Characters 5
-		// to 15 drop the year and anything after the minutes, and a shorter string throws.
 		validDateText.setText(sellInfo.getValidDate().substring(5, 16));
 		dianBaoText.setText(sellInfo.getDianBaoType() == 0 ? "无需店保" : "需要店保");
 
-		// City names are comma separated and each becomes one tag. An empty string still gives one
-		// empty tag.
 		String[] names = sellInfo.getCityNames().split(",");
 		for (String city : names) {
 			TextView view = (TextView) LayoutInflater.from(this).inflate(R.layout.view_text_item, null);
 			view.setText(city);
 
-			// setMargins takes pixels, so this is 5px on each side, not dp.
 			int dim = 5;
 			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(dim, dim, dim, dim);

@@ -163,8 +163,6 @@ public class SellEditActivity extends Activity {
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.setClass(SellEditActivity.this, ChooseCity2Activity.class);
-				// Current cities are passed only when some exist, so the chooser starts empty
-				// otherwise.
 				if (cities != null && cities.size() > 0) {
 					City[] arr = new City[cities.size()];
 					cities.values().toArray(arr);
@@ -185,9 +183,7 @@ public class SellEditActivity extends Activity {
 					.setPositiveButton("确定", null)
 					.setNegativeButton("取消", null)
 					.show();
-				// The OK listener is replaced after show(), because getButton has no button before
-				// then. Replacing it stops the dialog closing while no item is chosen. The choice is
-				// stored only here, so 取消 keeps the previous one.
+				// set after show(): the dialog stays open until an item is chosen
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -236,8 +232,6 @@ public class SellEditActivity extends Activity {
 		updateLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Checks run in screen order and stop at the first missing field, so only one
-				// prompt shows at a time.
 				if (selectedVehicle == null) {
 					MessageBox.prompt(SellEditActivity.this, "请选择车型。");
 				} else if (StringUtil.isEmptyOrNull(selectedColors)) {
@@ -249,8 +243,6 @@ public class SellEditActivity extends Activity {
 					} else {
 						double offerNum;
 						try {
-							// The parse only confirms the text is a number. The 0-99 range in the
-							// point hint is not enforced here.
 							offerNum = Double.parseDouble(s);
 						} catch (NumberFormatException e) {
 							MessageBox.prompt(SellEditActivity.this, "请输入数字。");
@@ -266,17 +258,12 @@ public class SellEditActivity extends Activity {
 						} else {
 							progressBox.show("提交数据...");
 							
-							// Ids and names both come from the same unmodified HashMap, so keySet
-							// and values iterate in the same order and the two joined lists stay
-							// aligned by position.
+							// keySet and values of one map iterate alike, so ids and names stay aligned
 							ArrayList<String> names = new ArrayList<String>();
 							for (City city : cities.values()) {
 								names.add(city.getProvince() + city.getCity());
 							}
 							Calendar cal = Calendar.getInstance();
-							// The expiry is counted from the moment of submit, not from the
-							// original post. For example, validDays 3 gives now plus three days,
-							// as "yyyy-MM-dd HH:mm:ss".
 							cal.add(Calendar.DATE, validDates[validDateSelected]);
 							SimpleDateFormat dtFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							String validDate = dtFmt.format(cal.getTime());
@@ -307,15 +294,11 @@ public class SellEditActivity extends Activity {
 		
 		progressBox.show("读取数据...");
 		
-		// The caller must pass a "sellinfo" extra; without extras this throws.
 		sellInfo = (SellInfo)getIntent().getExtras().get("sellinfo");
 		
 		Tasks.OnGetVehicleListener onGetVehicleListener = new Tasks.OnGetVehicleListener() {
 			@Override
 			public void onGetVehicleComplete(Vehicle vehicle) {
-				// The progress box is dismissed first so the failure prompt is not covered.
-				// Finishing the activity on failure keeps the form from being edited with no
-				// vehicle loaded.
 				progressBox.dismiss();
 				if (vehicle != null) {
 					selectedVehicle = vehicle;
@@ -337,8 +320,7 @@ public class SellEditActivity extends Activity {
 		selectedInteriors = sellInfo.getColors2();
 		colorText.setText(sellInfo.getColors() + "\n" + sellInfo.getColors2());
 		
-		// cities and cityNames are parallel comma lists: names[i] belongs to cityIds[i]. Fewer
-		// names than ids throws, and a non-numeric id makes parseInt throw.
+		// cities and cityNames are parallel comma lists
 		String[] cityIds = sellInfo.getCities().split(",");
 		String[] names = sellInfo.getCityNames().split(",");
 		cities = new HashMap<Integer, City>();
@@ -346,8 +328,7 @@ public class SellEditActivity extends Activity {
 			int cityId = Integer.parseInt(cityIds[i]);
 			City city = new City();
 			city.setId(cityId);
-			// Province is left empty because the stored name already holds the full text. On
-			// submit province+city then gives back the same name unchanged.
+			// the stored name is already province+city
 			city.setProvince("");
 			city.setCity(names[i]);
 			cities.put(cityId, city);
@@ -359,13 +340,10 @@ public class SellEditActivity extends Activity {
 			ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
 			params.setMargins(5, 5, 5, 5);
 			view.setLayoutParams(params);
-			// Inserting at childCount-1 keeps the layout's last child at the end, after every city
-			// item.
 			districtLayout.addView(view, districtLayout.getChildCount() - 1);
 		}
 		
 		dianBaoSelected = sellInfo.getDianBaoType();
-		// dianBaoType is used directly as an index, so it must be 0 or 1.
 		dianBaoText.setText(dianBaoItems[dianBaoSelected]);
 		
 		switch (sellInfo.getValidDays()) {
@@ -381,24 +359,19 @@ public class SellEditActivity extends Activity {
 		case 7:
 			validDateSelected = 3;
 			break;
-		// Any stored day count other than 1, 3, 5 or 7 shows as the 3-day choice.
 		default:
 			validDateSelected = 1;
 			break;
 		}
 		validDateText.setText(validDateItems[validDateSelected]);
 		
-		// changeTab clears offerEdit, so the saved offer number must be written after it, not
-		// before.
+		// changeTab clears offerEdit, so the number is set after it
 		changeTab(sellInfo.getOfferType());
-		// Going through float shortens the text, e.g. 12.5 shows as "12.5" and not with double
-		// rounding digits.
 		offerEdit.setText((float)sellInfo.getOfferNum() + "");
 	}
 	
 	@Override
 	protected void onDestroy() {
-		// Dismissing here keeps the progress window from outliving the activity.
 		progressBox.dismiss();
 		super.onDestroy();
 	}
@@ -417,14 +390,11 @@ public class SellEditActivity extends Activity {
 	
 	private void handleUpdateResult(int result) {
 		progressBox.dismiss();
-		// A result of 0 means the update succeeded. Any other value, including failures, keeps the
-		// form open for a retry.
+		// 0 means the update succeeded
 		if (result == 0) {
 			MessageBox.prompt(this, "更新成功。", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
-					// RESULT_OK is set only after the user closes the success prompt, just before
-					// finishing.
 					setResult(RESULT_OK);
 					finish();
 				}
@@ -466,7 +436,6 @@ public class SellEditActivity extends Activity {
 			}
 		} else if (requestCode == REQUEST_CHOOSE_CITY) {
 			if (RESULT_OK == resultCode) {
-				// A new choice replaces the whole previous set of cities rather than adding to it.
 				cities = new HashMap<Integer, City>();
 				Object[] arr = (Object[])data.getExtras().get("cities");
 				for (int i = 0; i < arr.length; i++) {
@@ -474,16 +443,13 @@ public class SellEditActivity extends Activity {
 					cities.put(city.getId(), city);
 				}
 				
-				// Removes every city item but keeps the last child, which the inserts rely on as
-				// the trailing view.
+				// keep the last child (the choose-city button), drop the old city items
 				while (districtLayout.getChildCount() > 1) {
 					districtLayout.removeViewAt(0);
 				}
 				districtHintText.setVisibility(View.GONE);
 				for (int id : cities.keySet()) {
 					TextView view = (TextView)LayoutInflater.from(this).inflate(R.layout.view_text_item, null);
-					// Display text separates province and city with a comma, while the submitted
-					// name joins them without one.
 					view.setText(cities.get(id).getProvince() + "," + cities.get(id).getCity());
 					ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(ViewGroup.MarginLayoutParams.WRAP_CONTENT, ViewGroup.MarginLayoutParams.WRAP_CONTENT);
 					params.setMargins(5, 5, 5, 5);

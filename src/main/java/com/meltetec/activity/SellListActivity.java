@@ -70,8 +70,6 @@ public class SellListActivity extends Activity {
 			
 			@Override
 			public void onDrawerOpened(View arg0) {
-				// The filter panel is given the current brand and filter each time it opens, so it
-				// shows the last applied choice.
 				filterFragment.opened(brand, filter);
 			}
 			
@@ -88,8 +86,6 @@ public class SellListActivity extends Activity {
 			public void onFilter(View v, SellFilterFragment.SellFilter filter){
 				drawerLayout.closeDrawer(Gravity.RIGHT);
 				SellListActivity.this.filter = filter;
-				// The selected ids are joined with commas, for example models 3 and 7 give "3,7".
-				// A null or empty selection clears the condition to "".
 				if(filter.getModels() != null && filter.getModels().size() > 0){
 					ArrayList<Integer> list = new ArrayList<Integer>();
 					for(Models m : filter.getModels()){
@@ -112,8 +108,6 @@ public class SellListActivity extends Activity {
 					condition.setCities("");
 				}
 				
-				// A new filter restarts at page 1 with an empty list. Dropping the adapter makes
-				// handleResult attach a fresh one.
 				sellList.clear();
 				if(adapter != null) adapter.notifyDataSetChanged();
 				adapter = null;
@@ -148,8 +142,6 @@ public class SellListActivity extends Activity {
 		});
 		
 		mPullRefreshListView = (PullToRefreshListView)findViewById(R.id.listView);
-		// Only pull-down is allowed until some data has loaded. handleResult then switches to BOTH
-		// so pulling up can load more.
 		mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		mPullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>(){
 
@@ -160,7 +152,6 @@ public class SellListActivity extends Activity {
 
 		// Update the LastUpdatedLabel
 		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-		// Pulling from the top reloads page 1, and pulling from the bottom asks for the next page.
 		if(refreshView.isHeaderShown()){
 			doRefresh();
 		}
@@ -182,8 +173,7 @@ public class SellListActivity extends Activity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// List positions are one ahead of sellList, with the first row taken by the list's
-				// header, so position 1 maps to index 0.
+				// row 0 is the list's header
 				SellInfo si = sellList.get(position-1);
 				Intent intent = new Intent();
 				intent.setClass(SellListActivity.this, SellDetailActivity.class);
@@ -207,8 +197,6 @@ public class SellListActivity extends Activity {
 		if(adapter != null) adapter.notifyDataSetChanged();
 		adapter = null;
 		condition.setPage(1);
-		// No progress dialog here, because the pull indicator already shows that loading is under
-		// way.
 		loadData(false);
 	}
 	
@@ -239,8 +227,6 @@ public class SellListActivity extends Activity {
 	}
 	
 	private  void handleResult(List<SellInfo> result){
-		// The placeholder appears only when nothing has been loaded at all. The mode then stays
-		// pull-down only. A null result is a failed request.
 		if(sellList.size() == 0 && (result == null || result.size() == 0)){
 			actualListView.setAdapter(new NoDataAdapter(this,android.R.layout.simple_list_item_1,result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 		}
@@ -262,7 +248,6 @@ public class SellListActivity extends Activity {
 			}
 		}
 
-		// Always called, even on an empty result, so the pull indicator stops spinning.
 		mPullRefreshListView.onRefreshComplete();
 
 		progressBox.dismiss();
@@ -277,14 +262,12 @@ public class SellListActivity extends Activity {
 
 		@Override
 		public boolean areAllItemsEnabled(){
-			// Every row is clickable and opens the detail screen.
 			return true;
 		}
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if(convertView == null){
-				// Recycled rows are reused, and init rebinds them to the item at this position.
 				convertView = new SellInfoItemView(getContext());
 			}
 			SellInfo si = getItem(position);

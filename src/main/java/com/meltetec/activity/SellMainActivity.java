@@ -61,11 +61,7 @@ public class SellMainActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position counts header rows, so it indexes itemList directly, which is the same
-                // list the adapter was built on.
                 BrandItem bi = itemList.get(position);
-                // Header rows have no brand. They are also disabled by isEnabled, so this check is
-                // a second guard.
                 if(bi.brand != null){
                     MyApplication.getCurrent().setBrand(bi.brand.getId());
 
@@ -81,8 +77,6 @@ public class SellMainActivity extends Activity {
         sideBar.setOnTouchingLetterChangedListener(new LetterSideBar.OnTouchingLetterChangedListener(){
             @Override
             public void onTouchingLetterChanged(String letter) {
-                // letterPosMap stays null until data arrives and is never built when the result is
-                // empty. Letters with no brands are ignored, so the list does not move.
                 if(letterPosMap != null && letterPosMap.containsKey(letter)){
                     listView.setSelection(letterPosMap.get(letter));
                 }
@@ -97,8 +91,6 @@ public class SellMainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // The box is dismissed here as well, in case the activity is destroyed before loading
-        // finishes.
         progressBox.dismiss();
         super.onDestroy();
     }
@@ -112,8 +104,6 @@ public class SellMainActivity extends Activity {
 
     private void doPublish(){
         if (MyApplication.getCurrent().isLogged()) {
-            // A user who is logged in but has auth type 0 gets a prompt instead of the publish
-            // screen.
             if(MyApplication.getCurrent().getAuthType() != 0){
                 Intent intent = new Intent();
                 intent.setClass(SellMainActivity.this, SellPublishActivity.class);
@@ -145,8 +135,6 @@ public class SellMainActivity extends Activity {
     }
 
     private void handleResult(List<Brand> result){
-        // A failed request (null) shows the failure message and an empty one "no data", in a single
-        // row; the side bar then does nothing.
         if(result == null || result.size() == 0){
             listView.setAdapter(new NoDataAdapter(this, android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
         }
@@ -156,8 +144,7 @@ public class SellMainActivity extends Activity {
 
             HashMap<String, ArrayList<Brand>> brandMap = new HashMap<String, ArrayList<Brand>>();
             for (Brand brand : result) {
-                // The letter is upper-cased in place before grouping, so "a" and "A" fall into one
-                // group and match the side bar's keys.
+                // upper-cased to match the side bar's letters
                 brand.setLetter(brand.getLetter().toUpperCase());
                 if (!brandMap.containsKey(brand.getLetter())) {
                     brandMap.put(brand.getLetter(), new ArrayList<Brand>());
@@ -166,8 +153,6 @@ public class SellMainActivity extends Activity {
             }
 
             List<Map.Entry<String, ArrayList<Brand>>> groups = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(brandMap.entrySet());
-            // Groups are ordered by String.compareTo on the letter. Brands within a group keep the
-            // order the server returned them in.
             Collections.sort(groups, new Comparator<Map.Entry<String, ArrayList<Brand>>>() {
                 @Override
                 public int compare(Map.Entry<String, ArrayList<Brand>> o1, Map.Entry<String, ArrayList<Brand>> o2) {
@@ -175,9 +160,7 @@ public class SellMainActivity extends Activity {
                 }
             });
 
-            // n is the list row index and counts header rows as well as brand rows, so each letter
-            // maps to its header's row. With A holding two brands and B one, A maps to 0 and B
-            // maps to 3.
+            // n is the list row index, header rows included
             int n = 0;
             for (int i = 0; i < groups.size(); i++) {
                 Map.Entry<String, ArrayList<Brand>> entry = groups.get(i);
@@ -191,8 +174,6 @@ public class SellMainActivity extends Activity {
                 }
             }
 
-            // itemList must be fully built before this, because the adapter's view-type and
-            // enabled checks read the itemList field rather than the adapter's own copy.
             adapter = new CustomAdapter(this, android.R.layout.simple_list_item_1, itemList);
             listView.setAdapter(adapter);
         }
@@ -226,9 +207,7 @@ public class SellMainActivity extends Activity {
         }
 
         /**
-         * Returns 0 for header rows and 1 for brand rows. This must stay below getViewTypeCount,
-         * and it ensures a recycled convertView always has the same layout and holder shape as the
-         * row being bound.
+         * Returns 0 for header rows and 1 for brand rows.
          */
         @Override
         public int getItemViewType(int position){
@@ -261,8 +240,6 @@ public class SellMainActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final BrandItem item = getItem(position);
-            // A view is inflated only when none is recycled. Headers get a holder with just a text
-            // view, and brand rows also get the image view.
             if (convertView == null) {
                 if(item.type == 0){
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_brand_header, null);
@@ -313,8 +290,6 @@ public class SellMainActivity extends Activity {
 
         @Override
         protected void onPostExecute(List<Brand> result) {
-            // This runs on the UI thread, so handleResult can touch views and dismiss the progress
-            // box.
             activity.handleResult(result);
         }
     }
