@@ -72,25 +72,18 @@ public class SellInfoItem2View extends LinearLayout {
 		} else {
 			authImage.setVisibility(View.GONE);
 		}
-		// The price is divided by 10000 to show units of 万, so 158000 shows as " 指导价15.80万元".
 		vehicleText.setText(si.getVehicleName()
 				+ String.format(" 指导价%.2f万元", si.getPrice() / 10000.0));
 		timeText.setText(StringUtil.getTimeText2(si.getPubTime()));
 		districtText.setText(si.getUserDistrict());
 		creditText.setText("信誉" + String.format("%.1f", si.getUserCredit()));
-		// getOfferType() must be 0 to 3 to index offerFormats. getOfferNum() must be a float or
-		// double, because every format uses %f.
 		offerText.setText(String.format(offerFormats[si.getOfferType()],
 				si.getOfferNum()));
 
 		// Expired offers are shown struck through and greyed out
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		// validDate must match "yyyy-MM-dd HH:mm:ss" and is read in the device time zone. A value
-		// that does not parse leaves the styling as it was.
 		try {
 			Date validDate = fmt.parse(si.getValidDate());
-			// Both branches set visibility, strike-through and colour, so a reused row never keeps
-			// the previous listing's style.
 			if (validDate.before(new Date())) {
 				expiresText.setVisibility(View.VISIBLE);
 				brandText.setPaintFlags(brandText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

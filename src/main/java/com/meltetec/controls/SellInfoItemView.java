@@ -53,7 +53,6 @@ public class SellInfoItemView extends LinearLayout {
 	public void init(SellInfo si) {
 		brandText.setText(si.getBrandName());
 		modelsText.setText(si.getModelsName());
-		// A null colour field appears as the text "null" in the joined "colors|colors2" string.
 		colorsText.setText(StringUtil.getLeftStr(
 				String.valueOf(si.getColors()) + "|" + si.getColors2(), 10));
 		if (si.getUserType() == 1) {
@@ -69,10 +68,7 @@ public class SellInfoItemView extends LinearLayout {
 				+ String.format(" 指导价%.2f万元", si.getPrice() / 10000.0));
 		timeText.setText(StringUtil.getTimeText2(si.getPubTime()));
 		districtText.setText(si.getUserDistrict());
-		// A credit of 4.66 shows as "信誉4.7".
 		creditText.setText(String.format("信誉%.1f", si.getUserCredit()));
-		// getOfferType() must be 0 to 3, and getOfferNum() must be a float or double. With type 1,
-		// 8.6 shows as "优惠9点".
 		offerText.setText(String.format(offerFormats[si.getOfferType()],
 				si.getOfferNum()));
 	}

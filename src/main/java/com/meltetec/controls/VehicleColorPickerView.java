@@ -49,8 +49,7 @@ public class VehicleColorPickerView extends RelativeLayout {
 	}
 
 	/**
-	 * tag is read only by init: 0 makes the first entry "色全", and any other value makes it "不限".
-	 * The AttributeSet constructor leaves it at 0.
+	 * tag 0 makes the first entry "色全", any other value "不限".
 	 */
 	public VehicleColorPickerView(Context context, int tag) {
 		this(context, null);
@@ -78,8 +77,6 @@ public class VehicleColorPickerView extends RelativeLayout {
 		okText.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Colours are checked before interiors, so when both are empty only the colour
-				// prompt shows.
 				if (selectedColors.size() == 0) {
 					MessageBox.prompt((Activity) getContext(), "请选择颜色。");
 					return;
@@ -97,16 +94,10 @@ public class VehicleColorPickerView extends RelativeLayout {
 			}
 		});
 
-		// These lists are created once and cleared by each init, so one vehicle's choices never
-		// carry over to the next.
 		selectedColors = new ArrayList<String>();
 		selectedInteriors = new ArrayList<String>();
 	}
 
-	/**
-	 * vehicle must be non-null. Preselected values are kept even when the vehicle does not offer
-	 * them, and "a,,b" yields an empty entry.
-	 */
 	public void init(Vehicle vehicle, String colors, String colors2) {
 		this.vehicle = vehicle;
 
@@ -124,7 +115,6 @@ public class VehicleColorPickerView extends RelativeLayout {
 		}
 
 		ArrayList<String> vehicleColors = new ArrayList<String>();
-		// This first entry is a pseudo-colour that is checked and returned like any other name.
 		vehicleColors.add(tag == 0 ? "色全" : "不限");
 		if (!StringUtil.isEmptyOrNull(vehicle.getColors())) {
 			String[] strs = vehicle.getColors().split(",");
@@ -146,7 +136,6 @@ public class VehicleColorPickerView extends RelativeLayout {
 				android.R.layout.simple_list_item_1, vehicleColors2);
 		interiorList.setAdapter(adapter2);
 
-		// The view is returned to the top because init may run again on the same view.
 		scrollView.scrollTo(0, 0);
 	}
 
@@ -181,8 +170,6 @@ public class VehicleColorPickerView extends RelativeLayout {
 			holder.textView.setText(str);
 			holder.checkBox.setChecked(selectedColors.contains(str));
 			holder.checkBox.setTag(str);
-			// The listener is set on every bind because rows are recycled. The checkbox tag
-			// carries this row's name. Selections keep click order and match by exact string.
 			holder.checkBox.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -191,7 +178,6 @@ public class VehicleColorPickerView extends RelativeLayout {
 					if (checkBox.isChecked()) {
 						selectedColors.add(name);
 					} else {
-						// If a name appears twice, remove drops only its first occurrence.
 						selectedColors.remove(name);
 					}
 				}

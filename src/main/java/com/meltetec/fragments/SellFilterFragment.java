@@ -66,8 +66,6 @@ public class SellFilterFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				if(listener!=null){
-					// Choices are written straight into the SellFilter given to opened(), so it
-					// has already changed before OK, and onCancel does not undo it.
 					listener.onFilter(view,filter);
 				}
 			}
@@ -82,10 +80,7 @@ public class SellFilterFragment extends Fragment {
 					long arg3) {
 				LvItem item=itemList.get(position);
 				Fragment fragment=null;
-				// item.tag picks the chooser and is also used as the fragment tag and back-stack
-				// name. It must match the tags passed to doModelsChoose and doCityChoose.
 				if(item.tag.equals("models")){
-					// brand and filter are read here, so opened() has to come before any row tap.
 					ChooseModelsFragment cmFragment= new ChooseModelsFragment(brand,filter.getModels());
 					cmFragment.setOnChooseListener(new ChooseModelsFragment.OnChooseListener() {
 						
@@ -108,8 +103,6 @@ public class SellFilterFragment extends Fragment {
 				}
 				
 				if(fragment!=null){
-					 // Replaces the filterLayout content and adds it to the back stack, so Back
-					 // returns to this row list.
 					 getFragmentManager().beginTransaction().replace(R.id.filterLayout, fragment, item.tag).
 					 addToBackStack(item.tag).commit();
 				}
@@ -121,8 +114,6 @@ public class SellFilterFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// Resets every row label to the same text used when nothing is chosen, then nulls
-				// both filter lists.
 				for(LvItem item : itemList){
 					item.selected="全部";
 				}
@@ -132,7 +123,6 @@ public class SellFilterFragment extends Fragment {
 			
 		});
 
-		// The row order is fixed as models, then district; list positions index itemList directly.
 		itemList = new ArrayList<LvItem>();
 		itemList.add(new LvItem("车型", "全部", "models"));
 		itemList.add(new LvItem("地区", "全部", "district"));
@@ -222,10 +212,6 @@ public class SellFilterFragment extends Fragment {
 			this.cities = cities;
 		}
 		
-		/**
-		 * Lists become null rather than empty, so the choosers later receive null from the
-		 * getters.
-		 */
 		public void clear(){
 			this.models=null;
 			this.cities=null;
@@ -233,8 +219,7 @@ public class SellFilterFragment extends Fragment {
 	}
 
 	/**
-	 * Stores the choice and relabels the matching row. None gives the default label, one gives its
-	 * name, and several give the first name plus ",...": [A, B] shows "A,...".
+	 * Stores the choice and relabels the matching row.
 	 */
 	private void doModelsChoose(String tag, List<Models> modelsList) {
 		filter.setModels(modelsList);
@@ -263,7 +248,6 @@ public class SellFilterFragment extends Fragment {
 					item.selected = "全部";
 				} else {
 					City city = cityList.get(0);
-					// Province and city are joined with no separator.
 					String name = city.getProvince()+city.getCity();
 					if (cityList.size() > 1) {
 						name += ",...";
