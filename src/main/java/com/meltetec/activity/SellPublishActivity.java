@@ -382,8 +382,8 @@ public class SellPublishActivity extends Activity {
 				cities = new HashMap<Integer, City>();
 				Object[] arr = (Object[]) data.getExtras().get("cities");
 				for (int i = 0; i < arr.length; i++) {
-					City brand = (City) arr[i];
-					cities.put(brand.getId(), brand);
+					City city = (City) arr[i];
+					cities.put(city.getId(), city);
 				}
 
 				// keep the last child (the choose-city button), drop the old city items
@@ -415,8 +415,7 @@ public class SellPublishActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(List<SellInfo>... args) {
-			List<SellInfo> list = args[0];
-			return DataClient.getInstance().publishSellInfo(list);
+			return DataClient.getInstance().publishSellInfo(args[0]);
 		}
 
 		@Override
