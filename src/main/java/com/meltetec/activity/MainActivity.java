@@ -57,11 +57,7 @@ public class MainActivity extends Activity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Grid positions match scList indices because grid_data is built from scList in
-                // the same order.
                 Shortcut sc = scList.get(position);
-                // For "activity" the data is a fully qualified class name. If the class cannot be
-                // found, the stack trace is printed and nothing opens.
                 if (sc.type.equals("activity")) {
                     Intent intent = new Intent();
                     try {
@@ -73,8 +69,6 @@ public class MainActivity extends Activity {
                 } else if (sc.type.equals("content")) {
                     Intent intent = new Intent();
                     intent.setClass(MainActivity.this, ContentActivity.class);
-                    // For "content" the data must be a numeric id. Integer.parseInt throws on
-                    // anything else, and that exception is not caught here.
                     intent.putExtra("id", Integer.parseInt(sc.data));
                     intent.putExtra("title", sc.text);
                     startActivity(intent);
@@ -82,8 +76,6 @@ public class MainActivity extends Activity {
             }
         });
 
-        // scList is filled after the click listener is attached. This works because the listener
-        // only reads it when an item is clicked.
         scList = new ArrayList<Shortcut>();
         scList.add(new Shortcut(R.drawable.main_ico01, "我要买车", "activity", "com.meltetec.activity.BuyMainActivity"));
         scList.add(new Shortcut(R.drawable.main_ico02, "我要卖车", "activity", "com.meltetec.activity.SellMainActivity"));
@@ -111,9 +103,6 @@ public class MainActivity extends Activity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The row position is used unchanged as the index into sellList, the same list the
-                // adapter shows. sellList stays null until the first sell-info load completes,
-                // which is also when the adapter is set.
                 SellInfo sellInfo = sellList.get(position);
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, SellDetailActivity.class);
@@ -123,8 +112,6 @@ public class MainActivity extends Activity {
         });
 
         progressBox = new ProgressBox(this);
-        // Only the sell-info load (loadSellInfoComplete) or onDestroy dismisses this box. The
-        // content load does not.
         progressBox.show("load data...");
 
         BaiduPush.register(this, Global.getInstance().getAppVersion());
@@ -133,7 +120,6 @@ public class MainActivity extends Activity {
     }
 
     private void loadData() {
-        // The two tasks run independently, so their completions may arrive in either order.
         LoadContentTask contentTask = new LoadContentTask(this);
         contentTask.execute(0);
 
@@ -157,7 +143,6 @@ public class MainActivity extends Activity {
     }
 
     public void refresh() {
-        // y = 0 returns the page to the top before reloading.
         scrollView.scrollTo(8, 0);
         loadData();
     }
@@ -166,9 +151,6 @@ public class MainActivity extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean bRet = true;
 
-        // The key action is not checked. The first back event (the down event of the first press)
-        // is consumed and only shows the toast. Its up event and every later back event go to the
-        // default handling until onResume resets the counter.
         if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && backPressed == 0) {
             Toast.makeText(this, "再按一次返回键退出。", Toast.LENGTH_LONG).show();
             backPressed++;
@@ -180,9 +162,6 @@ public class MainActivity extends Activity {
         return bRet;
     }
 
-    /**
-     * The task holds the activity and calls back into it on the UI thread when it finishes.
-     */
     private class LoadContentTask extends AsyncTask<Integer, Integer, List<Content>> {
 
         private MainActivity activity;
@@ -193,7 +172,6 @@ public class MainActivity extends Activity {
 
         @Override
         protected List<Content> doInBackground(Integer... params) {
-            // Any exception leaves this null, so callers receive null on failure.
             List<Content> contents = null;
             try {
                 contents = DataClient.getInstance().getContents();
@@ -215,18 +193,14 @@ public class MainActivity extends Activity {
         // a failed load yields null
         if (list != null) {
             for (Content c : list) {
-                // The image URL is sized to the banner's current width and height. Before the
-                // banner's first layout both are 0.
                 itemList.add(new BannerView.BannerItem(Global.getInstance().getImageUrl("" + c.getImageId(), bannerView.getWidth(), bannerView.getHeight()), c));
             }
         }
         bannerView.setBannerItems(itemList);
 
-        // The click listener is replaced on every load.
         bannerView.setOnItemClickListener(new BannerView.OnItemClickListener() {
             @Override
             public void OnItemClick(BannerView.BannerItem item, int position) {
-                // The tag is the Content attached when the item was built above.
                 Content cntn = (Content) item.getTag();
                 Intent intent = new Intent();
                 intent.setClass(MainActivity.this, ContentActivity.class);
@@ -269,7 +243,6 @@ public class MainActivity extends Activity {
         // a failed load yields null
         sellList = list != null ? list : new ArrayList<SellInfo>();
 
-        // The adapter always gets a non-null list, so a failed load shows an empty list.
         CustomAdapter adapter = new CustomAdapter(this, android.R.layout.simple_list_item_1, sellList);
         listView.setAdapter(adapter);
     }
@@ -303,8 +276,6 @@ public class MainActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Rows are reused. Every row view this adapter creates is a SellInfoItemView, so the
-            // cast below holds.
             if (convertView == null) {
                 convertView = new SellInfoItemView(getContext());
             }

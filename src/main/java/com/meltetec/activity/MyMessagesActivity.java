@@ -55,8 +55,6 @@ public class MyMessagesActivity extends Activity {
 
 
         mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.listView);
-        // Start with pull-down only, since there is nothing to page past until handleResult sees
-        // data and switches the mode to BOTH.
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
 
@@ -69,8 +67,6 @@ public class MyMessagesActivity extends Activity {
                 // Update the LastUpdatedLabel
                 refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-                // The header means a pull-down, which restarts at page 1. The footer means a
-                // pull-up, which fetches the next page.
                 if (refreshView.isHeaderShown()) {
                     doRefresh();
                 } else if (refreshView.isFooterShown()) {
@@ -92,13 +88,11 @@ public class MyMessagesActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ((MessageItemView)view).makeStyle(1);
 
-                // Positions here count one row ahead of the first message, so position 1 maps to
-                // msgList index 0.
+                // the pull-to-refresh header occupies the first row
                 Message msg = msgList.get(position - 1);
 
                 //把消息标记为已读,不用管结果，该任务只跑一次，执行完毕后就不存在了
                 MarkMessageAsReadTask task = new MarkMessageAsReadTask();
-                // The navigation below does not wait for this task, and its outcome is never read.
                 task.execute(msg.getId());
 
                 //下面根据消息的类型来决定进入哪个页面
@@ -111,8 +105,6 @@ public class MyMessagesActivity extends Activity {
                 else if(msg.getMsgKind().equals("content")){
                     Intent intent = new Intent();
                     intent.setClass(MyMessagesActivity.this,ContentActivity.class);
-                    // For content, buy1 and buy2, bizData must hold a decimal integer, or parseInt
-                    // throws NumberFormatException on the main thread.
                     intent.putExtra("id", Integer.parseInt(msg.getBizData()));
                     intent.putExtra("title",msg.getTitle());
                     startActivity(intent);
@@ -142,8 +134,6 @@ public class MyMessagesActivity extends Activity {
     }
 
     private void doRefresh() {
-        // The list shown is told of the clear. Dropping the adapter makes handleResult attach a new
-        // one for page 1 instead of notifying the old one.
         msgList.clear();
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -153,8 +143,6 @@ public class MyMessagesActivity extends Activity {
     }
 
     private void doLoadMore() {
-        // The page is advanced before the request; handleResult steps it back when that page comes
-        // back empty, so the next pull asks for it again.
         condition.page++;
         loadData(false);
     }
@@ -178,8 +166,6 @@ public class MyMessagesActivity extends Activity {
     }
 
     private void handleResult(List<Message> result) {
-        // Nothing is held and nothing came back, which includes a refresh that cleared the list,
-        // so a placeholder row replaces the list.
         if (msgList.size() == 0
                 && (result == null || result.size() == 0)) {
 
@@ -188,15 +174,12 @@ public class MyMessagesActivity extends Activity {
 
         } else {
 
-            // Data exists, so pull-up is allowed from now on to load further pages.
             mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 
             if (result == null || result.size() == 0) {
                 Toast.makeText(MyMessagesActivity.this, result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
                 condition.page--;
             } else {
-                // msgList is the adapter's backing list, so adding to it and notifying is enough
-                // to show the new rows.
                 msgList.addAll(result);
 
                 if (adapter == null) {
@@ -208,8 +191,6 @@ public class MyMessagesActivity extends Activity {
             }
         }
 
-        // This runs on every branch so the pull animation always ends. Dismissing is harmless when
-        // no box was shown.
         mPullRefreshListView.onRefreshComplete();
         progressBox.dismiss();
     }
@@ -221,9 +202,6 @@ public class MyMessagesActivity extends Activity {
         private int page;
     }
 
-    /**
-     * The adapter wraps msgList itself. The layout id goes unused because getView builds each row.
-     */
     private class CustomAdapter extends ArrayAdapter<Message> {
 
         public CustomAdapter(Context context, int textViewResourceId, List<Message> objects) {
@@ -239,7 +217,6 @@ public class MyMessagesActivity extends Activity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            // Recycled rows are reused and re-bound to the item at this position.
             if (null == convertView) {
                 convertView = new MessageItemView(this.getContext());
             }
@@ -252,10 +229,6 @@ public class MyMessagesActivity extends Activity {
     }
 
 
-    /**
-     * doInBackground runs off the main thread, and onPostExecute hands the result back on the main
-     * thread.
-     */
     public class LoadDataTask extends AsyncTask<MyMessagesActivity.Condition, Integer, List<Message>> {
 
         private MyMessagesActivity activity;
@@ -275,7 +248,6 @@ public class MyMessagesActivity extends Activity {
                 data = client.getMessages(cond.page);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                // Any failure hands null, which handleResult shows as a failed load.
                 data = null;
             }
 
@@ -293,7 +265,6 @@ public class MyMessagesActivity extends Activity {
 
         @Override
         protected Void doInBackground(Integer... params) {
-            // params[0] is the clicked message's id, and the reply is not used.
             DataClient client = DataClient.getInstance();
             client.markMessageAsRead(params[0]);
 

@@ -82,8 +82,6 @@ public class NavBar extends LinearLayout {
 			
 			@Override
 			public void onClick(View arg0) {
-				// The my tab requires login. The dialog cannot be cancelled by back or outside
-				// touch, so the user must pick login, register or cancel.
 				if (!MyApplication.getCurrent().isLogged()) {
 					AlertDialog dlg = new AlertDialog.Builder(NavBar.this.getContext())
 					.setMessage("需要登录后才能访问。")
@@ -92,8 +90,6 @@ public class NavBar extends LinearLayout {
 							@Override
 						    public void onClick(DialogInterface dialog, int id) {
 								Intent intent = new Intent();
-								// Only the package of this context is used for the component. The
-								// activity is still started from the NavBar's own context.
 								intent.setClass(NavBar.this.getContext().getApplicationContext(), LoginActivity.class);
 								NavBar.this.getContext().startActivity(intent);
 						   }
@@ -116,8 +112,6 @@ public class NavBar extends LinearLayout {
 		ImageView imageMy = (ImageView)view.findViewById(R.id.imageMy);
 		TextView textMy = (TextView)view.findViewById(R.id.textMy);
 		
-		// Attribute index 0 names the highlighted tab as home, sell, buy or my. A missing or other
-		// value highlights none.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavBar);
 		CharSequence value = a.getString(0);
 		if ("home".equals(value)) {
@@ -138,17 +132,11 @@ public class NavBar extends LinearLayout {
 		}
 	}
 	
-	/**
-	 * Compares the context's exact class, so the NavBar's context must be the activity itself. A
-	 * subclass or wrapped context counts as a different screen and starts a new activity.
-	 */
 	private void changeActivity(int tag) {
  		Context context = getContext();
  		
  		switch(tag) {
  		case 1:
- 			// Tapping the current tab refreshes only on home; sell, buy and my do nothing. The
- 			// cast below is reached only when the context is exactly MainActivity.
  			if (context.getClass() != MainActivity.class) {
  				Intent intent = new Intent();
 	 			intent.setClass(context, MainActivity.class);

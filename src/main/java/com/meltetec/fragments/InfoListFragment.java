@@ -58,9 +58,6 @@ public class InfoListFragment extends Fragment {
 		if (view == null) {
 			initView(inflater, viewGroup);
 		}
-		// With no parent, the view is (re)shown: the rows shown before are dropped, the list is
-		// reset, paging restarts at 1 and loading begins. If it is still attached to an old parent,
-		// it is only detached so it can be returned again, without reloading.
 		if (view.getParent() == null) {
 			if (adapter != null)
 				adapter.clear();
@@ -86,8 +83,6 @@ public class InfoListFragment extends Fragment {
 
 		pullListView = (PullToRefreshListView) view
 				.findViewById(R.id.listView);
-		// At first only pulling from the top is allowed. handleResult switches to BOTH once data
-		// exists, which enables pulling up for the next page.
 		pullListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 		pullListView
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -104,9 +99,6 @@ public class InfoListFragment extends Fragment {
 						refreshView.getLoadingLayoutProxy()
 								.setLastUpdatedLabel(label);
 
-						// A header pull restarts at page 1; clearing infoList (the list shown is
-						// told) and nulling the adapter makes handleResult build a fresh adapter. A
-						// footer pull asks for the next page, which is appended.
 						if (refreshView.isHeaderShown()) {
 							infoList.clear();
 							if (adapter != null)
@@ -181,9 +173,6 @@ public class InfoListFragment extends Fragment {
 	private void handleResult(List<Info> result) {
 		progressBar.setVisibility(View.GONE);
 
-		// The no-data row appears only when nothing at all has been loaded. An empty later page
-		// keeps the existing rows and shows a toast instead, and that page is asked for again on
-		// the next pull.
 		if (infoList.size()==0 && (result == null || result.size()==0)) {
 			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
 					android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据.");
@@ -195,8 +184,6 @@ public class InfoListFragment extends Fragment {
 				Toast.makeText(getActivity(), result == null ? "读取数据失败，请稍后重试。" : "没有数据啦。", Toast.LENGTH_LONG).show();
 				condition.page--;
 			} else {
-				// The adapter wraps infoList itself, so appending and then calling
-				// notifyDataSetChanged is enough once it exists.
 				infoList.addAll(result);
 				if(adapter==null){
 					adapter = new InfoAdapter(getActivity(),android.R.layout.simple_list_item_1, infoList);
@@ -207,7 +194,6 @@ public class InfoListFragment extends Fragment {
 			}
 		}
 
-		// Runs on every path, including empty results, so the pull indicator always ends.
 		pullListView.onRefreshComplete();
 	}
 	
@@ -244,8 +230,7 @@ public class InfoListFragment extends Fragment {
 
 			ItemHolder holder = (ItemHolder) convertView.getTag();
 			holder.titleText.setText(info.getTitle());
-			// pubTime must have at least 16 characters; a "yyyy-MM-dd HH:mm:ss" value shows as
-			// "MM-dd HH:mm".
+			// pubTime "yyyy-MM-dd HH:mm:ss" shows as "MM-dd HH:mm".
 			holder.timeText.setText(info.getPubTime().substring(5, 16));
 			holder.imageView.setImageUrl(Global.getInstance().getImageUrl(
 					info.getImageId() + "", 240, 160));
