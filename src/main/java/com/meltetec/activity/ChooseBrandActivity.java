@@ -38,8 +38,7 @@ import bridelio.framework.controls.ProgressBox;
 public class ChooseBrandActivity extends Activity
 {	
 	/**
-	 * Keyed by brand id, so a brand is held at most once; a duplicate in the incoming extra
-	 * replaces the earlier entry.
+	 * Keyed by brand id, so a brand is held at most once.
 	 */
 	private Map<Integer, Brand> selecteds;	// 已选择.
 	private List<BrandItem> itemList;
@@ -63,8 +62,6 @@ public class ChooseBrandActivity extends Activity
 			Object obj = bundle.get("brands");
 			if( obj != null )
 			{
-				// The "brands" extra must be an array whose elements are all Brand, or the casts
-				// below throw ClassCastException.
 				Object[] objs = (Object[])obj;
 				for(Object o : objs)
 				{
@@ -88,8 +85,6 @@ public class ChooseBrandActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// A result is returned only with at least one brand; otherwise the user is
-				// prompted and stays here.
 				if( selecteds == null || selecteds.size() <= 0 )
 				{
 					MessageBox.prompt(ChooseBrandActivity.this, "请选择至少一个品牌。");
@@ -98,7 +93,6 @@ public class ChooseBrandActivity extends Activity
 				
 				// 新品牌.
 				Intent intent = new Intent();				
-				// The returned order follows HashMap iteration, not the list order.
 				Brand[] newBrands = new Brand[selecteds.size()];
 				selecteds.values().toArray(newBrands);
 				intent.putExtra("brands", newBrands);
@@ -119,8 +113,6 @@ public class ChooseBrandActivity extends Activity
 			@Override
 			public void onTouchingLetterChanged(String s)
 			{
-				// Letters with no brands have no entry, so touching them leaves the list where it
-				// is.
 				if( letterPosMap != null && letterPosMap.containsKey(s) )
 				{
 					listView.setSelection( letterPosMap.get(s) );
@@ -162,7 +154,6 @@ public class ChooseBrandActivity extends Activity
 			List<Brand> datas;
 			try
 			{
-				// Any failure gives null, which handleResult shows as a failed load.
 				datas = DataClient.getInstance().getBrands();
 			}
 			catch(Exception e)
@@ -197,8 +188,6 @@ public class ChooseBrandActivity extends Activity
 			HashMap<String, ArrayList<Brand>> map = new HashMap<String, ArrayList<Brand>>();
 			for(Brand b : result)
 			{
-				// Upper-casing puts "a" and "A" brands in the same group; a null letter throws
-				// here.
 				b.setLetter(b.getLetter().toUpperCase());
 				if( !map.containsKey(b.getLetter()) )
 				{
@@ -208,8 +197,6 @@ public class ChooseBrandActivity extends Activity
 			}
 		
 			List<Map.Entry<String, ArrayList<Brand>>> tmpList = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(map.entrySet());         
-			// Groups are ordered by String.compareTo on the letter, while brands inside a group
-			// keep the order they arrived in.
 			Collections.sort(tmpList, new Comparator<Map.Entry<String, ArrayList<Brand>>>() {         
 			    @Override
 			    public int compare(Map.Entry<String, ArrayList<Brand>> o1, Map.Entry<String, ArrayList<Brand>> o2)
@@ -217,8 +204,6 @@ public class ChooseBrandActivity extends Activity
 			    	return o1.getKey().toString().compareTo(o2.getKey());
 			    }         
 			});
-			// n counts every row added to itemList, so letterPosMap stores each header's row
-			// index; e.g. A with 2 brands then B gives A=0, B=3.
 			int n = 0;
 			for(int i=0; i<tmpList.size(); i++)
 			{
@@ -254,8 +239,6 @@ public class ChooseBrandActivity extends Activity
 		@Override
 		public int getItemViewType(int position)
 		{
-			// The type is used directly as the view type, so it must stay 0 or 1 to fit
-			// getViewTypeCount.
 			return itemList.get(position).type;
 		}
 		
@@ -285,8 +268,6 @@ public class ChooseBrandActivity extends Activity
 			
 			ItemHolder holder = null;
 			
-			// A recycled convertView always has the same view type as this item, so its holder has
-			// the fields this type needs.
 			if( convertView == null )
 			{
 				// listview_brand_header为letter布局，listview_brand_checkable为可选复选框的布局.
@@ -317,8 +298,6 @@ public class ChooseBrandActivity extends Activity
 			{
 				holder.imageView.setImageUrl(Global.getInstance().getBrandImageUrl(item.brand.getId(), 60));
 				holder.textView.setText(item.brand.getName());
-				// Check state is reset from selecteds on every bind because rows are reused; the
-				// listener reads the brand from the tag, not from this item.
 				holder.checkBox.setChecked(selecteds.containsKey(item.brand.getId()));
 				holder.checkBox.setTag(item.brand);
 				holder.checkBox.setOnClickListener(new View.OnClickListener(){

@@ -68,7 +68,6 @@ public class ChooseCity2Activity extends Activity
 				}
 			}
 			
-			// Without extras allowWhole stays 0 and the whole-country entry is not offered.
 			allowWhole = bundle.getInt("allowWhole", 0);
 		}
 		
@@ -94,7 +93,6 @@ public class ChooseCity2Activity extends Activity
 				
 				// 最终选择.
 				Intent intent = new Intent();				
-				// SparseArray keeps keys ascending, so the returned cities are in id order.
 				City[] newCities = new City[selecteds.size()];
 				{
 					List<City> list = new ArrayList<City>();
@@ -145,7 +143,6 @@ public class ChooseCity2Activity extends Activity
 			List<City> datas;
 			try
 			{
-				// Any failure gives an empty list, which handleResult shows as the no-data row.
 				datas = DataClient.getInstance().getCities();
 			}
 			catch(Exception e)
@@ -176,9 +173,6 @@ public class ChooseCity2Activity extends Activity
 		else
 		{			
 			provinceList = new ArrayList<City>();
-			// The whole-country entry goes first, so it is group 0; its selection is tracked under
-			// id 1000 like any other entry, and it has children only if citiesMap holds that
-			// province name.
 			if( allowWhole == 1 )
 			{
 				City allCity = new City();
@@ -193,8 +187,6 @@ public class ChooseCity2Activity extends Activity
 			citiesMap = new HashMap<String, List<City>>();
 			for(City c : result)
 			{
-				// Every entry not at level 1 is filed under its province name as a child, whatever
-				// its level.
 				if( c.getLevel() == 1 )
 				{
 					// 省.
@@ -235,15 +227,12 @@ public class ChooseCity2Activity extends Activity
 		public Object getChild(int groupPosition, int childPosition)
 		{
 			String p = provinceList.get(groupPosition).getProvince();
-			// This assumes the province has cities; it is only valid for positions below
-			// getChildrenCount.
 			return citiesMap.get(p).get(childPosition);
 		}
 
 		@Override
 		public long getChildId(int groupPosition, int childPosition)
 		{
-			// Ids are plain positions, consistent with hasStableIds returning false.
 			return childPosition;
 		}
 
@@ -313,7 +302,6 @@ public class ChooseCity2Activity extends Activity
 		
 		public View getView(City city, int groupPosition, boolean isExpanded)
 		{
-			// The convertView passed in is never reused; every call inflates a fresh row.
 			View convertView = null;
 			
 			CheckBox checkBox = null;
@@ -326,7 +314,6 @@ public class ChooseCity2Activity extends Activity
 				TextView textView = (TextView)convertView.findViewById(R.id.textView);
 				checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
 				
-				// The arrow appears only for provinces with cities and shows the expanded state.
 				if( getChildrenCount(groupPosition) > 0 )
 				{
 					imageView.setVisibility(View.VISIBLE);
@@ -352,8 +339,6 @@ public class ChooseCity2Activity extends Activity
 				convertView.setBackgroundColor(Color.rgb(255, 255, 255));
 			}
 
-			// Province and city boxes are tracked independently: checking a province does not
-			// change its cities.
 			checkBox.setChecked(selecteds.get(city.getId()) != null);
 			checkBox.setTag(city);
 			checkBox.setOnClickListener(new View.OnClickListener(){

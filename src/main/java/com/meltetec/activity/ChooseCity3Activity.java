@@ -47,8 +47,7 @@ public class ChooseCity3Activity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_city);
 
-		// The caller must start this activity with an extras bundle. A missing "city" entry leaves
-		// selectedCity null, so nothing starts checked and OK prompts until a box is ticked.
+		// Extras are required; "city" holds the current selection, if any.
 		selectedCity = (City) getIntent().getExtras().get("city");
 		
 		ImageView backImage = (ImageView) findViewById(R.id.backImage);
@@ -62,8 +61,6 @@ public class ChooseCity3Activity extends Activity {
 		okButton.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View arg0) {
-				// The chosen City goes back to the caller under the same "city" key it was passed
-				// in with.
 				if (selectedCity != null) {
 					Intent i = new Intent();
 					i.putExtra("city", selectedCity);
@@ -101,15 +98,10 @@ public class ChooseCity3Activity extends Activity {
 	private void handleResult(List<City> result) {
 		if (result != null && result.size() != 0) {
 			
-			// Reset before the adapter is attached, because getView registers every checkbox it
-			// draws in this map.
 			chkMap = new SparseArray<CheckBox>();
 			
 			provinceList = new ArrayList<City>();
 			citiesMap = new HashMap<String, List<City>>();
-			// Level 1 entries become groups in the order received. Every other entry is filed
-			// under its province name, and cities whose province has no level 1 entry are never
-			// shown.
 			for (City c : result) {
 				if (c.getLevel() == 1) {
 					provinceList.add(c);
@@ -145,8 +137,6 @@ public class ChooseCity3Activity extends Activity {
 			try {
 				list = DataClient.getInstance().getCities();
 			} catch (Exception e) {
-				// Any load failure becomes an empty list, which handleResult shows as the no-data
-				// row.
 				list = new ArrayList<City>();
 			}
 			return list;
@@ -170,9 +160,6 @@ public class ChooseCity3Activity extends Activity {
 			return citiesMap.get(provinceList.get(groupPosition).getProvince()).get(childPosition);
 		}
 
-		/**
-		 * Ids are plain positions, consistent with hasStableIds returning false.
-		 */
 		public long getChildId(int groupPosition, int childPosition) {
 			return childPosition;
 		}
@@ -228,12 +215,9 @@ public class ChooseCity3Activity extends Activity {
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 				TextView textView = (TextView) view.findViewById(R.id.textView);
 				checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-				// Provinces with flag 1 hide their checkbox, so they can only be expanded and
-				// never returned. Other provinces can be picked like cities.
+				// A province with flag 1 can only be expanded, not picked.
 				checkBox.setVisibility(city.getFlag() == 1 ? View.GONE : View.VISIBLE);
 				
-				// The arrow appears only for provinces that have cities: up when expanded, down
-				// when collapsed.
 				if (getChildrenCount(groupPosition) > 0) {
 					imageView.setVisibility(View.VISIBLE);
 					imageView.setBackgroundResource(isExpanded ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
@@ -255,8 +239,6 @@ public class ChooseCity3Activity extends Activity {
 				view.setBackgroundColor(Color.rgb(255, 255, 255));
 			}
 			
-			// With nothing selected, the box keeps its layout default, since every row is freshly
-			// inflated.
 			if (selectedCity != null) {
 				checkBox.setChecked(city.getId() == selectedCity.getId());
 			}
@@ -275,8 +257,6 @@ public class ChooseCity3Activity extends Activity {
 						}
 					}
 					
-					// By the time onClick runs, the box has already toggled, so its new state
-					// decides whether this city is selected or the selection is cleared.
 					if (chkMap.get(city.getId()).isChecked()) {
 						selectedCity = city;
 					} else {
@@ -285,8 +265,6 @@ public class ChooseCity3Activity extends Activity {
 				}
 			});
 			
-			// Rows are inflated anew on every call, so each city id maps to its most recently
-			// drawn checkbox, and the single-selection loop reaches only those boxes.
 			chkMap.put(city.getId(), checkBox);
 			
 			return view;

@@ -47,8 +47,7 @@ public class ChooseCityActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_choose_city);
 
-		// An extras bundle is required here. Without a "city" entry, selectedCity stays null,
-		// nothing is pre-checked, and OK only prompts.
+		// Extras are required; "city" holds the current selection, if any.
 		selectedCity = (City) getIntent().getExtras().get("city");
 		
 		ImageView backImage = (ImageView) findViewById(R.id.backImage);
@@ -62,7 +61,6 @@ public class ChooseCityActivity extends Activity {
 		okButton.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View arg0) {
-				// The picked City is returned under the same "city" key used for the input.
 				if (selectedCity != null) {
 					Intent i = new Intent();
 					i.putExtra("city", selectedCity);
@@ -100,14 +98,10 @@ public class ChooseCityActivity extends Activity {
 	private void handleResult(List<City> result) {
 		if (result != null && result.size() != 0) {
 			
-			// Created fresh before the adapter is set, because every rendered checkbox is recorded
-			// here.
 			chkMap = new SparseArray<CheckBox>();
 			
 			provinceList = new ArrayList<City>();
 			citiesMap = new HashMap<String, List<City>>();
-			// Level 1 entries become groups in received order, and all other entries are grouped
-			// by province name. A city whose province has no level 1 entry never appears.
 			for (City c : result) {
 				if (c.getLevel() == 1) {
 					provinceList.add(c);
@@ -143,7 +137,6 @@ public class ChooseCityActivity extends Activity {
 			try {
 				list = DataClient.getInstance().getCities();
 			} catch (Exception e) {
-				// Failures yield an empty list, which handleResult turns into the no-data row.
 				list = new ArrayList<City>();
 			}
 			return list;
@@ -167,9 +160,6 @@ public class ChooseCityActivity extends Activity {
 			return citiesMap.get(provinceList.get(groupPosition).getProvince()).get(childPosition);
 		}
 
-		/**
-		 * Position-based ids, matching hasStableIds returning false.
-		 */
 		public long getChildId(int groupPosition, int childPosition) {
 			return childPosition;
 		}
@@ -224,11 +214,8 @@ public class ChooseCityActivity extends Activity {
 				view = LayoutInflater.from(context).inflate(R.layout.listview_province_item, null);
 				ImageView imageView = (ImageView) view.findViewById(R.id.imageView);
 				TextView textView = (TextView) view.findViewById(R.id.textView);
-				// Every province row keeps its checkbox, so a province can be returned as the
-				// selection just like a city.
 				checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				
-				// The arrow shows only when the province has cities, pointing up while expanded.
 				if (getChildrenCount(groupPosition) > 0) {
 					imageView.setVisibility(View.VISIBLE);
 					imageView.setBackgroundResource(isExpanded ? android.R.drawable.arrow_up_float : android.R.drawable.arrow_down_float);
@@ -250,7 +237,6 @@ public class ChooseCityActivity extends Activity {
 				view.setBackgroundColor(Color.rgb(255, 255, 255));
 			}
 			
-			// Without a selection, the fresh checkbox keeps the state set in the layout.
 			if (selectedCity != null) {
 				checkBox.setChecked(city.getId() == selectedCity.getId());
 			}
@@ -269,8 +255,6 @@ public class ChooseCityActivity extends Activity {
 						}
 					}
 					
-					// The click has already toggled this box, so its current state decides whether
-					// the city is selected or the selection is cleared.
 					if (chkMap.get(city.getId()).isChecked()) {
 						selectedCity = city;
 					} else {
@@ -279,8 +263,6 @@ public class ChooseCityActivity extends Activity {
 				}
 			});
 			
-			// A new checkbox replaces the old one for this id on every redraw, and only the boxes
-			// stored here are unchecked by the loop above.
 			chkMap.put(city.getId(), checkBox);
 			
 			return view;

@@ -103,11 +103,7 @@ public class ChooseBrandFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long arg3) {
-				// Header rows share positions with brands, but isEnabled turns them off, so clicks
-				// only arrive for brand rows and brand is set here.
 				selectedBrand = itemList.get(position).brand;
-				// Clear every checkbox bound so far, then check the one registered for the chosen
-				// brand id, so only one brand shows as selected.
 				for (int i = 0; i < chkMap.size(); i++) {
 					chkMap.valueAt(i).setChecked(false);
 				}
@@ -121,8 +117,6 @@ public class ChooseBrandFragment extends Fragment {
 
 					@Override
 					public void onTouchingLetterChanged(String letter) {
-						// Letters that have no brands are not in the map, and there is no map while
-						// loading or without brands, so touching them leaves the list where it is.
 						if (letterPosMap != null && letterPosMap.containsKey(letter)) {
 							listView.setSelection(letterPosMap.get(letter));
 						}
@@ -135,10 +129,6 @@ public class ChooseBrandFragment extends Fragment {
 		task.execute();
 	}
 
-	/**
-	 * A null or empty result shows a single no-data row. chkMap, letterPosMap and itemList are
-	 * created only when there is data.
-	 */
 	private void handleResult(List<Brand> result) {
 		progressBar.setVisibility(View.GONE);
 		if (result == null || result.size() == 0) {
@@ -150,8 +140,6 @@ public class ChooseBrandFragment extends Fragment {
 			itemList = new ArrayList<BrandItem>();
 			HashMap<String, ArrayList<Brand>> brandMap = new HashMap<String, ArrayList<Brand>>();
 			for (Brand brand : result) {
-				// The letter is upper-cased on the Brand itself, so "a" and "A" fall into one
-				// group.
 				brand.setLetter(brand.getLetter().toUpperCase());
 				if (!brandMap.containsKey(brand.getLetter())) {
 					brandMap.put(brand.getLetter(), new ArrayList<Brand>());
@@ -161,8 +149,6 @@ public class ChooseBrandFragment extends Fragment {
 
 			List<Map.Entry<String, ArrayList<Brand>>> tmpList = new ArrayList<Map.Entry<String, ArrayList<Brand>>>(
 					brandMap.entrySet());
-			// Groups are ordered by String.compareTo on the letter, which is plain UTF-16 code
-			// order.
 			Collections.sort(tmpList,
 					new Comparator<Map.Entry<String, ArrayList<Brand>>>() {
 
@@ -175,8 +161,6 @@ public class ChooseBrandFragment extends Fragment {
 						}
 					});
 
-			// n counts every row, headers included, so each letter maps to its header's position.
-			// Example: A with 2 brands and B with 1 gives rows A0, a1, a2, B3, b4, so A→0 and B→3.
 			int n = 0;
 			for (int i = 0; i < tmpList.size(); i++) {
 				Map.Entry<String, ArrayList<Brand>> entry = tmpList.get(i);
@@ -247,8 +231,6 @@ public class ChooseBrandFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			BrandItem item = getItem(position);
-			// Recycled views only come back for the same view type, so a reused holder already has
-			// the fields this type needs.
 			if (convertView == null) {
 				if (item.type == 0) {
 					convertView = LayoutInflater.from(getContext()).inflate(
@@ -282,8 +264,6 @@ public class ChooseBrandFragment extends Fragment {
 							.setChecked(item.brand.getId() == selectedBrand
 									.getId());
 
-				// The tag carries the brand the row is bound to now, so the click listener reads
-				// the current brand and not a stale one.
 				holder.checkBox.setTag(item.brand);
 				holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
@@ -296,8 +276,6 @@ public class ChooseBrandFragment extends Fragment {
 						chkMap.get(selectedBrand.getId()).setChecked(true);
 					}
 				});
-				// Registered on every bind. put replaces any earlier checkbox stored under the
-				// same brand id.
 				chkMap.put(item.brand.getId(), holder.checkBox);
 
 			}
@@ -312,9 +290,6 @@ public class ChooseBrandFragment extends Fragment {
 		}
 	}
 
-	/**
-	 * Any failure (null or an empty list) shows as the no-data row.
-	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, List<Brand>> {
 		@Override
 		protected List<Brand> doInBackground(Integer... params) {

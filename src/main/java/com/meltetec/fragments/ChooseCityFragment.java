@@ -38,8 +38,7 @@ public class ChooseCityFragment extends Fragment {
 	private CustomAdapter adapter;
 
 	/**
-	 * Keyed by city id, so duplicate ids keep the last City given. OK returns the values in
-	 * HashMap order.
+	 * Keyed by city id.
 	 */
 	private Map<Integer,City> selecteds = new HashMap<Integer,City>();
 	private List<City> provinceList;
@@ -124,9 +123,6 @@ public class ChooseCityFragment extends Fragment {
 			
 			provinceList = new ArrayList<City>();
 			citiesMap = new HashMap<String, List<City>>();
-			// Level 1 entries become groups. All others are grouped by province name and found
-			// again through the group's getProvince, so a city whose province has no level 1 entry
-			// is never shown.
 			for (City city : result) {
 				if(city.getLevel()==1){
 					provinceList.add(city);
@@ -165,8 +161,6 @@ public class ChooseCityFragment extends Fragment {
 		@Override
 		public int getChildrenCount(int groupPosition) {
 			String province = provinceList.get(groupPosition).getProvince();
-			// A province without cities reports 0 children, so it shows no arrow and has nothing
-			// to expand.
 			if(citiesMap.containsKey(province))
 			{
 				List<City> cities = citiesMap.get(province);
@@ -211,10 +205,6 @@ public class ChooseCityFragment extends Fragment {
 			return getView(city,groupPosition,isExpanded);
 		}
 
-		/**
-		 * A new row is inflated on each call. The checked state is rebuilt from selecteds every
-		 * time, so it survives scrolling and expand/collapse.
-		 */
 		public View getView(City city,int groupPosition,boolean isExpanded) {
 			View view = null;
 			CheckBox checkBox = null;
@@ -240,8 +230,6 @@ public class ChooseCityFragment extends Fragment {
 				view.setBackgroundColor(Color.rgb(255, 255, 255));
 			}
 
-			// The checked state depends only on the id being in selecteds. Checking a province
-			// does not select its cities.
 			checkBox.setChecked(selecteds.get(city.getId())!=null);
 			checkBox.setTag(city);
 			checkBox.setOnClickListener(new View.OnClickListener() {
@@ -250,8 +238,6 @@ public class ChooseCityFragment extends Fragment {
 				public void onClick(View view) {
 					CheckBox checkBox = (CheckBox) view;
 					City city = (City) view.getTag();
-					// The CheckBox toggles before the click listener runs, so isChecked is already
-					// the new state.
 					if(checkBox.isChecked()){
 						selecteds.put(city.getId(), city);
 					} else {
@@ -268,9 +254,6 @@ public class ChooseCityFragment extends Fragment {
 		}
 	}
 
-	/**
-	 * Any failure becomes an empty list, which handleResult shows as the no-data row.
-	 */
 	private class LoadDataTask extends AsyncTask<Integer, Integer, List<City>> {
 		@Override
 		protected List<City> doInBackground(Integer... params) {

@@ -40,8 +40,7 @@ public class ChooseModelsFragment extends Fragment {
 	private Brand brand;
 	private List<Models> modelsList;
 	/**
-	 * Keyed by model id, so a model counts as selected by id no matter which Models instance is
-	 * used. Duplicate ids collapse to one.
+	 * Keyed by model id.
 	 */
 	private Map<Integer, Models> selecteds;
 
@@ -110,7 +109,6 @@ public class ChooseModelsFragment extends Fragment {
 		progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
 		LoadDataTask task = new LoadDataTask();
-		// The brand id travels as params[0]. brand must be non-null here.
 		task.execute(brand.getId());
 	}
 
@@ -120,7 +118,6 @@ public class ChooseModelsFragment extends Fragment {
 			listView.setAdapter(new NoDataAdapter(getActivity(),
 					android.R.layout.simple_list_item_1, "暂无数据."));
 		} else {
-			// The adapter wraps the loaded list itself.
 			modelsList = result;
 			adapter = new ModelsAdapter(getActivity(),
 					android.R.layout.simple_list_item_1, modelsList);
@@ -156,9 +153,7 @@ public class ChooseModelsFragment extends Fragment {
 
 			ItemHolder holder = (ItemHolder) convertView.getTag();
 			holder.textView.setText(item.getName());
-			// Set on every bind, so a recycled row never keeps the previous item's checked state.
 			holder.checkBox.setChecked(selecteds.containsKey(item.getId()));
-			// Re-tagged on every bind, so the listener acts on the model shown in the row now.
 			holder.checkBox.setTag(item);
 			holder.checkBox.setOnClickListener(new View.OnClickListener() {
 
@@ -166,8 +161,6 @@ public class ChooseModelsFragment extends Fragment {
 				public void onClick(View view) {
 					CheckBox checkBox = (CheckBox) view;
 					Models model = (Models) view.getTag();
-					// The CheckBox toggles before the click listener runs, so isChecked is already
-					// the new state.
 					if (checkBox.isChecked()) {
 						selecteds.put(model.getId(), model);
 					} else {
@@ -196,7 +189,6 @@ public class ChooseModelsFragment extends Fragment {
 				modelsByBrand = DataClient.getInstance().getModelsByBrand(
 						brandId);
 			} catch (Exception e) {
-				// Any failure (null or an empty list) shows as the no-data row.
 				modelsByBrand = new ArrayList<Models>();
 			}
 			return modelsByBrand;

@@ -60,8 +60,6 @@ public class ChooseVehicleFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 								long arg3) {
-				// arg2 is the row position and matches vehicleList, because VehicleAdapter is
-				// built on that same list.
 				Vehicle vehicle = vehicleList.get(arg2);
 
 				if (listener != null) {
@@ -83,10 +81,6 @@ public class ChooseVehicleFragment extends Fragment {
 		public void OnVehicleChoose(View view, Vehicle vehicle);
 	}
 
-	/**
-	 * Needs the view to exist, since it uses progressBar. The bar stays visible until handleResult
-	 * hides it.
-	 */
 	public void opened(Models models) {
 		progressBar.setVisibility(View.VISIBLE);
 		LoadDataTask task = new LoadDataTask(ChooseVehicleFragment.this);
@@ -106,8 +100,6 @@ public class ChooseVehicleFragment extends Fragment {
 	private void handleResult(List<Vehicle> result) {
 		progressBar.setVisibility(View.GONE);
 
-		// Null and empty results both show the NoDataAdapter row, and vehicleList is left as it
-		// was.
 		if (result == null || result.size() == 0) {
 			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
 					android.R.layout.simple_list_item_1, "暂无数据.");
@@ -144,9 +136,6 @@ public class ChooseVehicleFragment extends Fragment {
 			return result;
 		}
 
-		/**
-		 * Runs on the UI thread, so handleResult may touch views.
-		 */
 		protected void onPostExecute(List<Vehicle> result) {
 
 			fragment.handleResult(result);
@@ -171,8 +160,6 @@ public class ChooseVehicleFragment extends Fragment {
 
 			Vehicle vehicle = this.getItem(position);
 
-			// Rows are recycled; the ItemHolder stored as the tag on first inflate saves repeated
-			// findViewById calls.
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.listview_vehicle_item, null);
@@ -185,8 +172,6 @@ public class ChooseVehicleFragment extends Fragment {
 			}
 
 			ItemHolder holder = (ItemHolder) convertView.getTag();
-			// The price is divided by 10000 and shown with two decimals, so 158000 is shown as
-			// 15.80.
 			holder.textView.setText(vehicle.getName()
 					+ String.format(" 指导价%.2f", vehicle.getPrice() / 10000.0));
 
