@@ -45,7 +45,7 @@ public class ChooseVehicleActivity extends Activity {
         setContentView(R.layout.activity_choose_vehicle);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
-        drawerLayout.setDrawerLockMode(3);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
         drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {

@@ -113,7 +113,7 @@ public class NavBar extends LinearLayout {
 		TextView textMy = (TextView)view.findViewById(R.id.textMy);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NavBar);
-		CharSequence value = a.getString(0);
+		CharSequence value = a.getString(R.styleable.NavBar_current);
 		if ("home".equals(value)) {
 			imageHome.setImageResource(R.drawable.nav_ico1blue);
 			textHome.setTextColor(Color.rgb(50, 150, 255));
