@@ -101,9 +101,8 @@ public class ChooseVehicleFragment extends Fragment {
 		progressBar.setVisibility(View.GONE);
 
 		if (result == null || result.size() == 0) {
-			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
-					android.R.layout.simple_list_item_1, "暂无数据.");
-			listView.setAdapter(adapter);
+			listView.setAdapter(new NoDataAdapter(getActivity(),
+					android.R.layout.simple_list_item_1, "暂无数据."));
 		} else {
 			this.vehicleList = result;
 

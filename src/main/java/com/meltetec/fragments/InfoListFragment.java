@@ -174,9 +174,8 @@ public class InfoListFragment extends Fragment {
 		progressBar.setVisibility(View.GONE);
 
 		if (infoList.size()==0 && (result == null || result.size()==0)) {
-			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
-					android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据.");
-			actualListView.setAdapter(adapter);
+			actualListView.setAdapter(new NoDataAdapter(getActivity(),
+					android.R.layout.simple_list_item_1, result == null ? "读取数据失败，请稍后重试。" : "暂无数据."));
 		} else {
 			pullListView.setMode(PullToRefreshBase.Mode.BOTH);
 
