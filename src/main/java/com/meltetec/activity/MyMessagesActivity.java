@@ -221,8 +221,8 @@ public class MyMessagesActivity extends Activity {
                 convertView = new MessageItemView(this.getContext());
             }
 
-            Message si = this.getItem(position);
-            ((MessageItemView) convertView).init(si);
+            Message msg = this.getItem(position);
+            ((MessageItemView) convertView).init(msg);
 
             return convertView;
         }

@@ -58,12 +58,12 @@ public class ChooseVehicleFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int position,
 								long arg3) {
-				Vehicle vehicle = vehicleList.get(arg2);
+				Vehicle vehicle = vehicleList.get(position);
 
 				if (listener != null) {
-					listener.OnVehicleChoose(arg1, vehicle);
+					listener.OnVehicleChoose(view, vehicle);
 				}
 			}
 
