@@ -137,8 +137,6 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resetting here means the first back press after returning to this screen shows the toast
-        // again.
         backPressed = 0;
     }
 

@@ -40,8 +40,6 @@ public class ChooseVehicleFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup,
 			Bundle bundler) {
 
-		// The inflated view is kept, so initView runs once per fragment instance even if
-		// onCreateView is called again.
 		if (view == null) {
 			initView(inflater, viewGroup);
 		}
