@@ -40,8 +40,6 @@ public class ChooseVehicleFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup,
 			Bundle bundler) {
 
-		// The inflated view is kept, so initView runs once per fragment instance even if
-		// onCreateView is called again.
 		if (view == null) {
 			initView(inflater, viewGroup);
 		}
@@ -58,14 +56,12 @@ public class ChooseVehicleFragment extends Fragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View view, int position,
 								long arg3) {
-				// arg2 is the row position and matches vehicleList, because VehicleAdapter is
-				// built on that same list.
-				Vehicle vehicle = vehicleList.get(arg2);
+				Vehicle vehicle = vehicleList.get(position);
 
 				if (listener != null) {
-					listener.OnVehicleChoose(arg1, vehicle);
+					listener.OnVehicleChoose(view, vehicle);
 				}
 			}
 
@@ -83,10 +79,6 @@ public class ChooseVehicleFragment extends Fragment {
 		public void OnVehicleChoose(View view, Vehicle vehicle);
 	}
 
-	/**
-	 * Needs the view to exist, since it uses progressBar. The bar stays visible until handleResult
-	 * hides it.
-	 */
 	public void opened(Models models) {
 		progressBar.setVisibility(View.VISIBLE);
 		LoadDataTask task = new LoadDataTask(ChooseVehicleFragment.this);
@@ -106,12 +98,9 @@ public class ChooseVehicleFragment extends Fragment {
 	private void handleResult(List<Vehicle> result) {
 		progressBar.setVisibility(View.GONE);
 
-		// Null and empty results both show the NoDataAdapter row, and vehicleList is left as it
-		// was.
 		if (result == null || result.size() == 0) {
-			NoDataAdapter adapter = new NoDataAdapter(getActivity(),
-					android.R.layout.simple_list_item_1, "暂无数据.");
-			listView.setAdapter(adapter);
+			listView.setAdapter(new NoDataAdapter(getActivity(),
+					android.R.layout.simple_list_item_1, "暂无数据."));
 		} else {
 			this.vehicleList = result;
 
@@ -144,9 +133,6 @@ public class ChooseVehicleFragment extends Fragment {
 			return result;
 		}
 
-		/**
-		 * Runs on the UI thread, so handleResult may touch views.
-		 */
 		protected void onPostExecute(List<Vehicle> result) {
 
 			fragment.handleResult(result);
@@ -171,8 +157,6 @@ public class ChooseVehicleFragment extends Fragment {
 
 			Vehicle vehicle = this.getItem(position);
 
-			// Rows are recycled; the ItemHolder stored as the tag on first inflate saves repeated
-			// findViewById calls.
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getContext()).inflate(
 						R.layout.listview_vehicle_item, null);
@@ -185,8 +169,6 @@ public class ChooseVehicleFragment extends Fragment {
 			}
 
 			ItemHolder holder = (ItemHolder) convertView.getTag();
-			// The price is divided by 10000 and shown with two decimals, so 158000 is shown as
-			// 15.80.
 			holder.textView.setText(vehicle.getName()
 					+ String.format(" 指导价%.2f", vehicle.getPrice() / 10000.0));
 
