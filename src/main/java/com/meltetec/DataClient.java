@@ -103,7 +103,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					version = (VersionInfo)JSONUtil.toObject(VersionInfo.class, json.getJSONObject("Version"));
+					version = JSONUtil.toObject(VersionInfo.class, json.getJSONObject("Version"));
 				}
 			}
 		} catch (Exception ex) {
@@ -382,7 +382,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					user = (User)JSONUtil.toObject(User.class, json.getJSONObject("User"));
+					user = JSONUtil.toObject(User.class, json.getJSONObject("User"));
 				}
 			}
 		} catch (Exception ex) {
@@ -402,7 +402,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					authInfo = (AuthInfo)JSONUtil.toObject(AuthInfo.class, json.getJSONObject("UserAuth"));
+					authInfo = JSONUtil.toObject(AuthInfo.class, json.getJSONObject("UserAuth"));
 				}
 			}
 		} catch (Exception ex) {
@@ -528,7 +528,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					info = (Info)JSONUtil.toObject(Info.class, json.getJSONObject("Info"));
+					info = JSONUtil.toObject(Info.class, json.getJSONObject("Info"));
 				}
 			}
 		} catch (Exception ex) {
@@ -735,7 +735,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					content = (Content)JSONUtil.toObject(Content.class, json.getJSONObject("Content"));
+					content = JSONUtil.toObject(Content.class, json.getJSONObject("Content"));
 				}
 			}
 		} catch (Exception ex) {
@@ -775,7 +775,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					user = (User)JSONUtil.toObject(User.class, json.getJSONObject("User"));
+					user = JSONUtil.toObject(User.class, json.getJSONObject("User"));
 				}
 			}
 		} catch (Exception ex) {
@@ -795,7 +795,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					user = (User)JSONUtil.toObject(User.class, json.getJSONObject("User"));
+					user = JSONUtil.toObject(User.class, json.getJSONObject("User"));
 				}
 			}
 		} catch (Exception ex) {
@@ -1022,7 +1022,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					bi = (BuyInfo)JSONUtil.toObject(BuyInfo.class, json.getJSONObject("BuyInfo"));
+					bi = JSONUtil.toObject(BuyInfo.class, json.getJSONObject("BuyInfo"));
 				}
 			}
 		} catch (Exception ex) {
@@ -1206,7 +1206,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					bi = (Vehicle)JSONUtil.toObject(Vehicle.class, json.getJSONObject("Vehicle"));
+					bi = JSONUtil.toObject(Vehicle.class, json.getJSONObject("Vehicle"));
 				}
 			}
 		} catch (Exception ex) {
@@ -1226,7 +1226,7 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					return (Lottery)JSONUtil.toObject(Lottery.class, json.getJSONObject("Lottery"));
+					return JSONUtil.toObject(Lottery.class, json.getJSONObject("Lottery"));
 				}
 			}
 		} catch (Exception ex) {
