@@ -1196,7 +1196,7 @@ public class DataClient {
 	}
 	
 	public Vehicle getVehicle(Integer vehicleId) {
-		Vehicle bi = null;
+		Vehicle vehicle = null;
 		try {
 			String query = String.format("m=getvehicle&id=%d", vehicleId);
 			DataRequest request = new DataRequest();
@@ -1206,14 +1206,14 @@ public class DataClient {
 				JSONObject json = new JSONObject(httpResult);
 				int result = json.getInt("Result");
 				if(result == 0) {
-					bi = JSONUtil.toObject(Vehicle.class, json.getJSONObject("Vehicle"));
+					vehicle = JSONUtil.toObject(Vehicle.class, json.getJSONObject("Vehicle"));
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("error", ex.toString());
 		}
-		return bi;
+		return vehicle;
 	}
 	
 	public Lottery getLottery(String kind, String data) {
