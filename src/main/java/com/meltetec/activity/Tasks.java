@@ -30,8 +30,7 @@ public class Tasks {
 		}
 		@Override
 		protected User doInBackground(Integer... params) {
-			// Stays null if the call throws. A missing params[0] is also caught here, so the
-			// listener gets null.
+			// null on failure
 			User user = null;
 			try{
 				user = DataClient.getInstance().getUserInfo(params[0]);
@@ -61,8 +60,7 @@ public class Tasks {
 		protected Map<String,Object> doInBackground(String... params) {
 			Map<String,Object> ret = null;
 			try{
-				// Takes two string arguments. On any exception the listener gets a map with
-				// "Result" set to -1 instead of null.
+				// args: mobile, kind. On failure "Result" is -1.
 				ret = DataClient.getInstance().getValidCode(params[0], params[1]);
 			}catch(Exception ex){
 				ret = new HashMap<String,Object>();
@@ -88,11 +86,10 @@ public class Tasks {
 		}
 		@Override
 		protected Integer doInBackground(String... args) {
-			// The arguments must come in this order: order number, trade number, trade status.
+			// args: order number, trade number, trade status
 			String orderNo = args[0];
 			String tradeNo = args[1];
 			String tradeStatus = args[2];
-			// There is no try/catch here, unlike most tasks in this class.
 			Integer ret = DataClient.getInstance().updatePayOrderStatus(orderNo, tradeNo, tradeStatus);
 			return ret;
 		}
@@ -146,7 +143,7 @@ public class Tasks {
 				item = DataClient.getInstance().submitPayOrder(args[0]);
 			}catch(Exception ex){
 				ex.printStackTrace();
-				// A failed submit still yields a non-null map, with "Result" set to -1.
+				// On failure "Result" is -1.
 				item = new HashMap<String,Object>();
 				item.put("Result", -1);
 			}
@@ -175,7 +172,7 @@ public class Tasks {
 				list = DataClient.getInstance().getSellInfos(params[0]);
 			}catch(Exception ex){
 				ex.printStackTrace();
-				// On failure the listener gets null, which it tells apart from no matches.
+				// null on failure, an empty list for no matches
 				list = null;
 			}
 			return list;
@@ -200,14 +197,13 @@ public class Tasks {
 		protected Lottery doInBackground(String... args) {
 			Lottery result;
 			try{
-				// The first argument is the type and the second is the period number.
 				String type = args[0];
 				String periodNo = args[1];
 				result = DataClient.getInstance().getLottery(type, periodNo);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
-				// Failure yields null, so listeners must null-check.
+				// null on failure
 				result = null;
 			}
 			return result;
@@ -232,7 +228,6 @@ public class Tasks {
 		protected Vehicle doInBackground(Integer... args) {
 			Vehicle result;
 			try{
-				// Unboxing a null argument throws inside the try, so the listener gets null.
 				int id = args[0];
 				result = DataClient.getInstance().getVehicle(id);
 			}
@@ -267,7 +262,7 @@ public class Tasks {
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
-				// Failure yields null, which the listeners show as a failure.
+				// null on failure
 				result = null;
 			}
 			return result;
@@ -296,7 +291,7 @@ public class Tasks {
 				list = DataClient.getInstance().getBuyInfos(cond);
 			}catch(Exception ex){
 				ex.printStackTrace();
-				// On failure the listener gets null, so it can tell an error apart from no matches.
+				// null on failure, an empty list for no matches
 				list = null;
 			}
 			return list;
@@ -321,14 +316,12 @@ public class Tasks {
 		protected Map<String,Object> doInBackground(Integer... args) {
 			Map<String,Object> map = null;
 			try{
-				// The arguments are ignored, because userCheckin takes no parameters.
 				map = DataClient.getInstance().userCheckin();
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
 				map = new HashMap<String,Object>();
-				// Failure is reported as "Result" set to -1, matching the other map-returning
-				// tasks.
+				// On failure "Result" is -1.
 				map.put("Result", -1);
 			}
 			return map;
@@ -353,7 +346,7 @@ public class Tasks {
 		protected VersionInfo doInBackground(Integer... args) {
 			VersionInfo result = null;
 			try{
-				// Failure is swallowed, so null means either no version info or a failed check.
+				// null: no newer version, or the check failed
 				result = DataClient.getInstance().checkVersion();
 			}
 			catch(Exception ex){
