@@ -197,9 +197,9 @@ public class Tasks {
 		protected Lottery doInBackground(String... args) {
 			Lottery result;
 			try{
-				String type = args[0];
-				String periodNo = args[1];
-				result = DataClient.getInstance().getLottery(type, periodNo);
+				String kind = args[0];
+				String data = args[1];
+				result = DataClient.getInstance().getLottery(kind, data);
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
