@@ -13,7 +13,6 @@ import com.meltetec.domain.User;
 import com.meltetec.domain.Vehicle;
 import com.meltetec.domain.VersionInfo;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
