@@ -7,34 +7,16 @@ import java.io.Serializable;
  */
 @SuppressWarnings("serial")
 public class BuyOffer implements Serializable {
-	/**
-	 * Plain data holder; no setter checks its value. Serializable without a declared
-	 * serialVersionUID, so adding, removing or retyping a field changes the default serial form.
-	 */
 	private int id;
 	private int buyId;
 	private int userId;
-	/**
-	 * offerTime and validDate are stored as strings and never parsed here. Their format is
-	 * whatever the caller puts in.
-	 */
 	private String offerTime;
 	private int offerType;
-	/**
-	 * offerNum is a double, so stored amounts carry binary floating-point rounding. Compare them
-	 * with a tolerance rather than ==.
-	 */
 	private double offerNum;
-	/**
-	 * unread is an int, not a boolean. This class gives no meaning to its values.
-	 */
 	private int unread;
 	private String validDate;
 	private int dianBaoType;
 	private int userType;
-	/**
-	 * The user* fields live on the offer object itself, so they are serialized along with it.
-	 */
 	private String userDistrict;
 	private double userCredit;
 	private String userRealname;
