@@ -56,8 +56,7 @@ public class CacheableImageView extends ImageView {
 			
 			@Override
 			public void onComplete(Bitmap bitmap) {
-				// A null result leaves the current image in place, and so does the result of a URL
-				// replaced since.
+				// skip a failed load, and the result of a URL replaced since
 				if (bitmap != null && url.equals(imageUrl)) {
 					CacheableImageView.this.bitmap = bitmap;
 					setImageBitmap(bitmap);

@@ -77,14 +77,11 @@ public class PickImagesView extends ScrollView {
 		Parcelable superState = super.onSaveInstanceState();
 		if (nameList == null)
 			nameList = new ArrayList<String>();
-		// An empty list is still saved, so restore always has a list to read.
 		return new ListParcelable(superState, nameList);
 	}
 
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		// Assumes the state came from onSaveInstanceState. Each saved URI is opened and decoded
-		// again.
 		ListParcelable lp = (ListParcelable) state;
 		for (String str : lp.list) {
 			addImage(Uri.parse(str));
@@ -105,8 +102,7 @@ public class PickImagesView extends ScrollView {
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			// Halves both sides and uses 2 bytes per pixel: a 4000x3000 photo becomes 2000x1500,
-			// about 6 MB instead of 48 MB at full size in ARGB_8888.
+			// half size, 2 bytes per pixel, to save memory
 			options.inSampleSize = 2;
 			options.inTempStorage = new byte[100 * 1024];
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -118,14 +114,13 @@ public class PickImagesView extends ScrollView {
 					options);
 			afd.close();
 
-			// Only decoded images are shown, counted and saved for restore.
 			if (bm != null) {
 				imageView.setImageBitmap(bm);
 				bmpList.add(bm);
 				nameList.add(imageUri.toString());
 
 				ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(200, 200);
-				// Inserting at childCount - 1 keeps the add button as the last child.
+				// before the add button, which stays last
 				imagesGroup.addView(imageView, imagesGroup.getChildCount() - 1,
 						layoutParams);
 
@@ -169,8 +164,7 @@ public class PickImagesView extends ScrollView {
 		private ListParcelable(Parcel source) {
 			superState = source.readParcelable(null);
 			list = new ArrayList<String>();
-			// The count comes first and the list only when non-empty. Reading must follow the same
-			// order or the parcel falls out of step.
+			// as writeToParcel writes it: the count, then the list if not empty
 			int len = source.readInt();
 			if (len > 0)
 				source.readStringList(list);

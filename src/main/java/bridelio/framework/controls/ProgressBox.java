@@ -12,7 +12,6 @@ public class ProgressBox {
 	}
 	
 	public void dismiss() {
-		// Nothing happens once the activity is finishing, and the reference is then kept.
 		if (!activity.isFinishing() && dialog != null) {
 			if (dialog.isShowing())
 				dialog.dismiss();
@@ -27,7 +26,6 @@ public class ProgressBox {
 	
 	public void show(String tips, boolean indeterminate, boolean cancelable) {
 		if (!activity.isFinishing()) {
-			// Each call closes the dialog shown before, then creates a new one.
 			dismiss();
 			dialog = new ProgressDialog(activity);
 			dialog.setMessage(tips);

@@ -35,7 +35,7 @@ public class BannerImageView extends RelativeLayout {
 		imageView = (ImageView) view.findViewById(R.id.banner_imageView);
 		progressBar = (ProgressBar) view.findViewById(R.id.banner_progressBar);
 
-		// onProgress values are treated as percentages from 0 to 100.
+		// progress in percent
 		progressBar.setMax(100);
 	}
 
@@ -46,14 +46,11 @@ public class BannerImageView extends RelativeLayout {
 	}
 
 	private void showBitmap(Bitmap bm) {
-		// Integer division, so truncated ratios are compared: an 800x300 bitmap gives 2 and a
-		// 720x200 target gives 3, which takes the cropping branch. A target not yet laid out (0)
-		// shows the bitmap whole.
+		// compares whole-number aspect ratios; a target not yet laid out (0) shows the bitmap whole
 		if (imgWidth <= 0 || imgHeight <= 0 || bm.getWidth() / bm.getHeight() > imgWidth / imgHeight) {
 			imageView.setImageBitmap(bm);
 		} else {
-			// Height that matches the target aspect at the bitmap's width: 800 * 200 / 720 = 222,
-			// so the top 222 rows are kept and the rest cut off.
+			// keep the top of the bitmap, at the target's aspect ratio
 			int h = bm.getWidth() * imgHeight / imgWidth;
 			if (h < bm.getHeight()) {
 				Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), h);
@@ -83,7 +80,6 @@ public class BannerImageView extends RelativeLayout {
 		final ImageLoader loader = new ImageLoader(getContext());
 		loader.setShowProgress(true);
 		loader.setCacheDir(getCacheDir());
-		// Shown before loading starts and hidden in onComplete whether or not a bitmap arrived.
 		progressBar.setVisibility(View.VISIBLE);
 		loader.load(imageUrl, new ImageLoader.OnLoadListener() {
 

@@ -61,7 +61,7 @@ public class BannerView extends LinearLayout {
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm1.getDefaultDisplay().getMetrics(dm);
-		// Only a starting value; setBannerItems replaces it with the layout width.
+		// setBannerItems sets the real width
 		imgWidth = dm.widthPixels;
 	}
 
@@ -87,8 +87,7 @@ public class BannerView extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 			BannerImageView biv = new BannerImageView(getContext());
 			imageViews.add(biv);
-			// dotGroup must hold at least as many children as items. Dots beyond count keep their
-			// layout visibility.
+			// dotGroup must hold at least as many children as items
 			dotGroup.getChildAt(i).setVisibility(View.VISIBLE);
 		}
 
@@ -117,7 +116,6 @@ public class BannerView extends LinearLayout {
 		}
 
 		if (itemList.size() > 1) {
-			// Daemon thread; the first step comes one interval after scheduling.
 			timer = new Timer(true);
 			timerTask = new MyTimerTask();
 			timer.schedule(timerTask, interval, interval);
@@ -158,8 +156,6 @@ public class BannerView extends LinearLayout {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			// Views are created once per item and reused; each instantiation starts a new image
-			// load.
 			BannerImageView iv = imageViews.get(position);
 			iv.setImageUrl(itemList.get(position).getImageUrl(), imgWidth,
 					imgHeight);
@@ -203,8 +199,6 @@ public class BannerView extends LinearLayout {
 
 		@Override
 		public void onPageSelected(int position) {
-			// Swipes and timer steps both land here, which keeps currentIndex in step with the
-			// visible page.
 			dotGroup.getChildAt(currentIndex).setBackgroundResource(
 					R.drawable.banner_dot_normal);
 			dotGroup.getChildAt(position).setBackgroundResource(
@@ -222,8 +216,7 @@ public class BannerView extends LinearLayout {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 1;
-			// The timer runs on its own thread; the handler moves the page change onto the thread
-			// that built this view.
+			// the handler changes the page on the UI thread
 			handler.sendMessage(msg);
 		}
 	}
@@ -233,8 +226,7 @@ public class BannerView extends LinearLayout {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
-				// The next page, wrapping to the first (0, 1, 2, 0 with three items); onPageSelected
-				// then moves currentIndex and the focused dot.
+				// next page, wrapping to the first; onPageSelected moves currentIndex and the dot
 				adViewPager.setCurrentItem((currentIndex + 1) % itemList.size());
 				break;
 			}
