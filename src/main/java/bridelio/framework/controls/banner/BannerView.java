@@ -57,10 +57,10 @@ public class BannerView extends LinearLayout {
 		adViewPager = (ChildViewPager) view.findViewById(R.id.banner_viewPager);
 		dotGroup = (LinearLayout) view.findViewById(R.id.banner_dotGroup);
 
-		WindowManager wm1 = (WindowManager) context
+		WindowManager wm = (WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
-		wm1.getDefaultDisplay().getMetrics(dm);
+		wm.getDefaultDisplay().getMetrics(dm);
 		// setBannerItems sets the real width
 		imgWidth = dm.widthPixels;
 	}
