@@ -53,8 +53,7 @@ public class BannerImageView extends RelativeLayout {
 			// keep the top of the bitmap, at the target's aspect ratio
 			int h = bm.getWidth() * imgHeight / imgWidth;
 			if (h < bm.getHeight()) {
-				Bitmap bm2 = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), h);
-				imageView.setImageBitmap(bm2);
+				imageView.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), h));
 			} else {
 				imageView.setImageBitmap(bm);
 			}
