@@ -90,6 +90,8 @@ public class HomeTest {
 		ViewGroup dots = main.findViewById(R.id.banner_dotGroup);
 		BannerView banner = main.findViewById(R.id.bannerView);
 		((Timer) ReflectionHelpers.getField(banner, "timer")).cancel(); // the test takes the steps itself
+		ShadowLooper.idleMainLooper(); // a step the timer took on a slow start lands, then the banner starts over
+		pager.setCurrentItem(0);
 		for (int step = 1; step <= 3; step++) {
 			((TimerTask) ReflectionHelpers.getField(banner, "timerTask")).run();
 			ShadowLooper.idleMainLooper();
