@@ -115,22 +115,22 @@ public class BannerView extends LinearLayout {
 			timerTask.cancel();
 		}
 
-		if (itemList.size() > 1) {
-			timer = new Timer(true);
-			timerTask = new MyTimerTask();
-			timer.schedule(timerTask, interval, interval);
-		}
+		if (itemList.size() > 1)
+			startTimer();
+	}
+
+	private void startTimer() {
+		timer = new Timer(true);
+		timerTask = new MyTimerTask();
+		timer.schedule(timerTask, interval, interval);
 	}
 
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		// Starts again the auto-advance stopped when the view was taken off the window.
-		if (timer == null && itemList != null && itemList.size() > 1) {
-			timer = new Timer(true);
-			timerTask = new MyTimerTask();
-			timer.schedule(timerTask, interval, interval);
-		}
+		if (timer == null && itemList != null && itemList.size() > 1)
+			startTimer();
 	}
 
 	@Override
