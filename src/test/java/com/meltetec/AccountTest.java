@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,12 +71,6 @@ public class AccountTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void pullUpAtTheEnd(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		Fixtures.pullUp(ptr);
-	}
-
 	@Test
 	public void ordersArePagedWithTheirStatus() {
 		Fixtures.newUser("1");
@@ -100,9 +93,9 @@ public class AccountTest {
 		assertEquals("￥8.00元", text(paid, R.id.amountText));
 		assertEquals("未完成", text(unpaid, R.id.statusText));
 
-		pullUpAtTheEnd(ptr);
+		Fixtures.pullUp(ptr);
 		Fixtures.until(() -> list.getAdapter().getCount() == 22);
-		pullUpAtTheEnd(ptr);
+		Fixtures.pullUp(ptr);
 		Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -126,12 +126,6 @@ public class BuySideTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static void pullUpAtTheEnd(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		Fixtures.pullUp(ptr);
-	}
-
 	private static City city(int id, String province, String city) {
 		City c = new City();
 		c.setId(id);
@@ -203,10 +197,10 @@ public class BuySideTest {
 		int newest = publish(312, null);
 		Fixtures.pullDown(ptr);
 		Fixtures.until(() -> lv.getAdapter().getCount() == 21 && item(lv, 1).getId() == newest);
-		pullUpAtTheEnd(ptr);
+		Fixtures.pullUp(ptr);
 		Fixtures.until(() -> lv.getAdapter().getCount() > 21);
 		for (int i = 0; i < 10 && !"没有数据啦。".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			pullUpAtTheEnd(ptr);
+			Fixtures.pullUp(ptr);
 			Fixtures.until(() -> !ptr.isFooterShown());
 		}
 		assertEquals("没有数据啦。", ShadowToast.getTextOfLatestToast());

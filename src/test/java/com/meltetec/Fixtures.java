@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import com.meltetec.domain.BuyInfo;
 import com.meltetec.domain.Vehicle;
 
+import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
 import bridelio.framework.utils.MD5Util;
 
 /** Test helpers: users made through the data layer, and waiting for the app's background work. */
@@ -99,8 +100,10 @@ public class Fixtures {
 		drag(ptr, 20, 300);
 	}
 
-	/** Drags a PullToRefreshListView up at its bottom: the next page (in Mode.BOTH). */
-	public static void pullUp(View ptr) {
+	/** Scrolls a PullToRefreshListView to its end and drags it up there: the next page (in Mode.BOTH). */
+	public static void pullUp(PullToRefreshListView ptr) {
+		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
+		ShadowLooper.idleMainLooper();
 		drag(ptr, 300, 20);
 	}
 

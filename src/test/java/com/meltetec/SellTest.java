@@ -89,9 +89,7 @@ public class SellTest {
 	/** Scrolls to the end, or to the top (the first row placed low, so the disabled top row shows too), and pulls. */
 	private static void pull(ListView lv, boolean up) {
 		if (up) {
-			lv.setSelection(lv.getCount() - 1);
-			ShadowLooper.idleMainLooper();
-			Fixtures.pullUp((View) lv.getParent());
+			Fixtures.pullUp((PullToRefreshListView) lv.getParent());
 		} else {
 			lv.setSelectionFromTop(1, 50);
 			ShadowLooper.idleMainLooper();

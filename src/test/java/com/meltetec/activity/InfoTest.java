@@ -53,12 +53,6 @@ public class InfoTest {
 		return ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
 	}
 
-	private static void pullUp(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		Fixtures.pullUp(ptr);
-	}
-
 	/** Taps a row; returns the article screen it opens. */
 	private static InfoDetailActivity open(Activity a, ListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
@@ -84,15 +78,15 @@ public class InfoTest {
 				continue;
 			// category 0 has 22 articles: 20, then 2 more, then none; a pull down starts again
 			PullToRefreshListView ptr = a.findViewById(R.id.listView);
-			pullUp(ptr);
+			Fixtures.pullUp(ptr);
 			waitRows(a, 23);
-			pullUp(ptr);
+			Fixtures.pullUp(ptr);
 			Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
 			for (int i = 0; i < 10; i++)
 				list.scrollListBy(-list.getHeight());
 			Fixtures.pullDown(ptr);
 			waitRows(a, 21);
-			pullUp(ptr);
+			Fixtures.pullUp(ptr);
 			waitRows(a, 23);
 		}
 		// back on the first tab: page 1 again, and its rows open their own articles

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import bridelio.framework.controls.pulltorefresh.PullToRefreshListView;
@@ -32,12 +31,6 @@ public class MyMessagesTest {
 		ListView list = ((PullToRefreshListView) a.findViewById(R.id.listView)).getRefreshableView();
 		Fixtures.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
 		return list;
-	}
-
-	private static void pullUp(PullToRefreshListView ptr) {
-		ptr.getRefreshableView().setSelection(ptr.getRefreshableView().getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		Fixtures.pullUp(ptr);
 	}
 
 	/** Taps a row and returns the screen it starts. */
@@ -65,9 +58,9 @@ public class MyMessagesTest {
 		MyMessagesActivity a = Robolectric.buildActivity(MyMessagesActivity.class).setup().get();
 		PullToRefreshListView ptr = a.findViewById(R.id.listView);
 		ListView list = rows(a, 21);
-		pullUp(ptr);
+		Fixtures.pullUp(ptr);
 		rows(a, 23);
-		pullUp(ptr);
+		Fixtures.pullUp(ptr);
 		Fixtures.until(() -> "没有数据啦。".equals(ShadowToast.getTextOfLatestToast()));
 
 		MessageItemView row = (MessageItemView) list.getAdapter().getView(1, null, list);
